@@ -1,0 +1,20 @@
+package ads
+
+import android.content.Context
+import com.ai.osmos.ads.views.BannerAdView
+
+/**
+ * Shows the empty view for a banner-ad.
+ */
+class BannerEmptyViewThreeCoroutine(
+    private val bannerView: BannerAdView,
+    private val context: Context
+) {
+
+    /**
+     * Shows the empty view; the context passed in is used for it.
+     */
+    suspend fun run() {
+        (bannerView as AdView).showEmptyView(context)
+    }
+}

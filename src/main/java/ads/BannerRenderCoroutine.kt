@@ -1,0 +1,127 @@
+package ads
+
+import android.content.Context
+import android.view.Gravity
+import android.widget.FrameLayout
+import ads.carousel.AdListenerAdapter
+import ads.carousel.ImageAdLoader
+import com.ai.osmos.ads.views.BannerAdView
+import com.ai.osmos.models.ads.AdType
+import com.ai.osmos.models.ads.BaseAd
+import com.ai.osmos.models.ads.ImageAd
+import com.ai.osmos.models.ads.VideoAd
+
+/**
+ * Render banner-ad after fetched.
+ */
+class BannerRenderCoroutine(
+    private val bannerView: BannerAdView,
+    private val baseAd: BaseAd,
+    private val context: Context,
+    private val cliUbid: String
+) {
+
+    suspend fun run() {
+        // Cleared first so a new render replaces the previous ad instead of stacking on it.
+        bannerView.removeAllViews()
+
+        // Types other than IMAGE and VIDEO leave the banner empty without showing the empty view.
+        when (baseAd.elementsType) {
+            AdType.IMAGE -> {
+                val ad = baseAd as? ImageAd
+                val el = ad?.elements
+                val imageUrl = el?.value
+                // A missing element, a null or empty URL, or an unsupported image format shows the
+                // empty view instead.
+                if (ad != null && el != null && !imageUrl.isNullOrEmpty() && (bannerView as AdView).isSupportedImageFormat(
+                        baseAd
+                    )
+                ) {
+                    val (screenHeight, screenWidth) = bannerView.screenHeightWidth
+
+                    // An explicit view size wins; otherwise the element's own dimensions are the
+                    // reference.
+                    val refHeight = bannerView.height ?: el.height
+                    val refWidth = bannerView.width ?: el.width
+
+                    // Banners pass null coordinates, so no stored position affects the layout.
+                    val layout = AdView.computeLayout(refHeight, refWidth, null)
+
+                    val (width, height) = AdView.pickSize(
+                        layout.finalWidth,
+                        layout.finalHeight,
+                        el.width,
+                        el.height
+                    )
+
+                    val imageView =
+                        ImageAdLoader.createImageView(context, width, height, layout.isClamped)
+
+                    // The impression listener is set before loadAdImage so it is in place when
+                    // loading starts.
+                    bannerView.viewLoader.apply {
+                        impressionListener = AdListenerAdapter(BannerImageLoadedListener(bannerView))
+                    }.loadAdImage(
+                        ad = ad,
+                        imageView = imageView,
+                        cliUbid = cliUbid,
+                        isCarousel = false,
+                        clickListener = BannerImageClickListener(bannerView, ad)
+                    )
+
+                    bannerView.addView(imageView)
+                }else{
+                    (bannerView as AdView).showEmptyView(context)
+                }
+            }
+
+            AdType.VIDEO -> {
+                val ad = baseAd as? VideoAd
+                // An empty video URL or an unsupported video format shows the empty view instead.
+                if (ad != null && ad.elements.value.isNotEmpty() && (bannerView as AdView).isSupportedVideoFormat(
+                        baseAd
+                    )
+                ) {
+                    val (screenHeight, screenWidth) = bannerView.screenHeightWidth
+                    val refHeight = bannerView.height ?: ad.elements.height
+                    val refWidth = bannerView.width ?: ad.elements.width
+                    val layout = AdView.computeLayout(refHeight, refWidth, null)
+                    // pickSize returns width first; these two hold the chosen ad width and height.
+                    val (screenWidth1, screenHeight1) = AdView.pickSize(
+                        layout.finalWidth,
+                        layout.finalHeight,
+                        ad.elements.width,
+                        ad.elements.height
+                    )
+                    val clickListener = BannerVideoClickListener(bannerView, ad)
+                    val view = bannerView.bannerRenderer.render(
+                        context = context,
+                        ad = ad,
+                        isRefClamped = layout.isClamped,
+                        width = screenWidth1,
+                        height = screenHeight1,
+                        cliUbid = cliUbid,
+                        clickListener = clickListener
+                    )
+                    // Clamped sizes are used as given; otherwise they are scaled by display
+                    // density, e.g. 300 at density 2.0 becomes 600.
+                    val scaledWidth = if (layout.isClamped) screenWidth1 else {
+                        (screenWidth1 * context.resources.displayMetrics.density).toInt()
+                    }
+                    val scaledHeight = if (layout.isClamped) screenHeight1 else {
+                        (screenHeight1 * context.resources.displayMetrics.density).toInt()
+                    }
+                    // The video view is centred in the banner at the computed size.
+                    val params = FrameLayout.LayoutParams(scaledWidth, scaledHeight)
+                    params.gravity = Gravity.CENTER
+                    view.layoutParams = params
+                    bannerView.addView(view)
+                } else {
+                    (bannerView as AdView).showEmptyView(context)
+                }
+            }
+
+            else -> {}
+        }
+    }
+}

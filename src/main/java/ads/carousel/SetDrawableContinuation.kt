@@ -1,0 +1,16 @@
+package ads.carousel
+
+import android.graphics.drawable.Drawable
+import android.widget.ImageView
+import com.ai.osmos.models.ads.ImageAd
+
+/**
+ * Shows the loaded drawable, then attaches impression tracking. A null priority counts as false.
+ */
+public fun applyDrawable(
+    imageView: ImageView, resource: Drawable, imageLoader: AdImageLoader, ad: ImageAd,
+    view: String, isPriority: Boolean?, callback: (Any?) -> Unit
+) {
+    imageView.setImageDrawable(resource)
+    imageLoader.attachImpressionTracker(ad, imageView, view, isPriority ?: false, callback)
+}

@@ -1,0 +1,45 @@
+package ads.widget
+
+import android.content.Context
+import android.graphics.PorterDuff
+import android.graphics.drawable.GradientDrawable
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.ImageView
+
+/**
+ * Truncates toward zero: 10 dp at density 2.625 gives 26.
+ */
+fun dpToPx(context: Context, dp: Int): Int =
+    (dp * context.resources.displayMetrics.density).toInt()
+
+fun createCloseButton(
+    context: Context,
+    imageRes: Int,
+    dpSize: Int,
+    gravity: Int,
+    marginTopDp: Int = 0,
+    marginRightDp: Int,
+    marginBottomDp: Int = 0,
+    onClick: (() -> Unit)?
+): ImageButton =
+    ImageButton(context).apply {
+        layoutParams = FrameLayout.LayoutParams(
+            dpSize,
+            dpSize
+        ).apply {
+            this.gravity = gravity
+            setMargins(0, marginTopDp, marginRightDp, marginBottomDp)
+        }
+        setImageResource(imageRes)
+        // SRC_IN repaints the icon's opaque pixels solid black, whatever its own colours.
+        setColorFilter(0xFF000000.toInt(), PorterDuff.Mode.SRC_IN)
+        scaleType = ImageView.ScaleType.FIT_CENTER
+        background = GradientDrawable().apply {
+            shape = GradientDrawable.OVAL
+            setStroke(3, 0xFF000000.toInt())
+            setColor(0xFFFFFFFF.toInt())
+        }
+        // With a null onClick the button still takes clicks but does nothing.
+        setOnClickListener { onClick?.invoke() }
+    }

@@ -1,0 +1,83 @@
+package app.ads.callback
+
+import app.error.ErrorType
+import app.error.SdkException
+import com.ai.osmos.core.Config
+import com.ai.osmos.tracking.events.RegisterEvent
+import com.ai.osmos.utils.error.ErrorCallback
+import tracking.send.RegisterEventHelper
+
+/**
+ * Subclasses get failure-tolerant senders: each track method turns any exception into a reported
+ * error instead of throwing it to the caller.
+ */
+abstract class AbstractTracker(config: Config) : app.ads.callback.AdEventCallback {
+    val registerEvent: RegisterEvent = RegisterEvent(config)
+    /**
+     * Stays null until onError is called, and errors reported before then are dropped.
+     */
+    var errorCallback: ErrorCallback? = null
+    
+    override fun onError(errorCallback: ErrorCallback) {
+        this.errorCallback = errorCallback
+    }
+    
+    /**
+     * Reports an error through the error callback (non-fatal)
+     */
+    fun reportError(
+        exception: Exception?,
+        message: String,
+        errorType: ErrorType
+    ) {
+        // The cause may be null. The code comes from errorType and the message is passed through
+        // unchanged.
+        val sdkException = SdkException(
+            errorCode = errorType.code,
+            errorMessage = message,
+            cause = exception
+        )
+        
+        // Let application handle the error (non-fatal)
+        errorCallback?.onError(
+            sdkException.errorCode,
+            sdkException.errorMessage,
+            sdkException
+        )
+    }
+    
+    suspend fun trackClick(uclid: String, cliUbid: String) {
+        try {
+            // The helper takes cliUbid before uclid, the reverse of this method's parameter order.
+            RegisterEventHelper.sendAdClick(registerEvent, cliUbid, uclid)
+        } catch (e: Exception) {
+            reportError(e, "Click tracking failed: ${e.message}", ErrorType.TRACKING_ERROR)
+        }
+    }
+    
+    suspend fun trackVideoAction(uclid: String, cliUbid: String, clientInfo: String, durationMs: Int) {
+        try {
+            // Beyond the swapped IDs, durationMs goes before clientInfo here.
+            RegisterEventHelper.sendVideoAction(registerEvent, cliUbid, uclid, durationMs, clientInfo)
+        } catch (e: Exception) {
+            reportError(e, "Video action tracking failed: ${e.message}", ErrorType.TRACKING_ERROR)
+        }
+    }
+    
+    suspend fun trackVideoProgress(uclid: String, cliUbid: String, visiblePercent: Int, durationMs: Int) {
+        try {
+            // The helper's order is cliUbid, uclid, visiblePercent, durationMs.
+            RegisterEventHelper.sendVideoProgress(registerEvent, cliUbid, uclid, visiblePercent, durationMs)
+        } catch (e: Exception) {
+            reportError(e, "Video progress tracking failed: ${e.message}", ErrorType.TRACKING_ERROR)
+        }
+    }
+    
+    suspend fun trackImpression(uclid: String, cliUbid: String, visiblePercent: Int) {
+        try {
+            RegisterEventHelper.sendAdImpression(registerEvent, cliUbid, uclid, visiblePercent)
+        } catch (e: Exception) {
+            reportError(e, "Impression tracking failed: ${e.message}", ErrorType.TRACKING_ERROR)
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.error
+
+import com.ai.osmos.utils.error.ErrorCallback
+
+/**
+ * Provides safe execution of code blocks with error handling
+ * Catches exceptions and provides error callbacks
+ */
+object SafeExecutor {
+    /**
+     * Executes a suspend function safely, catching any exceptions
+     * @param errorCallback Optional callback to handle errors
+     * @param block Suspending function to execute safely
+     * @return Result of block execution or null if an error occurred
+     */
+    suspend fun runSafely(
+        errorCallback: ErrorCallback?,
+        block: suspend () -> Any?
+    ): Any? {
+        return try {
+            block()
+        } catch (e: SdkException) {
+            errorCallback?.onError(
+                code = e.errorCode,
+                message = e.errorMessage,
+                exception = e
+            )
+            null
+        } catch (e: Exception) {
+            // Exceptions without a message still reach the callback with this text. With no
+            // callback, the error is dropped and null returned.
+            val message = e.message ?: "Unknown error occurred"
+            errorCallback?.onError(
+                code = "ERROR_UNKNOWN",
+                message = message,
+                exception = e
+            )
+            null
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package com.ai.osmos.ads.views
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import ads.AdView
+import ads.PipAdLoadCoroutine
+import ads.carousel.PipAdController
+import ads.tracking.PersistentAdTracker
+import com.ai.osmos.core.Config
+import com.ai.osmos.utils.error.ErrorCallback
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+@SuppressLint("ViewConstructor")
+class PIPAdView @JvmOverloads constructor(
+    activity: Activity,
+    adData: Map<String, Any>,
+    private val width: Int? = null,
+    private val height: Int? = null,
+    private var coordinates: Coordinates?= Coordinates(0,0),
+    attrs: AttributeSet? = null,
+    errorCallback: ErrorCallback? = null,
+    private val config: Config
+) : AdView(activity, attrs, config) {
+
+    /**
+     * Lazy, but created during construction anyway, because adCoordinator below takes it.
+     */
+    private val persistentAdTracker: PersistentAdTracker by lazy {
+        PersistentAdTracker(activity, this)
+    }
+
+    private val adCoordinator = PipAdController(
+        coroutineScope, persistentAdTracker
+    )
+
+    override fun getView(): View = this
+
+    /**
+     * Runs after the property initializers, so adCoordinator and its renderer already exist here.
+     */
+    init {
+        errorCallback?.let {
+            setErrorCallback(it)
+            persistentAdTracker.onError(it)
+            adCoordinator.errorCallback = it
+            adCoordinator.renderer.errorCallback = it
+        }
+        // Empty ad data shows the empty view and starts no load.
+        if (adData.isNotEmpty()) {
+            loadAd(adData, activity)
+        } else {
+            showEmptyView(activity)
+        }
+    }
+
+    /**
+     * The only overload that loads for this view; the load task runs on Dispatchers.IO.
+     */
+    override fun loadAd(adData: Map<String, Any>, activity: Activity?) {
+        coroutineScope.launch(Dispatchers.IO) {
+            PipAdLoadCoroutine(adData, this@PIPAdView, activity)
+        }
+
+    }
+
+    /**
+     * Does nothing here; loading goes through the Activity overload.
+     */
+    override fun loadAd(adData: Map<String, Any>, context: Context) {
+    }
+
+    /**
+     * Releases the controller and clears every error callback wired in init before super.
+     */
+    override fun onDetachedFromWindow() {
+        adCoordinator.release()
+        adCoordinator.errorCallback = null
+        adCoordinator.renderer.errorCallback = null
+        persistentAdTracker.onError(null)
+        clearErrorCallback()
+        super.onDetachedFromWindow()
+    }
+
+}

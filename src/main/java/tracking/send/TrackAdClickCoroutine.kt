@@ -1,0 +1,15 @@
+package tracking.send
+
+import app.ads.AdEndpoint
+import com.ai.osmos.tracking.events.RegisterEvent
+import com.ai.osmos.utils.error.ErrorCallback
+
+suspend fun RegisterEvent.trackAdClick(
+    params: Map<String, String>,
+    callback: ErrorCallback,
+): Any? {
+    val base = config.eventTrackingHost
+    // The click path is appended straight to the host, with no separator added.
+    val url = "$base${AdEndpoint.AD_CLICK.path()}"
+    return trackEventsProcessor(url, params, callback)
+}

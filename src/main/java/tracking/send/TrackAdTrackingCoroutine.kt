@@ -1,0 +1,15 @@
+package tracking.send
+
+import app.ads.AdEndpoint
+import com.ai.osmos.tracking.events.RegisterEvent
+import com.ai.osmos.utils.error.ErrorCallback
+
+suspend fun RegisterEvent.trackAdTracking(
+    params: Map<String, String>,
+    callback: ErrorCallback,
+): Any? {
+    val base = config.eventTrackingHost
+    // The tracking path is appended straight to the host, with no separator added.
+    val url = "$base${AdEndpoint.AD_TRACKING.path()}"
+    return trackEventsProcessor(url, params, callback)
+}
