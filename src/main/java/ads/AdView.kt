@@ -1,8 +1,10 @@
 package ads
 
+import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
 import android.util.AttributeSet
+import android.view.View
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -50,6 +52,13 @@ abstract class AdView(
         val eventTracker = CoroutineEventTracker(coroutineScope, config)
         WorkManagerTracker(applicationContext, eventTracker, config)
     }
+
+    /** The view a manager hands to the app. */
+    abstract val view: View
+
+    abstract fun loadAd(adData: Map<String, Any>, context: Context)
+
+    abstract fun loadAd(adData: Map<String, Any>, activity: Activity?)
 
     @Volatile
     var adClickedListener: ((Map<String, Any?>) -> Unit)? = null
@@ -102,7 +111,7 @@ abstract class AdView(
     /**
      * Each null dimension falls back to its default independently.
      */
-    protected fun pickSize(
+    internal fun pickSize(
         adWidth: Int?,
         adHeight: Int?,
         defaultWidth: Int,
@@ -149,7 +158,6 @@ abstract class AdView(
         val ext = originalUrl.substringAfterLast('.', "").substringBefore('?')
 
         if (!isSupportedExtension(ext, AdFormat.VIDEO)) {
-            reportError("Unsupported video format", ErrorType.UNSUPPORTED_FORMAT)
             return false
         }
 
@@ -233,7 +241,7 @@ abstract class AdView(
      * screen, an ad of width 1000 becomes 864, and x is capped at 1080-864-16=200. Only upper
      * bounds apply, so negative coordinates pass unchanged.
      */
-    protected fun computeLayout(
+    internal fun computeLayout(
         adHeight: Int,
         adWidth: Int,
         coordinates: Coordinates?

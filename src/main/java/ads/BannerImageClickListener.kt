@@ -2,7 +2,7 @@ package ads
 
 import com.ai.osmos.ads.views.BannerAdView
 import com.ai.osmos.models.ads.ImageAd
-import widget.adToMap
+import ads.widget.adToMap
 
 /**
  * Forwards a click on a banner-image to the ad-clicked listener.

@@ -41,13 +41,13 @@ class BannerRenderCoroutine(
 
                     // An explicit view size wins; otherwise the element's own dimensions are the
                     // reference.
-                    val refHeight = bannerView.height ?: el.height
-                    val refWidth = bannerView.width ?: el.width
+                    val refHeight = bannerView.adHeight ?: el.height
+                    val refWidth = bannerView.adWidth ?: el.width
 
                     // Banners pass null coordinates, so no stored position affects the layout.
-                    val layout = AdView.computeLayout(refHeight, refWidth, null)
+                    val layout = bannerView.computeLayout(refHeight, refWidth, null)
 
-                    val (width, height) = AdView.pickSize(
+                    val (width, height) = bannerView.pickSize(
                         layout.finalWidth,
                         layout.finalHeight,
                         el.width,
@@ -65,8 +65,8 @@ class BannerRenderCoroutine(
                         ad = ad,
                         imageView = imageView,
                         cliUbid = cliUbid,
-                        isCarousel = false,
-                        clickListener = BannerImageClickListener(bannerView, ad)
+                        isPriority = false,
+                        clickCallback = BannerImageClickListener(bannerView, ad)
                     )
 
                     bannerView.addView(imageView)
@@ -83,25 +83,25 @@ class BannerRenderCoroutine(
                     )
                 ) {
                     val (screenHeight, screenWidth) = bannerView.screenHeightWidth
-                    val refHeight = bannerView.height ?: ad.elements.height
-                    val refWidth = bannerView.width ?: ad.elements.width
-                    val layout = AdView.computeLayout(refHeight, refWidth, null)
+                    val refHeight = bannerView.adHeight ?: ad.elements.height
+                    val refWidth = bannerView.adWidth ?: ad.elements.width
+                    val layout = bannerView.computeLayout(refHeight, refWidth, null)
                     // pickSize returns width first; these two hold the chosen ad width and height.
-                    val (screenWidth1, screenHeight1) = AdView.pickSize(
+                    val (screenWidth1, screenHeight1) = bannerView.pickSize(
                         layout.finalWidth,
                         layout.finalHeight,
                         ad.elements.width,
                         ad.elements.height
                     )
                     val clickListener = BannerVideoClickListener(bannerView, ad)
-                    val view = bannerView.bannerRenderer.render(
+                    val view = bannerView.bannerRenderer.createAdView(
                         context = context,
-                        ad = ad,
-                        isRefClamped = layout.isClamped,
+                        videoAd = ad,
+                        isWidthInPixels = layout.isClamped,
                         width = screenWidth1,
                         height = screenHeight1,
                         cliUbid = cliUbid,
-                        clickListener = clickListener
+                        onAdClick = clickListener
                     )
                     // Clamped sizes are used as given; otherwise they are scaled by display
                     // density, e.g. 300 at density 2.0 becomes 600.

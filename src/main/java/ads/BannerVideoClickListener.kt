@@ -2,7 +2,7 @@ package ads
 
 import com.ai.osmos.ads.views.BannerAdView
 import com.ai.osmos.models.ads.VideoAd
-import widget.adToMap
+import ads.widget.adToMap
 
 /**
  * Forwards a click on a banner-video to the ad-clicked listener.

@@ -81,7 +81,7 @@ class CarouselLoader constructor(
                     container.addView(controller.recyclerView)
 
                     // Indicators go into the same container as the list, one set per card.
-                    controller.addPageIndicators(context, container, null, cards)
+                    controller.addPageIndicators(context, container, cards, null)
 
                     controller.attachScrollListener(controller.autoScroll, controller.recyclerView)
 

@@ -11,9 +11,9 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import androidx.media3.exoplayer.ExoPlayer
 import com.ai.osmos.ads.views.Coordinates
-import com.ai.osmos.ads.widget.adToMap
-import com.ai.osmos.ads.widget.createCloseButton
-import com.ai.osmos.ads.widget.dpToPx
+import ads.widget.adToMap
+import ads.widget.createCloseButton
+import ads.widget.dpToPx
 import app.ads.callback.CoroutineEventTracker
 import app.ads.callback.WorkManagerTracker
 import app.error.SdkException
@@ -30,7 +30,7 @@ internal class InAppPipView(
     context: Activity,
     videoAd: VideoAd,
     cliUbid: String,
-    private val exoPlayer: ExoPlayer,
+    internal val exoPlayer: ExoPlayer,
     private val adTracker: Any, // Can be WorkManagerTracker or CoroutineEventTracker
     height: Int,
     width: Int,
@@ -46,12 +46,12 @@ internal class InAppPipView(
     var touchStartRawX = 0f
     var touchStartRawY = 0f
     var muted = false
-    private var onCloseClick: (() -> Unit)? = null
-    private var onMuteToggleClick: (() -> Unit)? = null
-    private var onFullscreenClick: (() -> Unit)? = null
+    internal var onCloseClick: (() -> Unit)? = null
+    internal var onMuteToggleClick: (() -> Unit)? = null
+    internal var onFullscreenClick: (() -> Unit)? = null
 
     init {
-        val size = context.dpToPx(36)
+        val size = dpToPx(context, 36)
         // Starts muted, so the icon chosen below is always "mute" at construction.
         muted = true
         val params = LayoutParams(width, height).apply {
@@ -60,10 +60,10 @@ internal class InAppPipView(
             val margin = (16 * context.resources.displayMetrics.density).toInt()
             setMargins(margin, margin, margin, margin)
         }
-        // Without coordinates, placement comes only from the END|BOTTOM gravity and margins.
-        if (coordinates != null) {
-            x = coordinates.x
-            y = coordinates.y
+        // Without both coordinates, placement comes only from the END|BOTTOM gravity and margins.
+        if (coordinates != null && coordinates.x != 0 && coordinates.y != 0) {
+            x = coordinates.x.toFloat()
+            y = coordinates.y.toFloat()
         }
         layoutParams = params
 
@@ -159,7 +159,7 @@ internal class InAppPipView(
             }
         }
         setOnClickListener {
-            onClickAd?.invoke(adToMap(videoAd))
+            onClickAd?.invoke(videoAd.adToMap())
             trackUrls(
                 actionUrl = videoAd.uclid,
                 cliUbid = cliUbid,
@@ -243,10 +243,10 @@ internal class InAppPipView(
         // Any other tracker type only logs a warning; nothing is sent.
         when (adTracker) {
             is WorkManagerTracker -> {
-                adTracker.onAdLoadFailed(requestId = adId, campaignUbid = campaignUbid, clickUbid = clickUbid, adEventType = adEvent)
+                adTracker.onAdLoadFailed(adId, campaignUbid, clickUbid, adEvent)
             }
             is CoroutineEventTracker -> {
-                adTracker.onAdLoadFailed(requestId = adId, campaignUbid = campaignUbid, clickUbid = clickUbid, adEventType = adEvent)
+                adTracker.onAdLoadFailed(adId, campaignUbid, clickUbid, adEvent)
             }
             else -> {
                 Log.w("InAppPIPView", "Unknown tracker type: ${adTracker::class.java.simpleName}")
@@ -257,10 +257,10 @@ internal class InAppPipView(
     fun trackUrls(actionUrl: String, cliUbid: String) {
         when (adTracker) {
             is WorkManagerTracker -> {
-                adTracker.onTrackingError(actionUrl = actionUrl, cliUbid = cliUbid)
+                adTracker.onTrackingError(uclid = actionUrl, cliUbid = cliUbid)
             }
             is CoroutineEventTracker -> {
-                adTracker.onTrackingError(actionUrl = actionUrl, cliUbid = cliUbid)
+                adTracker.onTrackingError(uclid = actionUrl, cliUbid = cliUbid)
             }
             else -> {
                 Log.w("InAppPIPView", "Unknown tracker type: ${adTracker::class.java.simpleName}")

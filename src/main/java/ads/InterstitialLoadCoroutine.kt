@@ -28,7 +28,7 @@ class InterstitialLoadCoroutine(
 
             if (ad != null) {
                 // Get the client ubid for the ad
-                val ubid: String? = adView.getCliUbid(ad)
+                val ubid: String = adView.getCliUbid(ad)
                 // Prefix matching is case-sensitive, so any other type or version shows the empty
                 // view.
                 val creative = ad.crt
@@ -39,19 +39,19 @@ class InterstitialLoadCoroutine(
                     
                     // Switch to main thread for UI operations
                     withContext(Dispatchers.Main) {
-                        InterstitialRenderer(ad, adView, context, ubid)
+                        InterstitialRenderer(ad, adView, context, ubid).render()
                     }
                     
                 } else {
                     // Show empty view when creative is not supported
                     withContext(Dispatchers.Main) {
-                        ShowEmptyViewAction(adView, context).execute()
+                        ShowEmptyViewAction(adView, context).show()
                     }
                 }
             } else {
                 // Show empty view when ad is not available
                 withContext(Dispatchers.Main) {
-                    MissingAdEmptyViewAction(adView, context).execute()
+                    ShowEmptyViewStep(adView, context).show()
                 }
             }
                 
@@ -60,7 +60,7 @@ class InterstitialLoadCoroutine(
             withContext(Dispatchers.Main) {
                 // Exceptions from the renderer and the empty-view actions also land here, because
                 // they run inside the try.
-                LoadFailureEmptyViewAction(adView, context).execute()
+                ShowEmptyViewTask(adView, context).show()
             }
         }
     }

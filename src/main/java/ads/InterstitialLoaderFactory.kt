@@ -17,9 +17,9 @@ class InterstitialLoaderFactory(
      * Builds a tracker bound to this factory's context and adView-owned scope/config.
      */
     override operator fun invoke(): WorkManagerTracker =
-        CoroutineEventTracker(adView.getCoroutineScope(),adView.getConfig()).run {
+        CoroutineEventTracker(adView.coroutineScope,adView.config).run {
             // The application context keeps the tracker from holding the view's Activity; the
             // given context is used only when applicationContext is null.
-            WorkManagerTracker(context.applicationContext ?: context,this,adView.getConfig())
+            WorkManagerTracker(context.applicationContext ?: context,this,adView.config)
         }
 }

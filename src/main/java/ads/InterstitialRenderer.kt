@@ -66,29 +66,29 @@ internal class InterstitialRenderer(
         val (screenWidth, screenHeight) = view.screenHeightWidth
         // Size set on the view overrides the element's own size. Coordinates may be adjusted and
         // are written back to the view.
-        val (mediaLayoutWidth, mediaLayoutHeight, adjustedCoordinates, isCoordinateClamped) = AdView.computeFinalSize(
-            userHeight = view.adHeight ?: element.height,
-            userWidth = view.adWidth ?: element.width,
-            userCoords = view.coordinates
+        val (mediaLayoutWidth, mediaLayoutHeight, adjustedCoordinates, isCoordinateClamped) = view.computeLayout(
+            adHeight = view.adHeight ?: element.height,
+            adWidth = view.adWidth ?: element.width,
+            coordinates = view.coordinates
         )
         view.coordinates = adjustedCoordinates
-        val (actualW, actualH) = AdView.pickSize(
-            finalWidth = mediaLayoutWidth,
-            finalHeight = mediaLayoutHeight,
-            rawW = element.width,
-            rawH = element.height
+        val (actualW, actualH) = view.pickSize(
+            adWidth = mediaLayoutWidth,
+            adHeight = mediaLayoutHeight,
+            defaultWidth = element.width,
+            defaultHeight = element.height
         )
         view.interstitialController.show(
             context = context,
             ad = mediaAd,
-            ubid = ubid,
-            finalHeight = actualH,
-            finalWidth = actualW,
-            position = view.alignment,
-            coordinates = view.coordinates,
-            isCoordinateClamped = isCoordinateClamped,
-            onClickListener = view.adClickedListener,
-            closeButtonSec = element.closeButtonSec ?: 3
+            cliUbid = ubid,
+            height = actualH,
+            width = actualW,
+            popupPosition = view.alignment,
+            popupAbsolutePosition = view.coordinates,
+            isAbsolute = isCoordinateClamped,
+            onClose = view.adClickedListener,
+            popupCloseButtonDelay = element.closeButtonSec ?: 3
         )
     }
 }

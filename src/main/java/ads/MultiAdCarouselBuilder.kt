@@ -22,22 +22,22 @@ class MultiAdCarouselBuilder(
 ) {
 
     fun build() {
-        val adsCoordinator = carouselView.getAdCoordinator()
-        val parentWidth = carouselView.getAdWidth()
-        val parentHeight = carouselView.getAdHeight()
+        val adsCoordinator = carouselView.adCoordinator
+        val parentWidth = carouselView.adWidth
+        val parentHeight = carouselView.adHeight
         // This is the view's ad-click listener, which is passed to the adapter.
-        val loopDataList = carouselView.getAdClickedListener()
+        val loopDataList = carouselView.adClickedListener
 
         // 2. Prepare Layout Container
         val layAdCarousel = FrameLayout(context)
         // firstAd is null when multiAds is empty.
         val dimensions = CarouselController.calculateAdSize(
             context = context,
-            parentWidth = parentWidth,
-            parentHeight = parentHeight,
-            isBanner = false,
-            bannerMaxHeight = null,
-            firstAd = multiAds.firstOrNull()
+            maxWidth = parentWidth,
+            maxHeight = parentHeight,
+            isModelAd = false,
+            modelAd = null,
+            multiAd = multiAds.firstOrNull()
         )
 
         // 3. Configure RecyclerView
@@ -56,13 +56,13 @@ class MultiAdCarouselBuilder(
 
         // 4. Initialize Adapter
         val adapter = CarouselAdapter2(
-            coordinator = adsCoordinator,
+            controller = adsCoordinator,
             context = context,
-            adList = multiAds,
-            itemWidth = dimensions.carouselWidth,
-            finalHeight = dimensions.carouselHeight,
-            isClamped = dimensions.isClamped,
-            listener = loopDataList
+            items = multiAds,
+            maxWidth = dimensions.carouselWidth,
+            maxHeight = dimensions.carouselHeight,
+            autoPlay = dimensions.isClamped,
+            onAdClick = loopDataList
         )
         
         recyclerView.adapter = adapter
@@ -79,13 +79,13 @@ class MultiAdCarouselBuilder(
 
         // 6. Setup Page Indicators
         layAdCarousel.addView(recyclerView)
-        adsCoordinator.addPageIndicators(context, layAdCarousel, multiAds, null)
+        adsCoordinator.addPageIndicators(context, layAdCarousel, null, multiAds)
 
         // 7. Attach Scroll Listener
         // Pass coordinator's auto-scroll flag and the RecyclerView
         adsCoordinator.attachScrollListener(
-            isAutoScroll = adsCoordinator.autoScroll,
-            recycler = recyclerView
+            isModelAd = adsCoordinator.autoScroll,
+            recyclerView = recyclerView
         )
 
         // 8. Add to View Container

@@ -17,9 +17,9 @@ class MultiAdCarouselLoaderFactory(
      * Builds a tracker bound to this factory's context and carouselView-owned scope/config.
      */
     override operator fun invoke(): WorkManagerTracker =
-        CoroutineEventTracker(carouselView.getCoroutineScope(),carouselView.getConfig()).run {
+        CoroutineEventTracker(carouselView.coroutineScope,carouselView.config).run {
             // The application context keeps the tracker from holding the view's Activity; the
             // given context is used only when applicationContext is null.
-            WorkManagerTracker(context.applicationContext ?: context,this,carouselView.getConfig())
+            WorkManagerTracker(context.applicationContext ?: context,this,carouselView.config)
         }
 }

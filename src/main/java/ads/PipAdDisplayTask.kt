@@ -11,7 +11,7 @@ class PipAdDisplayTask(
     private val activity: Activity?,
     private val pipView: PIPAdView,
     private val videoAd: VideoAd,
-    private val ubid: String?,
+    private val ubid: String,
     private val width: Int,
     private val height: Int,
     private val viewHolder: LayoutResult
@@ -23,15 +23,15 @@ class PipAdDisplayTask(
         // With a null activity the task does nothing: no ad and no empty view is shown.
         activity?.let {
             // isClamped comes from the layout result, while the coordinates come from the view.
-            pipView.getAdCoordinator().displayPipAd(
+            pipView.adCoordinator.show(
                 activity = it,
                 ad = videoAd,
-                ubid = ubid,
+                cliUbid = ubid,
                 width = width,
                 height = height,
-                coordinates = pipView.getCoordinates(),
-                isClamped = viewHolder.isClamped,
-                listener = pipView.getAdClickedListener()
+                coordinates = pipView.coordinates,
+                isPixels = viewHolder.isClamped,
+                onAdExpired = pipView.adClickedListener
             )
         }
     }

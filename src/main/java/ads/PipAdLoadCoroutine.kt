@@ -33,13 +33,13 @@ class PipAdLoadCoroutine(
                     val (screenHeight, screenWidth) = pipView.screenHeightWidth
                     // With no size set on the view, the reference is 320 high by 180 wide;
                     // pickSize gets 180 and 320 too.
-                    val refHeight = pipView.height ?: 320
-                    val refWidth = pipView.width ?: 180
+                    val refHeight = pipView.adHeight ?: 320
+                    val refWidth = pipView.adWidth ?: 180
                     val layout =
-                        AdView.computeLayout(refHeight, refWidth, pipView.coordinates)
+                        pipView.computeLayout(refHeight, refWidth, pipView.coordinates)
                     // Written back so the view keeps the coordinates chosen by the layout.
                     pipView.coordinates = layout.coordinates
-                    val (width, height) = AdView.pickSize(
+                    val (width, height) = pipView.pickSize(
                         layout.finalWidth,
                         layout.finalHeight,
                         180,
@@ -55,7 +55,7 @@ class PipAdLoadCoroutine(
                             width,
                             height,
                             layout
-                        ).run()
+                        ).execute()
                     }
 
                 } else {
@@ -64,12 +64,12 @@ class PipAdLoadCoroutine(
 
             } else {
                 withContext(Dispatchers.Main) {
-                    PipEmptyViewTask(pipView, activity).run()
+                    PipEmptyViewTask(pipView, activity).execute()
                 }
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
-                PipEmptyViewUpdateTask(pipView, activity).run()
+                PipEmptyViewUpdateTask(pipView, activity).execute()
             }
         }
 

@@ -20,7 +20,7 @@ class PipLoaderFactory(private val activity: Activity, private val pipView: PIPA
         return if (activity.applicationContext != null) {
             WorkManagerTracker(
                 context = activity.applicationContext,
-                tracker = CoroutineEventTracker(
+                delegate = CoroutineEventTracker(
                     (pipView as AdView).coroutineScope,
                     pipView.config
                 ),
@@ -29,7 +29,7 @@ class PipLoaderFactory(private val activity: Activity, private val pipView: PIPA
         } else {
             WorkManagerTracker(
                 context = activity,
-                tracker = CoroutineEventTracker(
+                delegate = CoroutineEventTracker(
                     (pipView as AdView).coroutineScope,
                     pipView.config
                 ),

@@ -115,7 +115,7 @@ class CarouselAdapter(
 
                 // The position suffix gives each card its own id, e.g. "abc-2" for the third item.
                 // The ad itself keeps the plain cliUbid used for click tracking.
-                val playerContainer= host.playerController.createInlineAdView(context,ad,realWidth,realHeight, inlineCliUbid = "$cliUbid-$position")
+                val playerContainer= host.playerController.createInlineAdView(context,ad,realWidth,realHeight, cliUbid = "$cliUbid-$position")
 
                 // The PlayerView must be the container's first child; any other view there makes
                 // this cast throw.
@@ -126,7 +126,7 @@ class CarouselAdapter(
                     // The creative map reports the uncapped media size. Click tracking below runs
                     // whether or not a listener is set.
                     if (clickListener != null) {
-                        val adMap = adToMap(carouselAd)
+                        val adMap = carouselAd.adToMap()
                         val creativeMap = mapOf(
                             "value" to item.media.value,
                             "height" to item.media.height,
@@ -144,7 +144,7 @@ class CarouselAdapter(
 
                     // Trigger click tracking for video ads
                     ad.cliUbid?.let { cliUbid ->
-                        host.adTracker.trackClick(
+                        host.adTracker.onTrackingError(
                             uclid = ad.uclid,
                             cliUbid = cliUbid
                         )
@@ -178,13 +178,13 @@ class CarouselAdapter(
                     cliUbid = cliUbid
                 )
 
-                val imageLoader=host.getImageLoader()
+                val imageLoader=host.imageLoader
                 // The image view gets the capped dp size, while its layout params below give the
                 // pixel size.
                 val imageView=ImageAdLoader.createImageView(context,realWidth,realHeight,autoPlay)
 
                 ImageAdLoader.loadImage(
-                    host.getImageLoader(),
+                    host.imageLoader,
                     adImage,
                     imageView,
                   "$cliUbid-$position"
@@ -193,7 +193,7 @@ class CarouselAdapter(
                 // Set click listener on the frame layout
                 holder.frame.setOnClickListener {
                     if (clickListener != null) {
-                        val adMap = adToMap(carouselAd)
+                        val adMap = carouselAd.adToMap()
                         val creativeMap = mapOf(
                             "value" to item.media.value,
                             "height" to item.media.height,
@@ -212,7 +212,7 @@ class CarouselAdapter(
                     // Trigger click tracking for image ads
                     val cliUbid = adImage.cliUbid
                     if (cliUbid != null) {
-                        host.adTracker.trackClick(
+                        host.adTracker.onTrackingError(
                             uclid = adImage.uclid,
                             cliUbid = cliUbid
                         )

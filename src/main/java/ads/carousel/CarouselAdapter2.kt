@@ -140,11 +140,12 @@ class CarouselAdapter2(
                 cliUbid = ad.cliUbid
             )
 
-            val imageView = controller.imageLoader.createImageView(context, width, height, autoPlay)
-            controller.imageLoader.loadImage(
+            val imageView = ImageAdLoader.createImageView(context, width, height, autoPlay)
+            ImageAdLoader.loadImage(
+                controller.imageLoader,
                 imageAd,
                 imageView,
-                "$imageAd.cliUbid-$position"
+                "${imageAd.cliUbid}-$position"
             )
 
             holder.frame.setOnClickListener {

@@ -23,7 +23,7 @@ import kotlin.math.min
  */
 class CarouselController(scope: CoroutineScope,val adTracker: app.ads.callback.AdEventCallback) {
 
-    val imageLoader = AdImageLoader(scope,adTracker)
+    val imageLoader = ImageAdLoader(scope,adTracker)
     val playerController= VideoAdManager(scope,adTracker)
 
     /**

@@ -1,6 +1,6 @@
 package ads.carousel
 
-import ads.widget.toMap
+import ads.widget.adToMap
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -29,7 +29,7 @@ class ImageAdLoader(
     val coroutineScope: CoroutineScope,
     val adTracker: AdEventCallback
 ) {
-    private var impressionListener: AdListenerAdapter? = null
+    internal var impressionListener: AdListenerAdapter? = null
     var errorCallback: ErrorCallback? = null
 
     fun loadAdImage(
@@ -37,7 +37,7 @@ class ImageAdLoader(
         imageView: ImageView,
         cliUbid: String,
         isPriority: Boolean?,
-        clickCallback: ((Map<String, Any>) -> Unit)?
+        clickCallback: ((Map<String, Any?>) -> Unit)?
     ) {
         // A null URL ends the load quietly, with no image and no error report.
         val url = ad.elements?.value
@@ -103,10 +103,10 @@ class ImageAdLoader(
         imageView: ImageView,
         ad: ImageAd,
         cliUbid: String,
-        clickCallback: ((Map<String, Any>) -> Unit)?
+        clickCallback: ((Map<String, Any?>) -> Unit)?
     ) {
         imageView.setOnClickListener {
-            clickCallback?.invoke(ad.toMap())
+            clickCallback?.invoke(ad.adToMap())
             adTracker.onTrackingError(ad.uclid, cliUbid)
         }
     }
@@ -124,13 +124,13 @@ class ImageAdLoader(
     }
     
     companion object {
-        private fun attachImpressionTracker(
+        internal fun attachImpressionTracker(
             renderer: ImageAdLoader,
             ad: ImageAd,
             imageView: ImageView,
             cliUbid: String,
             isPriority: Boolean,
-            clickCallback: ((Map<String, Any>) -> Unit)?
+            clickCallback: ((Map<String, Any?>) -> Unit)?
         ) {
             // This listener fires as soon as the image is set, before any visibility check.
             renderer.impressionListener?.invoke(ad, cliUbid)

@@ -28,12 +28,12 @@ import kotlinx.coroutines.launch
  */
 class InterstitialPopup(private val coroutineScope: CoroutineScope, adTracker: AdEventCallback) {
     private var dialog: Dialog? = null
-    private val imageRenderer = ImageAdLoader(coroutineScope, adTracker)
-    private val videoRenderer = VideoAdManager(coroutineScope, adTracker)
+    internal val imageRenderer = ImageAdLoader(coroutineScope, adTracker)
+    internal val videoRenderer = VideoAdManager(coroutineScope, adTracker)
     private val activeJobs = mutableListOf<Job>()
     var errorCallback: ErrorCallback? = null
 
-    fun show(context: Context, ad: BaseAd, cliUbid: String, height: Int, width: Int, popupPosition: Int?, popupAbsolutePosition: Coordinates?, isAbsolute: Boolean, onClose: ((Any?) -> Unit)?, popupCloseButtonDelay: Int?) {
+    fun show(context: Context, ad: BaseAd, cliUbid: String, height: Int, width: Int, popupPosition: Int?, popupAbsolutePosition: Coordinates?, isAbsolute: Boolean, onClose: ((Map<String, Any?>) -> Unit)?, popupCloseButtonDelay: Int?) {
         try {
             // With isAbsolute the size is already in pixels. Otherwise it is treated as dp and
             // converted.
@@ -99,10 +99,10 @@ class InterstitialPopup(private val coroutineScope: CoroutineScope, adTracker: A
                 when (ad.elementsType) {
                     AdType.IMAGE -> {
                         val imageAd = ad as ImageAd
-                        val imageView = imageRenderer.createImageView(context, width, height, isAbsolute)
+                        val imageView = ImageAdLoader.createImageView(context, width, height, isAbsolute)
                         mainLayout.addView(imageView)
                         setContentView(mainLayout)
-                        imageRenderer.loadAdImage(imageAd, imageView, cliUbid, isUsedInCarousel = false, callback = ImageAdCallbackWrapper(onClose, imageAd))
+                        imageRenderer.loadAdImage(imageAd, imageView, cliUbid, isPriority = false, clickCallback = ImageAdCallbackWrapper(onClose, imageAd))
                     }
                     AdType.VIDEO -> {
                         val videoAd = ad as VideoAd
@@ -110,7 +110,7 @@ class InterstitialPopup(private val coroutineScope: CoroutineScope, adTracker: A
                         setContentView(mainLayout)
                     }
                     else -> {
-                        val configErr = SdkException(errorCode = "ERROR_CONFIGURATION", errorMessage = "Unsupported AdType: ${ad.elementsType}")
+                        val configErr = SdkException(errorCode = "ERROR_CONFIGURATION", errorMessage = "Unsupported AdType: ${ad.elementsType}", cause = null)
                         errorCallback?.onError(configErr.errorCode, configErr.errorMessage, configErr)
                         timerJob.cancel()
                         activeJobs.remove(timerJob)
@@ -162,10 +162,13 @@ class InterstitialPopup(private val coroutineScope: CoroutineScope, adTracker: A
             activeJobs.clear()
             videoRenderer.safeRelease()
             // Later image events go to the no-op callback instead of the original tracker.
-            imageRenderer.setImpressionListener(AdEventCallback.NO_OP)
+            imageRenderer.setImpressionListener(NoOpAdCallback.NO_OP)
         } catch (e: Exception) {
             val sdkError = SdkException(cause = e, errorCode = "ERROR_UNKNOWN", errorMessage = "Error during resource cleanup: ${e.message}")
             errorCallback?.onError(sdkError.errorCode, sdkError.errorMessage, sdkError)
         }
     }
+
+    /** The close button's delay: seconds (3 when unset) as milliseconds. */
+    private fun getPopupCloseButtonDelayMillis(seconds: Int?): Int = (seconds ?: 3) * 1000
 }

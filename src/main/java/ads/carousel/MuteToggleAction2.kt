@@ -3,13 +3,14 @@ package ads.carousel
 import android.app.Activity
 import androidx.media3.exoplayer.ExoPlayer
 import app.error.ErrorType
+import app.error.SdkException
 import com.ai.osmos.models.ads.VideoAd
 import com.ai.osmos.models.events.VideoActionType
 
 /**
  * Click action that flips the mute state of a picture-in-picture video ad and reports the change.
  */
-private class MuteToggleAction2(
+internal class MuteToggleAction2(
     private val activity: Activity,
     private val player: ExoPlayer,
     private val controller: PipAdController,
@@ -19,20 +20,21 @@ private class MuteToggleAction2(
     override fun invoke() {
         // The flag flips before the volume call. If the player was released, the flag stays
         // flipped while the icon and tracking are skipped.
-        controller.isMuted = !controller.isMuted
-        val videoActionType = if (controller.isMuted) VideoActionType.MUTE else VideoActionType.UNMUTE
+        controller.muted = !controller.muted
+        val videoActionType = if (controller.muted) VideoActionType.MUTE else VideoActionType.UNMUTE
         try {
-            player.volume = if (controller.isMuted) 0f else 1f
+            player.volume = if (controller.muted) 0f else 1f
         } catch (e: IllegalStateException) {
-            controller.reportError("Cannot set volume on released player: ${e.message}", e, ErrorType.ILLEGAL_STATE)
+            val error = SdkException(e, "Cannot set volume on released player: ${e.message}", ErrorType.ILLEGAL_STATE)
+            controller.errorCallback?.onError(error.errorCode, error.errorMessage, error)
             return
         }
         controller.muteButton.setImageResource(
-            controller.getDrawableId(activity, if (controller.isMuted) "mute" else "unmute")
+            activity.resources.getIdentifier(if (controller.muted) "mute" else "unmute", "drawable", activity.packageName)
         )
         val currentPosition = player.currentPosition
         // Milliseconds are truncated to whole seconds, e.g. 12750 becomes 12.
-        controller.trackEvent(ad.uclid, cliUbid, videoActionType.actionType, (currentPosition/1000).toInt())
+        controller.adTracker.onAdLoadFailed((currentPosition/1000).toInt(), ad.uclid, cliUbid, videoActionType.actionType)
 
     }
 }

@@ -29,13 +29,13 @@ import kotlinx.coroutines.CoroutineScope
  */
 class PipAdController(
     scope: CoroutineScope,
-    private val adTracker: AdEventCallback,
+    internal val adTracker: AdEventCallback,
 ) {
 
-    private val renderer = PlayerManager(scope, adTracker)
+    internal val renderer = VideoAdManager(scope, adTracker)
     private lateinit var videoView: PlayerView
-    private lateinit var muteButton: ImageButton
-    private var muted = true
+    internal lateinit var muteButton: ImageButton
+    internal var muted = true
     private var pipView: InAppPipView? = null
     private var fullscreenContainer: FrameLayout? = null
     private var player: ExoPlayer? = null
@@ -52,7 +52,7 @@ class PipAdController(
         height: Int,
         coordinates: Coordinates?,
         isPixels: Boolean,
-        onAdExpired: ((Any) -> Unit)?
+        onAdExpired: ((Map<String, Any?>) -> Unit)?
     ) {
         // Release existing player first
         player?.let { existingPlayer ->
@@ -62,9 +62,9 @@ class PipAdController(
                 existingPlayer.release()
             } catch (e: Exception) {
                 val sdkException = SdkException(
-                    ErrorType.UNKNOWN,
+                    e,
                     "Error releasing existing ExoPlayer: ${e.message}",
-                    e
+                    ErrorType.UNKNOWN
                 )
                 errorCallback?.onError(sdkException.errorCode, sdkException.errorMessage, sdkException)
             }
@@ -90,14 +90,14 @@ class PipAdController(
 
         val pipView = InAppPipView(
             context = activity,
-            streamingAd = ad,
+            videoAd = ad,
             cliUbid = cliUbid,
-            player = newPlayer,
+            exoPlayer = newPlayer,
             adTracker = adTracker,
             width = heightPx,
             height = widthPx,
             coordinates = coordinates,
-            newPlayerHandler = onAdExpired,
+            onClickAd = onAdExpired,
             errorCallback = errorCallback
         )
         val params = FrameLayout.LayoutParams(widthPx, heightPx)
@@ -120,7 +120,7 @@ class PipAdController(
         params.setMargins(50, 50, 50, 50)
 
         pipView.layoutParams = params
-        pipView.videoView = videoView
+        pipView.setVideoView(videoView)
 
         pipView.onCloseClick = { release() }
         // muted starts as true, so the first tap unmutes.
@@ -163,16 +163,16 @@ class PipAdController(
 
             val exitButton = createCloseButton(
                 context = activity,
-                overlayResource = android.R.drawable.ic_menu_close_clear_cancel,
-                overlaySize = iconSize,
+                imageRes = android.R.drawable.ic_menu_close_clear_cancel,
+                dpSize = iconSize,
                 gravity = Gravity.END or Gravity.TOP,
-                verticalPadding = exitPadding,
-                horizontalPadding = horizontalPadding,
+                marginTopDp = exitPadding,
+                marginRightDp = horizontalPadding,
             ) {
                 // Returns videoView to the PiP and hides the container. The container stays
                 // attached to the decor view until release() removes it.
                 fullscreenContainer?.removeView(videoView)
-                this.pipView?.videoView = videoView
+                this.pipView?.setVideoView(videoView)
                 fullscreenContainer?.visibility = View.GONE
                 this.pipView?.visibility = View.VISIBLE
             }
@@ -184,14 +184,14 @@ class PipAdController(
             )
             val fullscreenButton = createCloseButton(
                 context = activity,
-                overlayResource = exitFullscreenResource,
-                overlaySize = iconSize,
+                imageRes = exitFullscreenResource,
+                dpSize = iconSize,
                 gravity = Gravity.END or Gravity.TOP,
-                verticalPadding = exitPadding,
-                horizontalPadding = (50 * density).toInt(),
+                marginTopDp = exitPadding,
+                marginRightDp = (50 * density).toInt(),
             ) {
                 fullscreenContainer?.removeView(videoView)
-                this.pipView?.videoView = videoView
+                this.pipView?.setVideoView(videoView)
                 // Unlike the other exit button, this path also syncs the PiP's mute icon with the
                 // current muted flag.
                 this.pipView?.updateMuteState(muted)
@@ -201,11 +201,11 @@ class PipAdController(
 
             muteButton = createCloseButton(
                 context = activity,
-                overlayResource = muteRes,
-                overlaySize = iconSize,
+                imageRes = muteRes,
+                dpSize = iconSize,
                 gravity = Gravity.RIGHT or Gravity.BOTTOM,
-                horizontalPadding = horizontalPadding,
-                bottomPadding = verticalPadding,
+                marginRightDp = horizontalPadding,
+                marginBottomDp = verticalPadding,
                 onClick = MuteToggleAction2(activity, newPlayer, this, ad, cliUbid)
             )
             updateMuteState(newPlayer, muted)
@@ -241,16 +241,18 @@ class PipAdController(
     }
 
     fun updateMuteState(player: ExoPlayer?, muted: Boolean) {
-        // With no player this does nothing. Otherwise muteButton must already be assigned, which
-        // happens when fullscreen opens.
+        // With no player this does nothing. The fullscreen muteButton exists only once fullscreen
+        // has opened; before that only the volume changes here.
         if (player == null) return
-        val context = muteButton.context
-        val muteIconRes = context.resources.getIdentifier(
-            if (muted) "mute" else "unmute",
-            "drawable",
-            context.packageName
-        )
-        muteButton.setImageResource(muteIconRes)
+        if (::muteButton.isInitialized) {
+            val context = muteButton.context
+            val muteIconRes = context.resources.getIdentifier(
+                if (muted) "mute" else "unmute",
+                "drawable",
+                context.packageName
+            )
+            muteButton.setImageResource(muteIconRes)
+        }
         // Muting sets the volume to 0 and keeps playback running.
         val volume = if (muted) 0f else 1f
         // A player that is already released throws IllegalStateException here. That is reported
@@ -259,9 +261,9 @@ class PipAdController(
             player.volume = volume
         } catch (e: IllegalStateException) {
             val sdkException = SdkException(
-                ErrorType.UNKNOWN,
+                e,
                 "Cannot update mute state on released player: ${e.message}",
-                e
+                ErrorType.UNKNOWN
             )
             errorCallback?.onError(sdkException.errorCode, sdkException.errorMessage, sdkException)
         }
@@ -283,9 +285,9 @@ class PipAdController(
                             act.lifecycle.removeObserver(observer)
                         } catch (e: Exception) {
                             val sdkException = SdkException(
-                                ErrorType.UNKNOWN,
+                                e,
                                 "Error removing lifecycle observer: ${e.message}",
-                                e
+                                ErrorType.UNKNOWN
                             )
                             errorCallback?.onError(sdkException.errorCode, sdkException.errorMessage, sdkException)
                         }

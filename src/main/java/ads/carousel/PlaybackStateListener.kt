@@ -17,7 +17,7 @@ class PlaybackStateListener(
     private val progressView: ImageButton?,
     private val player: ExoPlayer,
     private val videoView: PlayerView,
-    private val renderer: PlayerManager,
+    private val renderer: VideoAdManager,
     private val ad: VideoAd,
     private val cliUbid: String
 ) : Player.Listener {
@@ -27,7 +27,7 @@ class PlaybackStateListener(
             // The video always loops from 0. The completion event is reported only if the view is
             // mostly visible when playback ends.
             Player.STATE_ENDED -> {
-                if (isMostlyVisible(videoView)) {
+                if (videoView.isMostlyVisible()) {
                     val currentPos = player.currentPosition
                     val totalDuration = player.duration
                     Log.d("VideoProgress", "Progress: End ")
@@ -46,8 +46,8 @@ class PlaybackStateListener(
             Player.STATE_READY -> {
                 Log.d("VideoProgress", "Progress: Start")
                 progressView?.visibility = View.VISIBLE
-                val progressLogJob = renderer.scope.launch(Dispatchers.Main) {
-                    ProgressReportJob(ad, player, videoView, renderer, cliUbid)
+                val progressLogJob = renderer.coroutineScope.launch(Dispatchers.Main) {
+                    ProgressReportJob(ad, player, videoView, renderer, cliUbid).run()
                 }
                 // STATE_READY can fire again, for example after the loop's seekTo(0). Cancelling
                 // the previous job keeps at most one progress job per videoView.
@@ -98,6 +98,6 @@ class PlaybackStateListener(
 
             else -> ErrorType.UNKNOWN
         }
-        renderer.logErrorFor(errorMessage, errorType, error)
+        renderer.reportError(error, errorMessage, errorType)
     }
 }

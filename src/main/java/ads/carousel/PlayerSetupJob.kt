@@ -31,8 +31,8 @@ class PlayerSetupJob(
     private val playerView:  PlayerView,
     private val context:     Context,
     private val videoUrl:    String,
-    private val slotId:      String? = null,
-    private val muteButton:  ImageButton
+    private val slotId:      String,
+    private val muteButton:  ImageButton?
 ) {
     fun run() {
         player.setMediaItem(MediaItem.Builder().setUri(videoUrl).build())
@@ -50,10 +50,10 @@ class PlayerSetupJob(
         try {
             player.volume = volume
         } catch (e: IllegalStateException) {
-            manager.logError(
-                message = "Cannot set initial volume on released player: ${e.message}",
-                errorType = ErrorType.TECHNICAL,
-                throwable = e
+            manager.reportError(
+                e,
+                "Cannot set initial volume on released player: ${e.message}",
+                ErrorType.TECHNICAL
             )
         }
 
@@ -62,11 +62,11 @@ class PlayerSetupJob(
         player.playWhenReady = true
 
         // Lifecycle tracking needs a LifecycleOwner context. With any other context no observer is
-        // added, and observerMap gets no entry for this player.
+        // added, and observers gets no entry for this player.
         if (context is LifecycleOwner) {
             val observer = VideoPlayerLifecycleObserver(player, manager.errorCallback)
             context.lifecycle.addObserver(observer)
-            manager.observerMap[player] = observer
+            manager.observers[player] = observer
         }
     }
 }

@@ -16,7 +16,7 @@ class ProgressReportJob(
     private val player: ExoPlayer?,
     private val playerView: PlayerView,
     private val manager: VideoAdManager,
-    private val slotId: String? = null
+    private val slotId: String
 ) {
     suspend fun run() {
         val videoProgress = ad.elements.videoProgressSec ?: 3
@@ -31,11 +31,11 @@ class ProgressReportJob(
                 val currentPositionSec = (player.currentPosition / 1000).toInt()
                 if (currentPositionSec >= (lastReportedProgress + videoProgress)) {
                     lastReportedProgress = currentPositionSec
-                    manager.adTracker.trackVideoProgress(
+                    manager.adTracker.onSizeChanged(
                         uclid = ad.uclid,
-                        currentTime = currentPositionSec,
-                        duration = (player.duration / 1000).toInt(),
-                        slotId = slotId
+                        viewSec = currentPositionSec,
+                        durationSec = (player.duration / 1000).toInt(),
+                        cliUbid = slotId
                     )
                 }
             }

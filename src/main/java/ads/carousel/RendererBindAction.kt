@@ -1,18 +1,21 @@
 package ads.carousel
 
+import android.widget.ImageButton
 import androidx.media3.exoplayer.ExoPlayer
 import com.ai.osmos.models.ads.VideoAd
 
 /**
- * Click handler. mButton is read on each invoke, not at construction.
+ * Click handler. button is this card's own mute button, set once the button exists.
  */
 class RendererBindAction(
-    private val renderer: PlayerManager,
-    private val ad: VideoAd,
+    private val adManager: VideoAdManager,
+    private val videoAd: VideoAd,
     private val cliUbid: String,
     private val player: ExoPlayer,
 ) : () -> Unit {
+    lateinit var button: ImageButton
+
     override fun invoke() {
-        renderer.toggleMute(renderer.mButton, ad, cliUbid, player)
+        adManager.toggleMute(button, videoAd, cliUbid, player)
     }
 }

@@ -9,9 +9,9 @@ import com.ai.osmos.models.ads.ImageAd
  * tracking is still attached.
  */
 public fun applyBitmap(
-    imageView: ImageView, resource: Bitmap?, imageLoader: AdImageLoader, ad: ImageAd,
+    imageView: ImageView, resource: Bitmap?, imageLoader: ImageAdLoader, ad: ImageAd,
     view: String, isPriority: Boolean?, callback: (Any?) -> Unit
 ) {
     imageView.setImageBitmap(resource)
-    imageLoader.attachImpressionTracker(ad, imageView, view, isPriority ?: false, callback)
+    ImageAdLoader.attachImpressionTracker(imageLoader, ad, imageView, view, isPriority ?: false, callback)
 }

@@ -8,9 +8,9 @@ import com.ai.osmos.models.ads.ImageAd
  * Shows the loaded drawable, then attaches impression tracking. A null priority counts as false.
  */
 public fun applyDrawable(
-    imageView: ImageView, resource: Drawable, imageLoader: AdImageLoader, ad: ImageAd,
+    imageView: ImageView, resource: Drawable, imageLoader: ImageAdLoader, ad: ImageAd,
     view: String, isPriority: Boolean?, callback: (Any?) -> Unit
 ) {
     imageView.setImageDrawable(resource)
-    imageLoader.attachImpressionTracker(ad, imageView, view, isPriority ?: false, callback)
+    ImageAdLoader.attachImpressionTracker(imageLoader, ad, imageView, view, isPriority ?: false, callback)
 }

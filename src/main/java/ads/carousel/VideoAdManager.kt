@@ -36,18 +36,18 @@ import kotlinx.coroutines.launch
  * remove the entries.
  */
 class VideoAdManager(
-    private val coroutineScope: CoroutineScope,
-    private val adTracker: AdEventCallback,
+    internal val coroutineScope: CoroutineScope,
+    internal val adTracker: AdEventCallback,
 ) {
-    private val playerMap = ConcurrentHashMap<PlayerView, ExoPlayer>()
-    private val muteStates = ConcurrentHashMap<ExoPlayer, Boolean>()
+    internal val playerMap = ConcurrentHashMap<PlayerView, ExoPlayer>()
+    internal val muteStates = ConcurrentHashMap<ExoPlayer, Boolean>()
     private val visibleStates = ConcurrentHashMap<ExoPlayer, Boolean>()
     private val autoPausedStates = ConcurrentHashMap<ExoPlayer, Boolean>()
-    private val playerJobs = ConcurrentHashMap<PlayerView, Job>()
-    private val observers = ConcurrentHashMap<ExoPlayer, VideoPlayerLifecycleObserver>()
+    internal val playerJobs = ConcurrentHashMap<PlayerView, Job>()
+    internal val observers = ConcurrentHashMap<ExoPlayer, VideoPlayerLifecycleObserver>()
     private lateinit var mButton: ImageButton
     private val released = AtomicBoolean(false)
-    private var errorCallback: ErrorCallback? = null
+    internal var errorCallback: ErrorCallback? = null
 
 
     fun setupAdInteractions(
@@ -62,7 +62,7 @@ class VideoAdManager(
         playerView.setOnClickListener {
             val uclid = videoAd.uclid
             adTracker.onTrackingError(uclid, cliUbid)
-            onAdClick?.invoke(adToMap(videoAd))
+            onAdClick?.invoke(videoAd.adToMap())
         }
 
         // Every scroll re-checks whether this view is on screen and pauses or resumes its player.
@@ -313,7 +313,7 @@ class VideoAdManager(
         // Loading runs on the IO dispatcher; the job is stored by view so releasePlayer and
         // releaseAllPlayers can cancel it.
         val job = coroutineScope.launch(Dispatchers.IO) {
-            videoLoadJob(videoAd,this@VideoAdManager, exoPlayer, playerView, context, cliUbid,muteButton)
+            VideoLoadJob(videoAd,this@VideoAdManager, exoPlayer, playerView, context, cliUbid,muteButton).run()
         }
         playerJobs[playerView] = job
         setupAdInteractions(videoAd, cliUbid, playerView, onAdClick,exoPlayer)
@@ -359,23 +359,24 @@ class VideoAdManager(
         val touchBoxSizePx = (40 * context.resources.displayMetrics.density).toInt()
         val marginEnd = (10 * context.resources.displayMetrics.density).toInt()
 
-        // mButton holds only the button of the most recent inline view; each call overwrites it.
+        val bindAction = RendererBindAction(
+            adManager = this,
+            videoAd = videoAd,
+            cliUbid = cliUbid,
+            player = exoPlayer
+        )
+        // mButton holds only the button of the most recent inline view; each call overwrites it,
+        // so the click action keeps its own button.
         mButton = createCloseButton(
             context = context,
-            drawableRes = drawableRes,
-            sizePx = buttonSizePx,
-            margin = Gravity.BOTTOM or Gravity.RIGHT,
-            marginVal = 0,
-            marginE = marginEnd,
-            touchBoxSizePx = touchBoxSizePx,
-            onclick = RendererBindAction(
-                adManager = this,
-                videoAd = videoAd,
-                cliUbid = cliUbid,
-                player = exoPlayer
-            ),
-            Gravity.TOP
+            imageRes = drawableRes,
+            dpSize = buttonSizePx,
+            gravity = Gravity.BOTTOM or Gravity.RIGHT,
+            marginTopDp = 0,
+            marginRightDp = marginEnd,
+            onClick = bindAction
         )
+        bindAction.button = mButton
 
         mButton.visibility = View.GONE
 
@@ -383,7 +384,7 @@ class VideoAdManager(
         // even if a later call reassigns mButton.
         val button = mButton
         val job = coroutineScope.launch(Dispatchers.IO) {
-            videoLoadJob(videoAd,this@VideoAdManager, exoPlayer, playerView, context, cliUbid,button)
+            VideoLoadJob(videoAd,this@VideoAdManager, exoPlayer, playerView, context, cliUbid,button).run()
         }
         playerJobs[playerView] = job
 
@@ -392,7 +393,7 @@ class VideoAdManager(
         }
 
         playerView.viewTreeObserver.addOnPreDrawListener(
-            PreDrawAdTrackingListener(
+            PreDrawAdImpressionListener(
                 playerView,
                 this@VideoAdManager,
                 videoAd,
@@ -545,7 +546,7 @@ class VideoAdManager(
         autoPausedStates[exoPlayer] = false
 
         val job = coroutineScope.launch(Dispatchers.IO) {
-            videoLoadJob(videoAd, this@VideoAdManager, exoPlayer, playerView, context, cliUbid, null)
+            VideoLoadJob(videoAd, this@VideoAdManager, exoPlayer, playerView, context, cliUbid, null).run()
         }
         playerJobs[playerView] = job
         setupAdInteractions(videoAd, cliUbid, playerView, onAdClick, exoPlayer)
@@ -561,7 +562,7 @@ class VideoAdManager(
     }
     companion object {
         fun createObserver(
-            button: ImageButton,
+            button: ImageButton?,
             player: ExoPlayer,
             view: PlayerView,
             adManager: VideoAdManager,

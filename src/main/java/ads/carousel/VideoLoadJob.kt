@@ -15,8 +15,8 @@ class VideoLoadJob(
     private val player: ExoPlayer,
     private val playerView: PlayerView,
     private val context: Context,
-    private val slotId: String? = null,
-    private val muteButton: ImageButton
+    private val slotId: String,
+    private val muteButton: ImageButton?
 ) {
     /**
      * Player and view calls must run on the main thread, so setup switches to Dispatchers.Main.
@@ -29,7 +29,7 @@ class VideoLoadJob(
                 PlayerSetupJob(player, manager, ad, playerView, context, videoUrl, slotId, muteButton).run()
             }
         } catch (e: Exception) {
-            manager.logError("Error loading video: ${e.message}", ErrorType.TECHNICAL, e)
+            manager.reportError(e, "Error loading video: ${e.message}", ErrorType.TECHNICAL)
         }
     }
 }

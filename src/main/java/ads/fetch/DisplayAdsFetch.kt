@@ -9,16 +9,16 @@ import com.ai.osmos.network.QueryParameterBuilder
 import com.ai.osmos.network.WebConstants
 
 /**
- * Builds the display-ad GET request for one ad unit, with category targeting on and keywords in
- * the query string.
+ * Builds the display-ad GET request for the given ad units, which go in the query string as
+ * au[0], au[1], ...
  */
 internal class DisplayAdsFetch(
     private val targetingParams: List<TargetingParams>?,
     private val sdk: AdFetcherSDK,
-    private val pageUrl: String,
-    private val adUnitId: String,
-    private val adCount: Int,
-    private val keywords: List<String>?,
+    private val cliUbid: String,
+    private val pageType: String,
+    private val productCount: Int,
+    private val adUnits: List<String>?,
 ) {
     suspend fun fetch(): Any? {
         // Missing targeting, or a builder that yields null, both become an empty map, so the query
@@ -33,11 +33,11 @@ internal class DisplayAdsFetch(
 
         val params = QueryParameterBuilder.buildDisplayAdParams(
             clientId = sdk.config.clientId,
-            includeCategoryTargeting = true,
-            pageUrl = pageUrl,
-            adUnitId = adUnitId,
-            adCount = adCount,
-            keywords = keywords,
+            isDisplayAuAds = true,
+            cliUbid = cliUbid,
+            pageType = pageType,
+            productCount = productCount,
+            adUnit = adUnits,
             targetingParams = targetingMap
         )
         val baseUrl = sdk.config.displayAdsHost + AdEndpoint.DISPLAY_ADS.path()

@@ -9,15 +9,14 @@ import com.ai.osmos.network.QueryParameterBuilder
 import com.ai.osmos.network.WebConstants
 
 /**
- * Same request shape as DisplayAdsFetch but on the DISPLAY_ADS_PT path, without keywords and with
- * category targeting switched off.
+ * Same request shape as DisplayAdsFetch but on the DISPLAY_ADS_PT path, without ad units.
  */
 internal class DisplayAdsPtFetch(
     private val targetingParams: List<TargetingParams>?,
     private val sdk: AdFetcherSDK,
-    private val pageUrl: String,
-    private val adUnitId: String,
-    private val adCount: Int,
+    private val cliUbid: String,
+    private val pageType: String,
+    private val productCount: Int,
 ) {
     suspend fun fetch(): Any? {
         // Null targeting or a null build result falls back to an empty map.
@@ -31,10 +30,10 @@ internal class DisplayAdsPtFetch(
 
         val params = QueryParameterBuilder.buildDisplayAdParams(
             clientId = sdk.config.clientId,
-            includeCategoryTargeting = false,
-            pageUrl = pageUrl,
-            adUnitId = adUnitId,
-            adCount = adCount,
+            isDisplayAuAds = false,
+            cliUbid = cliUbid,
+            pageType = pageType,
+            productCount = productCount,
             targetingParams = targetingMap
         )
         val baseUrl = sdk.config.displayAdsHost + AdEndpoint.DISPLAY_ADS_PT.path()

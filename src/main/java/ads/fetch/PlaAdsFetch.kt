@@ -14,10 +14,10 @@ import com.ai.osmos.network.WebConstants
 internal class PlaAdsFetch(
     private val productFilter: ProductAdsFilter?,
     private val sdk: AdFetcherSDK,
-    private val placementId: String,
+    private val cliUbid: String,
     private val pageType: PlaPageType,
-    private val adCount: Int,
-    private val categoryId: String
+    private val productCount: Int,
+    private val pageName: String?
 ) {
     suspend fun fetch(): Any? {
         // A null filter sends no filter parameters instead of failing.
@@ -26,10 +26,10 @@ internal class PlaAdsFetch(
         // server receives.
         val params = QueryParameterBuilder.buildPlaAdParams(
             clientId = sdk.config.clientId,
-            placementId = placementId,
+            cliUbid = cliUbid,
             pageType = pageType.pageTypeName,
-            adCount = adCount,
-            categoryId = categoryId,
+            productCount = productCount,
+            pageName = pageName,
             filters = filtersMap
         )
         val baseUrl = sdk.config.productAdsHost + AdEndpoint.PLA_ADS.path()

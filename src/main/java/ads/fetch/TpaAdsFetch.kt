@@ -12,10 +12,10 @@ import com.ai.osmos.network.QueryParameterBuilder
  */
 internal class TpaAdsFetch(
     private val sdk: AdFetcherSDK,
-    private val pageUrl: String,
-    private val adCount: Int,
-    private val keywords: List<String>?,
-    private val placementId: String,
+    private val cliUbid: String,
+    private val productCount: Int,
+    private val skuIds: List<Any>,
+    private val pageName: String?,
     private val productFilter: ProductAdsFilter?,
 ) {
     suspend fun fetch(): Any? {
@@ -24,10 +24,10 @@ internal class TpaAdsFetch(
         val filtersMap = productFilter?.toMap() ?: emptyMap()
         val bodyForm = QueryParameterBuilder.buildTpaAdData(
             clientId = clientId,
-            page = pageUrl,
-            adCount = adCount,
-            keywords = keywords,
-            placementId = placementId,
+            cliUbid = cliUbid,
+            productCount = productCount,
+            skuIds = skuIds,
+            pageName = pageName,
             filters = filtersMap
         )
 
@@ -37,7 +37,7 @@ internal class TpaAdsFetch(
             endpoint = baseUrl,
             httpMethod = HttpMethod.POST,
             null,
-            extractData = bodyForm
+            requestBody = bodyForm
         )
     }
 }

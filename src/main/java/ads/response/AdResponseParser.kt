@@ -1,8 +1,8 @@
 package ads.response
 
+import app.ads.AdParser
 import com.ai.osmos.models.ads.AdType
 import com.ai.osmos.models.ads.BaseAd
-import com.ai.osmos.utils.common.JSONParsing
 import org.json.JSONObject
 
 internal class AdResponseParser(
@@ -14,7 +14,7 @@ internal class AdResponseParser(
      * Always returns a map, never null: {"ad": first ad} without flattenAll, {"ad": list of all
      * ads} with it, or an empty map when nothing parsed.
      */
-    override fun invoke(): Any? {
+    override fun invoke(): Map<String, Any> {
         // A map that cannot be serialised becomes "{}", which yields no ads.
         val responseJsonString = try {
             JSONObject(response).toString()
@@ -62,10 +62,10 @@ internal class AdResponseParser(
                             }
 
                             val model: BaseAd? = when (adType) {
-                                AdType.IMAGE    -> JSONParsing.parseImage(rawAd, cliUbid)
-                                AdType.VIDEO    -> JSONParsing.parseVideo(rawAd, cliUbid)
-                                AdType.CAROUSEL -> JSONParsing.parseCarousel(rawAd, cliUbid)
-                                AdType.MULTI_AD -> JSONParsing.parseMulti(rawAd, cliUbid)
+                                AdType.IMAGE    -> AdParser().parseImage(rawAd, cliUbid)
+                                AdType.VIDEO    -> AdParser().parseVideo(rawAd, cliUbid)
+                                AdType.CAROUSEL -> AdParser().parseCarousel(rawAd, cliUbid)
+                                AdType.MULTI_AD -> AdParser().parseMulti(rawAd, cliUbid)
                                 // Ads of UNKNOWN type are dropped without error.
                                 AdType.UNKNOWN  -> null
                             }

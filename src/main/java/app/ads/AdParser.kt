@@ -64,7 +64,7 @@ class AdParser {
             uclid = json.optString("uclid"),
             crt = json.optString("crt"),
             elements = CarouselAdElementsWrapper(cards),
-            adSDKPlacement = placement
+            cliUbid = placement
         )
     }
 
@@ -80,7 +80,6 @@ class AdParser {
             width = elements.readInt("width"),
             type = elements.readString("type"),
             destinationUrl = elements.optString("destination_url", null),
-            computedImageViolations = mutableListOf(),
             closeButtonSec = if (elements.has("close_button_sec"))
                 elements.getInt("close_button_sec") else null
         )
@@ -94,7 +93,7 @@ class AdParser {
             uclid = json.optString("uclid"),
             crt = json.optString("crt"),
             elements = adElement,
-            adSDKPlacement = placement
+            cliUbid = placement
         )
     }
 
@@ -124,7 +123,7 @@ class AdParser {
             uclid = json.optString("uclid"),
             crt = json.optString("crt"),
             elements = adElement,
-            adSDKPlacement = placement
+            cliUbid = placement
         )
     }
 
@@ -154,7 +153,7 @@ class AdParser {
             uclid = json.optString("uclid"),
             crt = json.optString("crt"),
             elements = adElement,
-            adSDKPlacement = placement
+            cliUbid = placement
         )
     }
 }

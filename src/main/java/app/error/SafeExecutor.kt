@@ -13,17 +13,17 @@ object SafeExecutor {
      * @param block Suspending function to execute safely
      * @return Result of block execution or null if an error occurred
      */
-    suspend fun runSafely(
+    suspend fun <T> runSafely(
         errorCallback: ErrorCallback?,
-        block: suspend () -> Any?
-    ): Any? {
+        block: suspend () -> T
+    ): T? {
         return try {
             block()
         } catch (e: SdkException) {
             errorCallback?.onError(
-                code = e.errorCode,
-                message = e.errorMessage,
-                exception = e
+                errorCode = e.errorCode,
+                errorMessage = e.errorMessage,
+                throwable = e
             )
             null
         } catch (e: Exception) {
@@ -31,9 +31,9 @@ object SafeExecutor {
             // callback, the error is dropped and null returned.
             val message = e.message ?: "Unknown error occurred"
             errorCallback?.onError(
-                code = "ERROR_UNKNOWN",
-                message = message,
-                exception = e
+                errorCode = "ERROR_UNKNOWN",
+                errorMessage = message,
+                throwable = e
             )
             null
         }

@@ -4,10 +4,10 @@ import app.ads.AdEndpoint
 import com.ai.osmos.tracking.events.RegisterEvent
 import com.ai.osmos.utils.error.ErrorCallback
 
-suspend fun RegisterEvent.trackAdTracking(
-    params: Map<String, String>,
-    callback: ErrorCallback,
-): Any? {
+internal suspend fun RegisterEvent.trackAdTracking(
+    params: Map<String, Any>,
+    callback: ErrorCallback?,
+): Map<String, Any?>? {
     val base = config.eventTrackingHost
     // The tracking path is appended straight to the host, with no separator added.
     val url = "$base${AdEndpoint.AD_TRACKING.path()}"

@@ -5,20 +5,23 @@ import app.error.SdkException
 import com.ai.osmos.core.Config
 import com.ai.osmos.tracking.events.RegisterEvent
 import com.ai.osmos.utils.error.ErrorCallback
-import tracking.send.RegisterEventHelper
+import tracking.send.sendAdClick
+import tracking.send.sendAdImpression
+import tracking.send.sendVideoAction
+import tracking.send.sendVideoProgress
 
 /**
  * Subclasses get failure-tolerant senders: each track method turns any exception into a reported
  * error instead of throwing it to the caller.
  */
 abstract class AbstractTracker(config: Config) : app.ads.callback.AdEventCallback {
-    val registerEvent: RegisterEvent = RegisterEvent(config)
+    internal val registerEvent: RegisterEvent = RegisterEvent(config)
     /**
      * Stays null until onError is called, and errors reported before then are dropped.
      */
     var errorCallback: ErrorCallback? = null
     
-    override fun onError(errorCallback: ErrorCallback) {
+    override fun onError(errorCallback: ErrorCallback?) {
         this.errorCallback = errorCallback
     }
     
@@ -49,7 +52,7 @@ abstract class AbstractTracker(config: Config) : app.ads.callback.AdEventCallbac
     suspend fun trackClick(uclid: String, cliUbid: String) {
         try {
             // The helper takes cliUbid before uclid, the reverse of this method's parameter order.
-            RegisterEventHelper.sendAdClick(registerEvent, cliUbid, uclid)
+            registerEvent.sendAdClick(cliUbid, uclid)
         } catch (e: Exception) {
             reportError(e, "Click tracking failed: ${e.message}", ErrorType.TRACKING_ERROR)
         }
@@ -58,7 +61,7 @@ abstract class AbstractTracker(config: Config) : app.ads.callback.AdEventCallbac
     suspend fun trackVideoAction(uclid: String, cliUbid: String, clientInfo: String, durationMs: Int) {
         try {
             // Beyond the swapped IDs, durationMs goes before clientInfo here.
-            RegisterEventHelper.sendVideoAction(registerEvent, cliUbid, uclid, durationMs, clientInfo)
+            registerEvent.sendVideoAction(cliUbid, uclid, durationMs, clientInfo)
         } catch (e: Exception) {
             reportError(e, "Video action tracking failed: ${e.message}", ErrorType.TRACKING_ERROR)
         }
@@ -67,7 +70,7 @@ abstract class AbstractTracker(config: Config) : app.ads.callback.AdEventCallbac
     suspend fun trackVideoProgress(uclid: String, cliUbid: String, visiblePercent: Int, durationMs: Int) {
         try {
             // The helper's order is cliUbid, uclid, visiblePercent, durationMs.
-            RegisterEventHelper.sendVideoProgress(registerEvent, cliUbid, uclid, visiblePercent, durationMs)
+            registerEvent.sendVideoProgress(cliUbid, uclid, visiblePercent, durationMs)
         } catch (e: Exception) {
             reportError(e, "Video progress tracking failed: ${e.message}", ErrorType.TRACKING_ERROR)
         }
@@ -75,7 +78,7 @@ abstract class AbstractTracker(config: Config) : app.ads.callback.AdEventCallbac
     
     suspend fun trackImpression(uclid: String, cliUbid: String, visiblePercent: Int) {
         try {
-            RegisterEventHelper.sendAdImpression(registerEvent, cliUbid, uclid, visiblePercent)
+            registerEvent.sendAdImpression(cliUbid, uclid, visiblePercent)
         } catch (e: Exception) {
             reportError(e, "Impression tracking failed: ${e.message}", ErrorType.TRACKING_ERROR)
         }

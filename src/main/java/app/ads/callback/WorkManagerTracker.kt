@@ -82,7 +82,7 @@ class WorkManagerTracker(
      * Set error callback for WorkManager events
      * Both this class and the delegate will report errors if available
      */
-    override fun onError(errorCallback: ErrorCallback) {
+    override fun onError(errorCallback: ErrorCallback?) {
         // The tracker's own reportError uses the stored callback. The delegate gets the same one,
         // so both paths report to one place.
         super.onError(errorCallback)

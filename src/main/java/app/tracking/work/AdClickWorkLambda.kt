@@ -3,17 +3,17 @@ package app.tracking.work
 import android.util.Log
 import androidx.work.Data
 import androidx.work.ListenableWorker
-import app.ads.callback.WorkDataConfigs
+import app.ads.callback.toConfig
 import app.log.OsmosLog
 import com.ai.osmos.tracking.data.AdClickData
 import com.ai.osmos.tracking.events.RegisterEvent
 import com.ai.osmos.tracking.tracker.workers.AdClickTrackingWorker
-import tracking.send.RegisterEventHelper
+import tracking.send.sendAdClick
 
 suspend fun AdClickTrackingWorker.runAdClickWork(): ListenableWorker.Result {
     // Read before the outer try because its catch checks config.debug, so an exception thrown here
     // escapes this function instead of becoming a failure result.
-    val config = WorkDataConfigs.configFromWorkData(inputData)
+    val config = toConfig(inputData)
     return try {
         // Unparseable input fails at once, before any send is tried.
         val adClickData = AdClickData.fromWorkData(inputData)
@@ -26,8 +26,7 @@ suspend fun AdClickTrackingWorker.runAdClickWork(): ListenableWorker.Result {
         val registerEvent = RegisterEvent(config)
 
         try {
-            val result = RegisterEventHelper.sendAdClick(
-                registerEvent,
+            val result = registerEvent.sendAdClick(
                 adClickData.cliUbid,
                 adClickData.uclid
             )
@@ -42,18 +41,18 @@ suspend fun AdClickTrackingWorker.runAdClickWork(): ListenableWorker.Result {
                         .build()
                 )
             } else {
-                // A null result and a thrown send both end here, so dispatchAdClick decides the
+                // A null result and a thrown send both end here, so handleAdClick decides the
                 // result for either case.
-                dispatchAdClick(adClickData)
+                handleAdClick(adClickData)
             }
 
         } catch (e: Exception) {
             if (config.debug) Log.w("AdClickTrackingWorker", "Ad click tracking failed: ${e.message}")
-            dispatchAdClick(adClickData)
+            handleAdClick(adClickData)
         }
 
     } catch (e: Exception) {
-        // Also reached when dispatchAdClick throws inside the inner catch. WorkManager does not
+        // Also reached when handleAdClick throws inside the inner catch. WorkManager does not
         // retry a failure result.
         if (config.debug) Log.e("AdClickTrackingWorker", "Worker execution failed: ${e.message}", e)
         ListenableWorker.Result.failure(

@@ -2,12 +2,12 @@ package app.tracking.work
 
 import androidx.work.Data
 import androidx.work.ListenableWorker
-import app.ads.callback.WorkDataConfigs
+import app.ads.callback.toConfig
 import app.log.OsmosLog
 import com.ai.osmos.tracking.data.VideoActionData
 import com.ai.osmos.tracking.events.RegisterEvent
 import com.ai.osmos.tracking.tracker.workers.VideoActionTrackingWorker
-import tracking.send.RegisterEventHelper
+import tracking.send.sendVideoAction
 
 suspend fun VideoActionTrackingWorker.runVideoActionWork(): ListenableWorker.Result {
     return try {
@@ -21,12 +21,11 @@ suspend fun VideoActionTrackingWorker.runVideoActionWork(): ListenableWorker.Res
 
         // Read inside the outer try, unlike the ad click path, so an exception from config parsing
         // becomes a failure result instead of escaping.
-        val config = WorkDataConfigs.configFromWorkData(inputData)
+        val config = toConfig(inputData)
         val registerEvent = RegisterEvent(config)
 
         try {
-            val result = RegisterEventHelper.sendVideoAction(
-                registerEvent,
+            val result = registerEvent.sendVideoAction(
                 actionData.cliUbid,
                 actionData.uclid,
                 actionData.videoViewSec,
@@ -44,18 +43,18 @@ suspend fun VideoActionTrackingWorker.runVideoActionWork(): ListenableWorker.Res
                         .build()
                 )
             } else {
-                // A null result and a thrown send share this path, so dispatchVideoAction decides
+                // A null result and a thrown send share this path, so handleVideoAction decides
                 // the outcome.
-                dispatchVideoAction(actionData)
+                handleVideoAction(actionData)
             }
 
         } catch (e: Exception) {
             OsmosLog.logSdk("Video action tracking failed: ${e.message}")
-            dispatchVideoAction(actionData)
+            handleVideoAction(actionData)
         }
 
     } catch (e: Exception) {
-        // Also catches exceptions from dispatchVideoAction in the inner catch. This catch logs
+        // Also catches exceptions from handleVideoAction in the inner catch. This catch logs
         // nothing, and the failure is not retried.
         ListenableWorker.Result.failure(
             Data.Builder().putString("error", "Worker execution failed: ${e.message}").build()

@@ -2,12 +2,12 @@ package app.tracking.work
 
 import androidx.work.Data
 import androidx.work.ListenableWorker
-import app.ads.callback.WorkDataConfigs
+import app.ads.callback.toConfig
 import app.log.OsmosLog
 import com.ai.osmos.tracking.data.VideoProgressData
 import com.ai.osmos.tracking.events.RegisterEvent
 import com.ai.osmos.tracking.tracker.workers.VideoProgressTrackingWorker
-import tracking.send.RegisterEventHelper
+import tracking.send.sendVideoProgress
 
 suspend fun VideoProgressTrackingWorker.runVideoProgressWork(): ListenableWorker.Result {
     return try {
@@ -21,12 +21,11 @@ suspend fun VideoProgressTrackingWorker.runVideoProgressWork(): ListenableWorker
         OsmosLog.logSdk("Processing video progress: ${videoData.videoViewSec}s/${videoData.videoDurationSec}s, attempt: ${videoData.attemptCount}")
 
         // Config errors thrown here land in the outer catch and become a failure result.
-        val config = WorkDataConfigs.configFromWorkData(inputData)
+        val config = toConfig(inputData)
         val registerEvent = RegisterEvent(config)
 
         try {
-            val result = RegisterEventHelper.sendVideoProgress(
-                registerEvent,
+            val result = registerEvent.sendVideoProgress(
                 videoData.cliUbid,
                 videoData.uclid,
                 videoData.videoViewSec,
@@ -46,18 +45,18 @@ suspend fun VideoProgressTrackingWorker.runVideoProgressWork(): ListenableWorker
                         .build()
                 )
             } else {
-                // A null result is handled the same way as a thrown send, so dispatchVideoProgress
+                // A null result is handled the same way as a thrown send, so handleVideoProgress
                 // chooses the outcome.
-                dispatchVideoProgress(videoData)
+                handleVideoProgress(videoData)
             }
 
         } catch (e: Exception) {
             OsmosLog.logSdk("Video progress tracking failed: ${e.message}")
-            dispatchVideoProgress(videoData)
+            handleVideoProgress(videoData)
         }
 
     } catch (e: Exception) {
-        // Also reached when dispatchVideoProgress throws from the inner catch. A failure result
+        // Also reached when handleVideoProgress throws from the inner catch. A failure result
         // ends the work without retry.
         OsmosLog.logSdk("Worker execution failed: ${e.message}")
         ListenableWorker.Result.failure(

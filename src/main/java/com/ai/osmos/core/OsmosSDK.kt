@@ -17,7 +17,7 @@ import app.log.OsmosLog
 /**
  * Holds one Config and passes it to every fetcher, renderer and view manager it creates.
  */
-class OsmosSDK(private val config: Config) {
+class OsmosSDK(internal val config: Config) {
 
     internal var applicationContext: Context? = null
 
@@ -28,7 +28,8 @@ class OsmosSDK(private val config: Config) {
 
     companion object {
         @Volatile
-        private var sdkInstance: OsmosSDK? = null
+        var sdkInstance: OsmosSDK? = null
+            private set
 
         var applicationContext: Context? = null
 

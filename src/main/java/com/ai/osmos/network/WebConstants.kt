@@ -9,7 +9,7 @@ object WebConstants {
     const val ANDROID_OS_NAME = "ANDROID"
 
     /// Builds a full URL with encoded query parameters.
-    fun buildUrl(baseUrl: String, params: Map<String, Any>): String {
+    fun buildUrl(baseUrl: String, params: Map<String, Any?>): String {
 
         // Only values are encoded, not keys. An empty map still leaves a trailing "?".
         val query = params.entries.joinToString("&") { (key, value) ->

@@ -52,19 +52,19 @@ class WebService {
     }
 
     internal suspend fun callApiWithException(
-        apiUrl: String,
-        methodType: HttpMethod,
+        endpoint: String,
+        httpMethod: HttpMethod,
         requestHeaders: Map<String, Any>? = null,
-        requestBody: Map<String, Any>? = null
+        requestBody: Map<String, Any?>? = null
     ): Map<String, Any?> = withContext(Dispatchers.IO) {
         try {
-            OsmosLog.logSdk("🌐 HTTP ${methodType.value()}: $apiUrl")
+            OsmosLog.logSdk("🌐 HTTP ${httpMethod.value()}: $endpoint")
 
             if (requestBody != null) {
                 OsmosLog.logSdk("📦 BODY: ${JSONObject(requestBody)}")
             }
 
-            val request = buildRequest(apiUrl, methodType.value(), requestHeaders, requestBody)
+            val request = buildRequest(endpoint, httpMethod.value(), requestHeaders, requestBody)
             // use closes the response body even when an exception is thrown.
             okHttpClient.newCall(request).execute().use { response ->
 
@@ -123,7 +123,7 @@ class WebService {
         url: String,
         method: String,
         headers: Map<String, Any>?,
-        requestBody: Map<String, Any>?
+        requestBody: Map<String, Any?>?
     ): Request {
         val builder = Request.Builder()
             .url(url)

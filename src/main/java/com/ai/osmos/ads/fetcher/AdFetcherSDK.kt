@@ -5,7 +5,7 @@ import ads.fetch.DisplayAdsPtFetch
 import ads.fetch.PlaAdsFetch
 import ads.fetch.TpaAdsFetch
 import app.error.SafeExecutor
-import app.log.logSdk
+import app.log.OsmosLog.logSdk
 import com.ai.osmos.core.Config
 import com.ai.osmos.models.ads.ProductAdsFilter
 import com.ai.osmos.models.ads.TargetingParams
@@ -18,8 +18,8 @@ import com.ai.osmos.utils.error.ErrorCallback
  * with the caller's errorCallback. Returning a non-null Map narrows the nullable type declared by
  * the interface.
  */
-internal class AdFetcherSDK(private val config: Config) : AdFetcherSDKInterface {
-    private val webService = WebService()
+internal class AdFetcherSDK(internal val config: Config) : AdFetcherSDKInterface {
+    internal val webService = WebService()
 
 
     override suspend fun fetchDisplayAdsWithAu(
@@ -37,7 +37,7 @@ internal class AdFetcherSDK(private val config: Config) : AdFetcherSDKInterface 
         logSdk("targeting_params = ${targetingParams.toString()}")
         // A named argument followed by positional ones compiles only while targetingParams stays
         // DisplayAdsFetch's first parameter. Reordering that constructor breaks this call.
-        return SafeExecutor.runSafely(errorCallback, DisplayAdsFetch(targetingParams= targetingParams,this, cliUbid, pageType, productCount, adUnits))
+        return SafeExecutor.runSafely(errorCallback) { DisplayAdsFetch(targetingParams= targetingParams,this, cliUbid, pageType, productCount, adUnits).fetch() } as? Map<String, Any> ?: emptyMap()
     }
 
 
@@ -54,7 +54,7 @@ internal class AdFetcherSDK(private val config: Config) : AdFetcherSDKInterface 
         logSdk("targeting_params = ${targetingParams.toString()}")
         // Same ordering rule as above: targetingParams must remain DisplayAdsPtFetch's first
         // parameter.
-        return SafeExecutor.runSafely(errorCallback, DisplayAdsPtFetch(targetingParams = targetingParams,this, cliUbid, pageType, productCount))
+        return SafeExecutor.runSafely(errorCallback) { DisplayAdsPtFetch(targetingParams = targetingParams,this, cliUbid, pageType, productCount).fetch() } as? Map<String, Any> ?: emptyMap()
 
     }
 
@@ -72,7 +72,7 @@ internal class AdFetcherSDK(private val config: Config) : AdFetcherSDKInterface 
         logSdk("product_count = $productCount")
         logSdk("filters = ${filters.toString()}")
         // All arguments are named here, so PlaAdsFetch's parameter order does not matter.
-        return SafeExecutor.runSafely(errorCallback, PlaAdsFetch(filters= filters,adFetcherSDK=this, cliUbid = cliUbid,pageType=  pageType, productCount = productCount, pageName = pageName))
+        return SafeExecutor.runSafely(errorCallback) { PlaAdsFetch(productFilter= filters,sdk=this, cliUbid = cliUbid,pageType=  pageType, productCount = productCount, pageName = pageName).fetch() } as? Map<String, Any> ?: emptyMap()
     }
 
     override suspend fun fetchPlaSearchPageAds(
@@ -162,6 +162,6 @@ internal class AdFetcherSDK(private val config: Config) : AdFetcherSDKInterface 
         logSdk("filters = ${filters.toString()}")
         // Arguments are positional, so they must match TpaAdsFetch's parameter order. No page type
         // is sent for this call.
-        return SafeExecutor.runSafely(errorCallback, TpaAdsFetch(this, cliUbid, productCount, skuIds, pageName, filters))
+        return SafeExecutor.runSafely(errorCallback) { TpaAdsFetch(this, cliUbid, productCount, skuIds, pageName, filters).fetch() } as? Map<String, Any> ?: emptyMap()
     }
 }

@@ -17,7 +17,7 @@ import com.ai.osmos.utils.error.ErrorCallback
 internal class AdRenderer(
     private val config: Config
 ) : AdRendererInterface {
-    private val adFetcherSDK = AdFetcherSDK(config = config)
+    internal val adFetcherSDK = AdFetcherSDK(config = config)
 
     private suspend fun fetchDisplayAdsWithAuCommon(
         cliUbid: String,
@@ -31,18 +31,19 @@ internal class AdRenderer(
         // The fetch runs inside SafeExecutor.runSafely. The same errorCallback is also given to
         // SingleAuAdFetch, so it can report errors itself.
         return SafeExecutor.runSafely(
-            errorCallback,
+            errorCallback
+        ) {
             SingleAuAdFetch(
-                adRenderer = this,
-                adUnits = adUnits,
+                renderer = this,
+                adUnitId = adUnits,
                 cliUbid = cliUbid,
-                pageType = pageType,
-                productCount = productCount,
+                pageUrl = pageType,
+                adCount = productCount,
                 targetingParams = targetingParams,
                 errorCallback = errorCallback,
-                isMultiAd = isMultiAd
-            )
-        )
+                flattenAll = isMultiAd
+            ).fetch()
+        }
     }
 
     /**
@@ -60,9 +61,9 @@ internal class AdRenderer(
 
         return try {
             AdResponseParser(
-                adData = adData,
+                response = adData,
                 cliUbid = cliUbid,
-                isMultiAd = isMultiAd
+                flattenAll = isMultiAd
             ).invoke()
         }catch (e: Exception) {
             // Any parser exception is rethrown as ERROR_PARSING_AD_DATA, with the original kept as

@@ -42,7 +42,7 @@ internal class PIPPlayerLifecycleObserver(
             errorCallback?.onError(
                 errorCode = errorResponse.errorCode,
                 errorMessage = errorResponse.errorMessage,
-                e = errorResponse
+                throwable = errorResponse
             )
         }
     }
@@ -60,7 +60,7 @@ internal class PIPPlayerLifecycleObserver(
             errorCallback?.onError(
                 errorCode = errorResponse.errorCode,
                 errorMessage = errorResponse.errorMessage,
-                e = errorResponse
+                throwable = errorResponse
             )
         }
     }
@@ -81,7 +81,7 @@ internal class PIPPlayerLifecycleObserver(
             errorCallback?.onError(
                 errorCode = errorResponse.errorCode,
                 errorMessage = errorResponse.errorMessage,
-                e = errorResponse
+                throwable = errorResponse
             )
         } finally {
             // The callback is cleared whether or not release succeeded, so a destroyed observer

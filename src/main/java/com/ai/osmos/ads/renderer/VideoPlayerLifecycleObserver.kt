@@ -34,7 +34,7 @@ internal class VideoPlayerLifecycleObserver(
             errorCallback?.onError(
                 errorCode = errorResponse.errorCode,
                 errorMessage = errorResponse.errorMessage,
-                e = errorResponse
+                throwable = errorResponse
             )
         }
     }
@@ -48,7 +48,7 @@ internal class VideoPlayerLifecycleObserver(
             errorCallback?.onError(
                 errorCode = errorResponse.errorCode,
                 errorMessage = errorResponse.errorMessage,
-                e = errorResponse
+                throwable = errorResponse
             )
         }
     }
@@ -64,7 +64,7 @@ internal class VideoPlayerLifecycleObserver(
             errorCallback?.onError(
                 errorCode = errorResponse.errorCode,
                 errorMessage = errorResponse.errorMessage,
-                e = errorResponse
+                throwable = errorResponse
             )
         } finally {
             // The finally block drops the callback on both the success and the failure path.

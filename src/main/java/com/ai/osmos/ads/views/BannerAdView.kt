@@ -21,8 +21,8 @@ import kotlinx.coroutines.launch
 class BannerAdView @JvmOverloads constructor(
     context: Context,
     adData: Map<String, Any>,
-    private val width: Int? = null,
-    private val height: Int? = null,
+    width: Int? = null,
+    height: Int? = null,
     attrs: AttributeSet? = null,
     errorCallback: ErrorCallback? = null,
     config: Config
@@ -30,9 +30,11 @@ class BannerAdView @JvmOverloads constructor(
 
     override val view: View
         get() = this
+    internal val adWidth: Int? = width
+    internal val adHeight: Int? = height
 
-    private val viewLoader = ImageAdLoader(coroutineScope, adTracker)
-    private val bannerRenderer = VideoAdManager(coroutineScope, adTracker)
+    internal val viewLoader = ImageAdLoader(coroutineScope, adTracker)
+    internal val bannerRenderer = VideoAdManager(coroutineScope, adTracker)
 
     /**
      * Property initializers run before this block, so viewLoader and bannerRenderer already exist
@@ -41,8 +43,9 @@ class BannerAdView @JvmOverloads constructor(
     init {
         errorCallback?.let {
             super.setErrorCallback(it) // Propagate to AdView
-            (adTracker as? WorkManagerTracker)?.registerErrorCallback(it) // Sync with tracker
+            (adTracker as? WorkManagerTracker)?.onError(it) // Sync with tracker
             bannerRenderer.errorCallback = it
+            viewLoader.errorCallback = it
         }
 
         // An empty map shows the empty view and starts no load.
@@ -57,7 +60,7 @@ class BannerAdView @JvmOverloads constructor(
         // The loader runs on the IO dispatcher, so the constructor returns before any ad content
         // is loaded.
         coroutineScope.launch(Dispatchers.IO) {
-            BannerAdLoader(adData, this@BannerAdView, context)
+            BannerAdLoader(adData, this@BannerAdView, context).load()
         }
     }
 
@@ -74,12 +77,12 @@ class BannerAdView @JvmOverloads constructor(
 
         // Clear ImageAdLoader listeners explicitly
         viewLoader.setImpressionListener(EmptyViewLoadListener.EMPTY)
-        viewLoader.viewLoadListener = null
+        viewLoader.impressionListener = null
         Log.d("ImageLoader", "View load listener cleared")
 
         // Clear renderer and tracker error callbacks
         bannerRenderer.errorCallback = null
-        (adTracker as? WorkManagerTracker)?.registerErrorCallback(null)
+        (adTracker as? WorkManagerTracker)?.onError(null)
         super.clearErrorCallback()
 
         super.onDetachedFromWindow()

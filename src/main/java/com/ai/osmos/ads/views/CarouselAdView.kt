@@ -19,8 +19,8 @@ import kotlinx.coroutines.launch
 class CarouselAdView @JvmOverloads constructor(
     context: Context,
     adData: Map<String, Any>,
-    private val width: Int? = null,
-    private val height: Int? = null,
+    width: Int? = null,
+    height: Int? = null,
     attrs: AttributeSet? = null,
     errorCallback: ErrorCallback? = null,
     config: Config
@@ -28,7 +28,9 @@ class CarouselAdView @JvmOverloads constructor(
 
     override val view: View
         get() = this
-    private val config: Config = config
+    internal val config: Config = config
+    internal val adWidth: Int? = width
+    internal val adHeight: Int? = height
 
     // Tracker is created on first use
     private val persistentAdTracker: AdEventCallback by lazy(CarouselServiceFactory(context, this))
@@ -37,7 +39,7 @@ class CarouselAdView @JvmOverloads constructor(
      * Reading persistentAdTracker here creates the lazy tracker during construction, before init
      * runs.
      */
-    private val carouselController =
+    internal val carouselController =
         CarouselController(coroutineScope, persistentAdTracker)
 
     /**
@@ -48,7 +50,7 @@ class CarouselAdView @JvmOverloads constructor(
             super.setErrorCallback(it)
             // Apply to components and tracker
             persistentAdTracker.onError(it)
-            carouselController.imageRenderer.errorCallback = it
+            carouselController.imageLoader.errorCallback = it
             carouselController.playerController.errorCallback = it
         }
         if (adData.isNotEmpty()) {
@@ -63,7 +65,7 @@ class CarouselAdView @JvmOverloads constructor(
         // does not stack onto the previous carousel.
         super@CarouselAdView.removeAllViews()
         coroutineScope.launch(Dispatchers.IO) {
-            CarouselLoader(this@CarouselAdView, adData, context)
+            CarouselLoader(this@CarouselAdView, adData, context).load()
         }
     }
 
@@ -78,7 +80,7 @@ class CarouselAdView @JvmOverloads constructor(
     public final override fun onDetachedFromWindow() {
         carouselController.playerController.safeRelease()
         // Clear the image renderer's error callback
-        carouselController.imageRenderer.errorCallback = null
+        carouselController.imageLoader.errorCallback = null
         persistentAdTracker.onError(null) // Clear tracker
         super.clearErrorCallback() // Clear base class
         super.onDetachedFromWindow()

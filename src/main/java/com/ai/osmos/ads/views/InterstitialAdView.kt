@@ -20,10 +20,10 @@ import kotlinx.coroutines.launch
 class InterstitialAdView @JvmOverloads constructor(
     context: Context,
     adData: Map<String, Any>,
-    private val width: Int? = null,
-    private val height: Int? = null,
-    private val alignment: Int? = Gravity.CENTER,
-    private var coordinates: Coordinates? = Coordinates(0, 0),
+    width: Int? = null,
+    height: Int? = null,
+    internal val alignment: Int? = Gravity.CENTER,
+    internal var coordinates: Coordinates? = Coordinates(0, 0),
     attrs: AttributeSet? = null,
     errorCallback: ErrorCallback? = null,
     config: Config
@@ -31,7 +31,9 @@ class InterstitialAdView @JvmOverloads constructor(
 
     override val view: View
         get() = this
-    private val config: Config = config
+    internal val config: Config = config
+    internal val adWidth: Int? = width
+    internal val adHeight: Int? = height
 
     // Tracker is created on first use
     private val persistentAdTracker: AdEventCallback by lazy(InterstitialLoaderFactory(context, this))
@@ -40,7 +42,7 @@ class InterstitialAdView @JvmOverloads constructor(
      * Reading persistentAdTracker here creates the lazy tracker during construction, before init
      * runs.
      */
-    private val interstitialController = InterstitialPopup(coroutineScope, persistentAdTracker)
+    internal val interstitialController = InterstitialPopup(coroutineScope, persistentAdTracker)
 
     /**
      * The error callback reaches the base view, the tracker, the popup, and its image renderer and
@@ -52,7 +54,7 @@ class InterstitialAdView @JvmOverloads constructor(
             persistentAdTracker.onError(it)
             interstitialController.errorCallback = it
             interstitialController.imageRenderer.errorCallback = it
-            interstitialController.playerController.errorCallback = it
+            interstitialController.videoRenderer.errorCallback = it
         }
 
         if (adData.isNotEmpty()) {
@@ -69,7 +71,7 @@ class InterstitialAdView @JvmOverloads constructor(
         interstitialController.cleanup()
         interstitialController.errorCallback = null
         interstitialController.imageRenderer.errorCallback = null
-        interstitialController.playerController.errorCallback = null
+        interstitialController.videoRenderer.errorCallback = null
         persistentAdTracker.onError(null)
         super.clearErrorCallback()
         super.onDetachedFromWindow()
@@ -79,7 +81,7 @@ class InterstitialAdView @JvmOverloads constructor(
         // The loader runs on the IO dispatcher, so the constructor returns before any ad content
         // is loaded.
         coroutineScope.launch(Dispatchers.IO) {
-            InterstitialLoadCoroutine(adData, this@InterstitialAdView, context)
+            InterstitialLoadCoroutine(adData, this@InterstitialAdView, context)()
         }
     }
 

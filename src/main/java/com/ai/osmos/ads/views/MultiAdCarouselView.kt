@@ -8,7 +8,8 @@ import android.view.View
 import ads.AdView
 import ads.MultiAdCarouselLoadTask
 import ads.carousel.CarouselController
-import ads.tracking.PersistentAdTracker
+import ads.MultiAdCarouselLoaderFactory
+import app.ads.callback.AdEventCallback
 import com.ai.osmos.core.Config
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
@@ -18,21 +19,22 @@ import kotlinx.coroutines.launch
 class MultiAdCarouselView @JvmOverloads constructor(
     context: Context,
     adData: Map<String, Any>,
-    private val width: Int? = null,
-    private val height: Int? = null,
+    width: Int? = null,
+    height: Int? = null,
     attrs: AttributeSet? = null,
     errorCallback: ErrorCallback? = null,
-    private val config: Config
+    internal val config: Config
 ) : AdView(context, attrs , config) {
 
     /**
      * Lazy, but created during construction anyway, because adCoordinator below takes it.
      */
-    private val persistentAdTracker: PersistentAdTracker by lazy {
-        PersistentAdTracker(context, this)
-    }
+    private val persistentAdTracker: AdEventCallback by lazy(MultiAdCarouselLoaderFactory(context, this))
 
-    private val adCoordinator = CarouselController(
+    internal val adWidth: Int? = width
+    internal val adHeight: Int? = height
+
+    internal val adCoordinator = CarouselController(
         coroutineScope,
         persistentAdTracker
     )
@@ -67,7 +69,7 @@ class MultiAdCarouselView @JvmOverloads constructor(
         // Clears children from any earlier load before the new one starts.
         removeAllViews()
         coroutineScope.launch(Dispatchers.IO) {
-            MultiAdCarouselLoadTask(this@MultiAdCarouselView, adData, context)
+            MultiAdCarouselLoadTask(this@MultiAdCarouselView, adData, context)()
         }
     }
 
@@ -76,13 +78,14 @@ class MultiAdCarouselView @JvmOverloads constructor(
      * reporting errors.
      */
     override fun onDetachedFromWindow() {
-        adCoordinator.playerController.release()
+        adCoordinator.playerController.safeRelease()
         adCoordinator.imageLoader.errorCallback = null
         persistentAdTracker.onError(null)
         clearErrorCallback()
         super.onDetachedFromWindow()
     }
 
-    override fun getView(): View = this
+    override val view: View
+        get() = this
 
 }

@@ -7,8 +7,9 @@ import android.util.AttributeSet
 import android.view.View
 import ads.AdView
 import ads.PipAdLoadCoroutine
+import ads.PipLoaderFactory
 import ads.carousel.PipAdController
-import ads.tracking.PersistentAdTracker
+import app.ads.callback.AdEventCallback
 import com.ai.osmos.core.Config
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
@@ -18,26 +19,29 @@ import kotlinx.coroutines.launch
 class PIPAdView @JvmOverloads constructor(
     activity: Activity,
     adData: Map<String, Any>,
-    private val width: Int? = null,
-    private val height: Int? = null,
-    private var coordinates: Coordinates?= Coordinates(0,0),
+    width: Int? = null,
+    height: Int? = null,
+    internal var coordinates: Coordinates?= Coordinates(0,0),
     attrs: AttributeSet? = null,
     errorCallback: ErrorCallback? = null,
-    private val config: Config
+    internal val config: Config
 ) : AdView(activity, attrs, config) {
+
+    /** The requested size; null takes the PIP's default. */
+    internal val adWidth: Int? = width
+    internal val adHeight: Int? = height
 
     /**
      * Lazy, but created during construction anyway, because adCoordinator below takes it.
      */
-    private val persistentAdTracker: PersistentAdTracker by lazy {
-        PersistentAdTracker(activity, this)
-    }
+    private val persistentAdTracker: AdEventCallback by lazy(PipLoaderFactory(activity, this))
 
-    private val adCoordinator = PipAdController(
+    internal val adCoordinator = PipAdController(
         coroutineScope, persistentAdTracker
     )
 
-    override fun getView(): View = this
+    override val view: View
+        get() = this
 
     /**
      * Runs after the property initializers, so adCoordinator and its renderer already exist here.
@@ -51,7 +55,7 @@ class PIPAdView @JvmOverloads constructor(
         }
         // Empty ad data shows the empty view and starts no load.
         if (adData.isNotEmpty()) {
-            loadAd(adData, activity)
+            loadAd(adData, activity as Activity?)
         } else {
             showEmptyView(activity)
         }
@@ -62,7 +66,7 @@ class PIPAdView @JvmOverloads constructor(
      */
     override fun loadAd(adData: Map<String, Any>, activity: Activity?) {
         coroutineScope.launch(Dispatchers.IO) {
-            PipAdLoadCoroutine(adData, this@PIPAdView, activity)
+            PipAdLoadCoroutine(adData, this@PIPAdView, activity ?: return@launch).run()
         }
 
     }

@@ -4,23 +4,24 @@ import android.util.Log
 
 import com.ai.osmos.core.Config
 import com.ai.osmos.models.events.EventName
+import com.ai.osmos.models.events.Product
 import com.ai.osmos.models.events.TrackingParams
 import com.ai.osmos.network.WebService
 import com.ai.osmos.utils.error.ErrorCallback
 
 import app.error.SafeExecutor
 import app.log.OsmosLog
-import tracking.send.PostEventRequest
-import tracking.send.TrackAdClickCoroutine
-import tracking.send.TrackAdTrackingCoroutine
+import tracking.send.postEventRequest
+import tracking.send.trackAdClick
+import tracking.send.trackAdTracking
 
 /**
  * Builds event payloads from the configured client id and hands them to the send coroutines.
  * Results and failures pass through SafeExecutor, and errorCallback is forwarded to it.
  */
-internal class RegisterEvent(private val config: Config): RegisterEventInterface {
+internal class RegisterEvent(internal val config: Config): RegisterEventInterface {
 
-    private val webService = WebService()
+    internal val webService = WebService()
 
     /**
      * Logs the path and full parameter map before sending, so anything in params reaches the SDK
@@ -35,7 +36,7 @@ internal class RegisterEvent(private val config: Config): RegisterEventInterface
         OsmosLog.logSdk(params.toString())
         return SafeExecutor.runSafely(
             errorCallback,
-            PostEventRequest(urlPath, params, this)
+            { postEventRequest(urlPath, params) }
         )
     }
 
@@ -46,10 +47,10 @@ internal class RegisterEvent(private val config: Config): RegisterEventInterface
     private suspend fun registerTrackingEvent(
         cliUbid: String,
         eventName: String,
-        eventParams: Map<String, Any?> = emptyMap(),
+        eventParams: Map<String, Any> = emptyMap(),
         errorCallback: ErrorCallback? = null
     ): Map<String, Any?>? {
-        val data = mutableMapOf<String, Any?>(
+        val data = mutableMapOf<String, Any>(
             "client_id" to config.clientId,
             "cli_ubid" to cliUbid,
             "event_time" to System.currentTimeMillis(),
@@ -63,7 +64,7 @@ internal class RegisterEvent(private val config: Config): RegisterEventInterface
 
         eventParams.forEach { (k, v) -> data[k] = v }
 
-        return SafeExecutor.runSafely(errorCallback, TrackAdTrackingCoroutine(this, data, errorCallback))
+        return SafeExecutor.runSafely(errorCallback) { trackAdTracking(data, errorCallback) }
     }
 
     /**
@@ -83,7 +84,7 @@ internal class RegisterEvent(private val config: Config): RegisterEventInterface
             "os_version" to "1.5.1",
             "uclid" to uclid
         )
-        return SafeExecutor.runSafely(errorCallback, TrackAdClickCoroutine(this, data, errorCallback))
+        return SafeExecutor.runSafely(errorCallback) { trackAdClick(data, errorCallback) }
     }
 
     override suspend fun registerViewProductEvent(
@@ -103,7 +104,7 @@ internal class RegisterEvent(private val config: Config): RegisterEventInterface
         if (paramsBuilder.toMap()["product_quantities"] == null) {
             val msg = "Default product_quantities `1` applied"
             // The default is logged only when SDK logging is on; it is applied either way.
-            if (OsmosLog.isEnabled) {
+            if (OsmosLog.enabled) {
                 Log.d("OSMOS_SDK", msg)
             }
             paramsBuilder.productQuantities(1)
@@ -135,7 +136,7 @@ internal class RegisterEvent(private val config: Config): RegisterEventInterface
         // quantity.
         if (paramsBuilder.toMap()["product_quantities"] == null) {
             val msg = "Default product_quantities `1` applied"
-            if (OsmosLog.isEnabled) {
+            if (OsmosLog.enabled) {
                 Log.d("OSMOS_SDK", msg)
             }
             paramsBuilder.productQuantities(1)
@@ -155,19 +156,18 @@ internal class RegisterEvent(private val config: Config): RegisterEventInterface
         cliUbid: String,
         sales: Int,
         orderId: String,
-        products: List<Any>,
+        products: List<Product>,
         errorCallback: ErrorCallback?
     ): Map<String, Any?>? {
-        // No product entry is of a supported type, so every entry fails the cast.
-        val productPricesList = products.map<Any, String> { throw ClassCastException() }
+        val productPricesList = products.map { it.price.toString() }
         val productPrices = productPricesList.joinToString("|")
 
-        val productQuantitiesList = products.map<Any, String> { throw ClassCastException() }
+        val productQuantitiesList = products.map { it.quantity.toString() }
         val productQuantities = productQuantitiesList.joinToString("|")
 
-        val skuIds = products.joinToString("|") { throw ClassCastException() }
+        val skuIds = products.joinToString("|") { it.skuId }
 
-        val sellerIdsList = products.mapNotNull<Any, String> { throw ClassCastException() }
+        val sellerIdsList = products.mapNotNull { it.sellerId }
         // An empty seller list becomes null, so no seller id is added to the event instead of an
         // empty string.
         val sellerIds = if (sellerIdsList.isEmpty()) null else sellerIdsList.joinToString("|")

@@ -1,5 +1,6 @@
 package com.ai.osmos.tracking.events
 
+import com.ai.osmos.models.events.Product
 import com.ai.osmos.utils.error.ErrorCallback
 
 /**
@@ -7,7 +8,7 @@ import com.ai.osmos.utils.error.ErrorCallback
  * takes the customer's cliUbid and an optional errorCallback. View and add-to-cart take a single
  * skuId, while purchase takes a list of product entries.
  */
-internal interface RegisterEventInterface {
+interface RegisterEventInterface {
     suspend fun registerAdClickEvent(cliUbid: String, uclid: String, errorCallback: ErrorCallback?): Map<String, Any?>?
     suspend fun registerViewProductEvent(
         cliUbid: String,
@@ -29,7 +30,7 @@ internal interface RegisterEventInterface {
         cliUbid: String,
         sales: Int,
         orderId: String,
-        products: List<Any>,
+        products: List<Product>,
         errorCallback: ErrorCallback?
     ): Map<String, Any?>?
 

@@ -19,7 +19,7 @@ class BannerAdViewManager(
         return try {
             BannerAdView(
                 context = context,
-                ad = ad,
+                adData = ad,
                 width = optionalParams.width,
                 height = optionalParams.height,
                 attrs = optionalParams.attrs,

@@ -19,7 +19,7 @@ class CarouselAdViewManager(
         return try {
             CarouselAdView(
                 context = context,
-                ad = ad,
+                adData = ad,
                 width = optionalParams.width,
                 height = optionalParams.height,
                 attrs = optionalParams.attrs,

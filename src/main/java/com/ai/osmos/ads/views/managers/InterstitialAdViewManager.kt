@@ -2,6 +2,7 @@ package com.ai.osmos.ads.views.managers
 
 import android.content.Context
 import android.view.View
+import com.ai.osmos.ads.views.Coordinates
 import com.ai.osmos.ads.views.InterstitialAdView
 import com.ai.osmos.core.Config
 
@@ -21,17 +22,17 @@ class InterstitialAdViewManager(
      * @param optionalParams Object containing optional parameters like width, height, alignment, and callbacks.
      * @return The root view of the ad component or null if creating it failed.
      */
-    fun showAd(context: Context, ad: Map<String, Any?>, optionalParams: InterstitialAdOptionalParams) : View? {
+    fun showAd(context: Context, ad: Map<String, Any>, optionalParams: InterstitialAdOptionalParams) : View? {
         // Only Exception is caught; Errors still reach the caller.
         return try {
             // Each call builds a new view, and the manager keeps no reference to it.
             InterstitialAdView(
                 context = context,
-                ad = ad,
+                adData = ad,
                 width = optionalParams.width,
                 height = optionalParams.height,
-                gravity = optionalParams.alignment,
-                coordinates = optionalParams.coordinates,
+                alignment = optionalParams.alignment,
+                coordinates = optionalParams.coordinates ?: Coordinates(0, 0),
                 attrs = optionalParams.attrs,
                 errorCallback = optionalParams.errorCallback,
                 config = config

@@ -2,6 +2,7 @@ package com.ai.osmos.ads.views.managers
 
 import android.app.Activity
 import android.view.View
+import com.ai.osmos.ads.views.Coordinates
 import com.ai.osmos.ads.views.PIPAdView
 import com.ai.osmos.core.Config
 
@@ -28,15 +29,15 @@ class PIPAdViewManager(
     fun showAd(activity: Activity, ad: Map<String, Any?>, optionalParams: PIPAdOptionalParams) : View? {
         // Only Exception is caught; Errors propagate.
         return try {
-            // The width and height map to customWidth and customHeight; a new view is built on
-            // each call and is not kept by the manager.
+            // A new view is built on each call and is not kept by the manager. Without
+            // coordinates the view's default (0, 0) applies, which docks it bottom-end.
             PIPAdView(
                 activity = activity,
-                ad = ad,
-                customWidth = optionalParams.width,
-                customHeight = optionalParams.height,
-                coordinates = optionalParams.coordinates,
-                attributeSet = optionalParams.attributeSet,
+                adData = ad as Map<String, Any>,
+                width = optionalParams.width,
+                height = optionalParams.height,
+                coordinates = optionalParams.coordinates ?: Coordinates(0, 0),
+                attrs = optionalParams.attributeSet,
                 errorCallback = optionalParams.errorCallback,
                 config = config
             ).view

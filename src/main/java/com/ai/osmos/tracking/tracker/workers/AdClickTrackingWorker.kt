@@ -10,7 +10,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import app.log.OsmosLog
-import app.tracking.work.AdClickWorkLambda
+import app.tracking.work.runAdClickWork
 import com.ai.osmos.tracking.data.AdClickData
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
@@ -26,7 +26,7 @@ class AdClickTrackingWorker(context: Context, workerParams: WorkerParameters) : 
     /**
      * Main work method that processes ad click tracking tasks
      */
-    override suspend fun doWork(): Result = withContext(Dispatchers.IO, AdClickWorkLambda(this))
+    override suspend fun doWork(): Result = withContext(Dispatchers.IO) { runAdClickWork() }
 
     /**
      * Handles ad click tracking with automatic retry logic
@@ -63,7 +63,7 @@ class AdClickTrackingWorker(context: Context, workerParams: WorkerParameters) : 
         // the caller returns failure either way.
         try {
             val retryWork = OneTimeWorkRequestBuilder<AdClickTrackingWorker>()
-                .setInputData(data).setInitialDelay(delay, TimeUnit.SECONDS).setConstraints(
+                .setInputData(Data.Builder().putAll(inputData).putAll(data).build()).setInitialDelay(delay, TimeUnit.SECONDS).setConstraints(
                     Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
                 ).addTag("ad_click_tracking").build()
 

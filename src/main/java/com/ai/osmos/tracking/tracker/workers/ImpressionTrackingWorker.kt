@@ -8,11 +8,11 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import app.ads.callback.WorkDataConfigs
+import app.ads.callback.toConfig
 import app.log.OsmosLog
 import com.ai.osmos.tracking.data.ImpressionData
 import com.ai.osmos.tracking.events.RegisterEvent
-import tracking.send.RegisterEventHelper
+import tracking.send.sendAdImpression
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
 
@@ -69,9 +69,9 @@ class ImpressionTrackingWorker(
             OsmosLog.logSdk("Processing impression: ${data.uclid} (attempt ${data.attemptCount + 1}/${data.maxRetries})")
             
             // Attempt to track the impression
-            val impressionConfig = WorkDataConfigs.configFromWorkData(inputData)
+            val impressionConfig = toConfig(inputData)
             val register = RegisterEvent(impressionConfig)
-            val response = RegisterEventHelper.sendAdImpression(register, data.cliUbid, data.uclid, data.position)
+            val response = register.sendAdImpression(data.cliUbid, data.uclid, data.position)
             
             // A null response counts as a failed send and takes the same retry path as an
             // exception.
@@ -131,7 +131,7 @@ class ImpressionTrackingWorker(
         // handleImpression returns failure in both branches.
         try {
             val retryRequest = OneTimeWorkRequest.Builder(ImpressionTrackingWorker::class.java)
-                .setInputData(data)
+                .setInputData(Data.Builder().putAll(inputData).putAll(data).build())
                 .setInitialDelay(delaySeconds, TimeUnit.SECONDS)
                 .setConstraints(
                     Constraints.Builder()

@@ -8,7 +8,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import app.log.OsmosLog
-import app.tracking.work.VideoActionWorkLambda
+import app.tracking.work.runVideoActionWork
 import com.ai.osmos.tracking.data.VideoActionData
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
@@ -24,7 +24,7 @@ class VideoActionTrackingWorker(context: Context, workerParams: WorkerParameters
     /**
      * Main work method that processes video action tracking tasks
      */
-    override suspend fun doWork(): Result = withContext(Dispatchers.IO, VideoActionWorkLambda(this))
+    override suspend fun doWork(): Result = withContext(Dispatchers.IO) { runVideoActionWork() }
 
     /**
      * Handles video action tracking with automatic retry logic
@@ -63,7 +63,7 @@ class VideoActionTrackingWorker(context: Context, workerParams: WorkerParameters
         // returns failure regardless.
         try {
             val retryWork = OneTimeWorkRequestBuilder<VideoActionTrackingWorker>()
-                .setInputData(data).setInitialDelay(delay, TimeUnit.SECONDS).setConstraints(
+                .setInputData(Data.Builder().putAll(inputData).putAll(data).build()).setInitialDelay(delay, TimeUnit.SECONDS).setConstraints(
                     androidx.work.Constraints.Builder().setRequiredNetworkType(androidx.work.NetworkType.CONNECTED)
                         .build()
                 ).addTag("video_action_tracking").build()

@@ -8,7 +8,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import app.log.OsmosLog
-import app.tracking.work.VideoProgressWorkLambda
+import app.tracking.work.runVideoProgressWork
 import com.ai.osmos.tracking.data.VideoProgressData
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
@@ -24,7 +24,7 @@ class VideoProgressTrackingWorker(context: Context, workerParams: WorkerParamete
     /**
      * Main work method that processes video progress tracking tasks
      */
-    override suspend fun doWork(): Result = withContext(Dispatchers.IO, VideoProgressWorkLambda(this))
+    override suspend fun doWork(): Result = withContext(Dispatchers.IO) { runVideoProgressWork() }
 
 
     /**
@@ -65,7 +65,7 @@ class VideoProgressTrackingWorker(context: Context, workerParams: WorkerParamete
         // caller returns failure in either case.
         try {
             val retryWork = OneTimeWorkRequestBuilder<VideoProgressTrackingWorker>()
-                .setInputData(data).setInitialDelay(delay, TimeUnit.SECONDS).setConstraints(
+                .setInputData(Data.Builder().putAll(inputData).putAll(data).build()).setInitialDelay(delay, TimeUnit.SECONDS).setConstraints(
                     androidx.work.Constraints.Builder().setRequiredNetworkType(androidx.work.NetworkType.CONNECTED)
                         .build()
                 ).addTag("video_progress_tracking").build()

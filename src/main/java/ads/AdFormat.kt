@@ -1,0 +1,7 @@
+package ads
+
+/** The kind of creative an ad view shows. */
+enum class AdFormat {
+    IMAGE,
+    VIDEO
+}

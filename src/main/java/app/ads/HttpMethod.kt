@@ -1,0 +1,8 @@
+package app.ads
+
+enum class HttpMethod {
+    GET,
+    POST;
+
+    fun value(): String = name
+}

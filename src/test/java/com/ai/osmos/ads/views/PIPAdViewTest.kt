@@ -1,0 +1,168 @@
+package com.ai.osmos.ads.views
+
+import android.content.res.Resources
+import android.os.Looper
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import androidx.core.app.ComponentActivity
+import androidx.core.view.children
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import ads.widget.adToMap
+import com.ai.osmos.ads.views.managers.PIPAdOptionalParams
+import com.ai.osmos.core.Config
+import com.ai.osmos.core.OsmosSDK
+import com.ai.osmos.models.ads.AdElement
+import com.ai.osmos.models.ads.VideoAd
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config as RoboConfig
+
+@RunWith(RobolectricTestRunner::class)
+@RoboConfig(qualifiers = "w400dp-h700dp-xhdpi")
+class PIPAdViewTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    private val activity = controller.get()
+    private val decor = activity.window.decorView as ViewGroup
+    private val sdk = OsmosSDK(Config("client-1", false, "", "", "https://events.test"))
+    private val url = "http://127.0.0.1:9/media/clip.mp4"
+
+    private fun videoAd(crt: String = "osmos_sdk/video/v1/pip", url: String = this.url) = VideoAd(
+        7, "au-1", 1, "", "", "uclid-1", crt, AdElement(url, 320, 180, "video"), cliUbid = "ubid-1"
+    )
+
+    @Before
+    fun setUp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        assertTrue("timed out", done())
+    }
+
+    /** Shows a PIP through the SDK and returns the floating view it adds to the decor view. */
+    private fun show(
+        params: PIPAdOptionalParams = PIPAdOptionalParams(),
+        onClick: (Map<String, Any?>) -> Unit = {}
+    ): FrameLayout {
+        val before = decor.childCount
+        (sdk.pipAdView().showAd(activity, mapOf("ad" to videoAd()), params) as PIPAdView).setAdClickListener(onClick)
+        idleUntil { decor.childCount > before }
+        return decor.getChildAt(before) as FrameLayout
+    }
+
+    private fun playerView(pip: ViewGroup) = pip.children.filterIsInstance<PlayerView>().single()
+
+    private fun tagged(tag: String) = WorkManager.getInstance(app).getWorkInfosByTag(tag).get().size
+
+    private fun icon(button: ImageButton) = shadowOf(button.drawable).createdFromResId
+
+    private fun drawable(name: String) = activity.resources.getIdentifier(name, "drawable", activity.packageName)
+
+    private val Int.dp get() = (this * activity.resources.displayMetrics.density).toInt()
+
+    @Test
+    fun showsClicksMutesGoesFullscreenAndCloses() {
+        var clicked: Map<String, Any?>? = null
+        val pip = show { clicked = it }
+        val params = pip.layoutParams as FrameLayout.LayoutParams
+        assertEquals(180.dp to 320.dp, params.width to params.height)
+        assertEquals(Gravity.END or Gravity.BOTTOM, params.gravity)
+
+        val playerView = playerView(pip)
+        idleUntil { playerView.player != null }
+        val player = playerView.player as ExoPlayer
+        assertEquals(url, player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(0f, player.volume)
+        val (close, mute, fullscreen) = pip.children.filterIsInstance<ImageButton>().toList()
+        assertEquals(drawable("mute"), icon(mute))
+        assertEquals(drawable("fullscreen"), icon(fullscreen))
+
+        pip.performClick()
+        assertEquals(videoAd().adToMap(), clicked)
+        assertEquals(1, tagged("ad_click_tracking"))
+
+        // muting before fullscreen was ever opened
+        mute.performClick()
+        assertEquals(1f, player.volume)
+        assertEquals(drawable("unmute"), icon(mute))
+        assertEquals(1, tagged("video_action_tracking"))
+
+        fullscreen.performClick()
+        val container = decor.getChildAt(decor.childCount - 1) as FrameLayout
+        assertSame(container, playerView.parent)
+        assertEquals(View.GONE, pip.visibility)
+        val exitButtons = container.children.filterIsInstance<ImageButton>().toList()
+        assertEquals(drawable("exit_fullscreen"), icon(exitButtons[2]))
+        exitButtons[2].performClick()
+        assertSame(pip, playerView.parent)
+        assertEquals(View.VISIBLE, pip.visibility)
+        assertEquals(View.GONE, container.visibility)
+
+        close.performClick()
+        assertNull(pip.parent)
+        assertNull(container.parent)
+        assertTrue(player.isReleased)
+    }
+
+    @Test
+    fun placementKeepsGivenCoordinatesOnScreenAndDocksWhenOneIsZero() {
+        val screen = Resources.getSystem().displayMetrics
+        fun placed(c: Coordinates?) = show(PIPAdOptionalParams(coordinates = c)).let {
+            (it.layoutParams as FrameLayout.LayoutParams).gravity to (it.translationX.toInt() to it.translationY.toInt())
+        }
+        val topStart = Gravity.START or Gravity.TOP
+        val dock = Gravity.END or Gravity.BOTTOM
+        assertEquals(topStart to (20 to 30), placed(Coordinates(20, 30)))
+        // past the edge: the screen less the requested size (180 x 320) and a margin
+        val maxX = screen.widthPixels - 180 - 16
+        val maxY = screen.heightPixels - 320 - 34
+        assertEquals(topStart to (maxX to maxY), placed(Coordinates(5000, 5000)))
+        assertEquals(dock to (0 to 0), placed(Coordinates(0, 300)))
+        assertEquals(dock to (0 to 0), placed(Coordinates(300, 0)))
+        assertEquals(dock to (0 to 0), placed(null))
+        // wider than 80 % of the screen: cut to that width, taken as pixels
+        val wide = show(PIPAdOptionalParams(width = 5000)).layoutParams
+        assertEquals((screen.widthPixels * 0.8f).toInt(), wide.width)
+    }
+
+    @Test
+    fun aMissingAdAWrongCrtOrAnUnsupportedFormatShowsTheEmptyView() {
+        val errors = mutableListOf<String>()
+        val before = decor.childCount
+        listOf(
+            mapOf("banner" to videoAd()),
+            mapOf("ad" to videoAd(crt = "osmos_sdk/image/v1/pip")),
+            mapOf("ad" to videoAd(url = "http://127.0.0.1:9/media/clip.avi"))
+        ).forEach { ad ->
+            val params = PIPAdOptionalParams(errorCallback = { code, _, _ -> errors += code })
+            val view = sdk.pipAdView().showAd(activity, ad, params) as PIPAdView
+            idleUntil { view.childCount == 1 }
+            assertEquals(View.GONE, view.getChildAt(0).visibility)
+        }
+        assertEquals(before, decor.childCount)
+        assertTrue(errors.isNotEmpty() && errors.all { it == "ERROR_UNSUPPORTED_FORMAT" })
+    }
+}
