@@ -82,6 +82,7 @@ class BannerAdView @JvmOverloads constructor(
 
         // Clear renderer and tracker error callbacks
         bannerRenderer.errorCallback = null
+        viewLoader.errorCallback = null
         (adTracker as? WorkManagerTracker)?.onError(null)
         super.clearErrorCallback()
 

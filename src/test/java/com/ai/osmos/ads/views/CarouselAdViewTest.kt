@@ -14,7 +14,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.impl.WorkManagerImpl
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.ai.osmos.ads.views.managers.CarouselAdOptionalParams
 import com.ai.osmos.ads.views.managers.MultiAdCarouselOptionalParams
 import com.ai.osmos.core.Config
@@ -46,14 +45,16 @@ import org.robolectric.annotation.Config as RoboConfig
 class CarouselAdViewTest {
     private lateinit var server: StubAdServer
     private lateinit var activity: Activity
-    private val sdk = OsmosSDK(Config("c1", false, "https://d.test", "https://p.test", "https://e.test"))
+    private lateinit var sdk: OsmosSDK
     private val crt = "osmos_sdk/carousel/v1/cards"
 
     @Before
     fun setUp() {
         server = StubAdServer.start(0, false)
+        sdk = OsmosSDK(Config("c1", false, "https://d.test", "https://p.test", server.baseUrl()))
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        WorkManagerTestInitHelper.initializeTestWorkManager(activity.applicationContext)
+        // With no WorkManager the trackers post straight to the stand-in server (no SQLite needed).
+        WorkManagerImpl.setDelegate(null)
     }
 
     @After
@@ -70,12 +71,10 @@ class CarouselAdViewTest {
         fail("timed out waiting for $what")
     }
 
-    /** cli_ubid of every tracking request queued under the tag, in no particular order. */
-    private fun tracked(tag: String): Set<String?> {
-        val wm = WorkManagerImpl.getInstance(activity)
-        return wm.getWorkInfosByTag(tag).get()
-            .map { wm.workDatabase.workSpecDao().getWorkSpec(it.id.toString())!!.input.getString("cli_ubid") }.toSet()
-    }
+    /** cli_ubid of every event the server got under that event_name ("click": the /aclick path). */
+    private fun tracked(event: String) = server.requests()
+        .filter { if (event == "click") it.path == "/aclick" else it.param("event_name") == event }
+        .map { it.param("cli_ubid") }.toSet()
 
     private fun ViewGroup.find(cls: Class<*>): View? {
         for (i in 0 until childCount) {
@@ -106,7 +105,7 @@ class CarouselAdViewTest {
         view.setAdItemClickListener { ad, creative, url -> clicks += Triple(ad, creative, url) }
         activity.setContentView(view)
         await("first image") { (view.find(ImageView::class.java) as? ImageView)?.drawable != null }
-        await("impression") { tracked("impression_tracking").contains("cli-0") }
+        await("impression") { tracked("funnel_impression").contains("cli-0") }
 
         val rv = view.find(RecyclerView::class.java) as RecyclerView
         assertEquals(3, rv.adapter!!.itemCount)
@@ -121,7 +120,7 @@ class CarouselAdViewTest {
         assertEquals("u1", ad["uclid"])
         assertEquals(media("card1.png"), creative["value"])
         assertEquals("https://shop/1", url)
-        assertEquals(setOf("cli"), tracked("ad_click_tracking"))
+        await("click") { tracked("click") == setOf("cli") }
 
         val video = rv.findViewHolderForAdapterPosition(1) as VideoViewHolder
         await("video player") { video.playerView.player != null }
@@ -130,10 +129,11 @@ class CarouselAdViewTest {
         rv.scrollBy(620, 0)
         await("video selected") { colours(view)[1] == Color.WHITE }
         assertTrue(player.playWhenReady)
+        await("video impression") { tracked("funnel_impression").contains("cli-1") }
         // The mute button sits beside the player in the card's container.
         ((video.frame.getChildAt(0) as ViewGroup).getChildAt(1)).performClick()
         assertEquals(1f, player.volume)
-        assertEquals(setOf("cli-1"), tracked("video_action_tracking"))
+        await("mute") { tracked("funnel_video_action") == setOf("cli-1") }
         rv.scrollBy(620, 0)
         await("last card selected") { colours(view)[2] == Color.WHITE }
         assertFalse(player.playWhenReady)
@@ -150,14 +150,14 @@ class CarouselAdViewTest {
         val clicked = mutableListOf<Map<String, Any?>>()
         view.setAdClickListener { clicked += it }
         activity.setContentView(view)
-        await("impression") { tracked("impression_tracking").contains("m0-0") }
+        await("impression") { tracked("funnel_impression").contains("m0-0") }
 
         val rv = view.find(RecyclerView::class.java) as RecyclerView
         assertEquals(3, rv.adapter!!.itemCount)
         assertEquals(listOf(Color.WHITE, Color.GRAY, Color.GRAY), colours(view))
         rv.getChildAt(0).performClick()
         assertEquals("u0", clicked.single()["uclid"])
-        assertEquals(setOf("m0"), tracked("ad_click_tracking"))
+        await("click") { tracked("click") == setOf("m0") }
 
         val video = rv.findViewHolderForAdapterPosition(1) as SpareVideoViewHolder
         await("video player") { video.playerView.player != null }

@@ -3,6 +3,7 @@ package com.ai.osmos.ads.views
 import android.content.res.Resources
 import android.os.Looper
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -20,8 +21,6 @@ import com.ai.osmos.core.OsmosSDK
 import com.ai.osmos.models.ads.AdElement
 import com.ai.osmos.models.ads.VideoAd
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -81,6 +80,16 @@ class PIPAdViewTest {
 
     private fun drawable(name: String) = activity.resources.getIdentifier(name, "drawable", activity.packageName)
 
+    /** A touch sequence on the view: down at the first point, moves, up at the last. */
+    private fun touch(v: View, vararg points: Pair<Float, Float>) = points.forEachIndexed { i, (x, y) ->
+        val action = when (i) {
+            0 -> MotionEvent.ACTION_DOWN
+            points.lastIndex -> MotionEvent.ACTION_UP
+            else -> MotionEvent.ACTION_MOVE
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+    }
+
     private val Int.dp get() = (this * activity.resources.displayMetrics.density).toInt()
 
     @Test
@@ -100,9 +109,15 @@ class PIPAdViewTest {
         assertEquals(drawable("mute"), icon(mute))
         assertEquals(drawable("fullscreen"), icon(fullscreen))
 
-        pip.performClick()
+        // a tap clicks; a drag moves the view, kept inside its parent, and does not click
+        touch(pip, 100f to 100f, 105f to 104f)
         assertEquals(videoAd().adToMap(), clicked)
         assertEquals(1, tagged("ad_click_tracking"))
+        clicked = null
+        touch(pip, 100f to 100f, 5000f to 5000f, 5000f to 5000f)
+        assertNull(clicked)
+        assertEquals((decor.width - pip.width).toFloat() to (decor.height - pip.height).toFloat(), pip.x to pip.y)
+        assertTrue(pip.width > 0)
 
         // muting before fullscreen was ever opened
         mute.performClick()

@@ -1,0 +1,39 @@
+package com.ai.osmos.example
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Runs ExampleActivity under Robolectric (the host) and prints what each ad view shows. */
+@RunWith(RobolectricTestRunner::class)
+class ExampleRun {
+    @Test
+    fun run() {
+        val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().visible().get()
+        val looper = shadowOf(Looper.getMainLooper())
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!activity.done && System.currentTimeMillis() < deadline) {
+            looper.idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        // Lets the images arrive, the views lay out and the tracked events reach the server.
+        repeat(100) { looper.idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
+        activity.views.forEach { (name, view) -> println("$name:\n" + describe(view, "  ")) }
+    }
+
+    private fun describe(view: View?, indent: String): String {
+        if (view == null) return "${indent}nothing shown"
+        val line = "$indent${view.javaClass.simpleName} ${view.width}x${view.height}" +
+            if (view.visibility == View.VISIBLE) "" else " (hidden)"
+        val children = (view as? ViewGroup)?.let { group ->
+            (0 until group.childCount).joinToString("") { "\n" + describe(group.getChildAt(it), "$indent  ") }
+        }
+        return line + children.orEmpty()
+    }
+}
