@@ -22,13 +22,13 @@ class InterstitialAdViewManager(
      * @param optionalParams Object containing optional parameters like width, height, alignment, and callbacks.
      * @return The root view of the ad component or null if creating it failed.
      */
-    fun showAd(context: Context, ad: Map<String, Any>, optionalParams: InterstitialAdOptionalParams) : View? {
+    fun showAd(context: Context, ad: Map<String, Any?>, optionalParams: InterstitialAdOptionalParams) : View? {
         // Only Exception is caught; Errors still reach the caller.
         return try {
             // Each call builds a new view, and the manager keeps no reference to it.
             InterstitialAdView(
                 context = context,
-                adData = ad,
+                adData = ad as Map<String, Any>,
                 width = optionalParams.width,
                 height = optionalParams.height,
                 alignment = optionalParams.alignment,

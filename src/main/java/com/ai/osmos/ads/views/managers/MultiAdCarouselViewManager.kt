@@ -21,13 +21,13 @@ class MultiAdCarouselViewManager(
      * @param optionalParams Object containing optional parameters like width, height, attrs, and callbacks.
      * @return The root view of the ad component or null if creating it failed.
      */
-    fun showAd(context: Context, ad: Map<String, Any>, optionalParams: MultiAdCarouselOptionalParams) : View? {
+    fun showAd(context: Context, ad: Map<String, Any?>, optionalParams: MultiAdCarouselOptionalParams) : View? {
         // Only Exception is caught.
         return try {
             // A fresh view is built per call, and only its root view leaves this method.
             MultiAdCarouselView(
                 context = context,
-                adData = ad,
+                adData = ad as Map<String, Any>,
                 width = optionalParams.width,
                 height = optionalParams.height,
                 attrs = optionalParams.attrs,
