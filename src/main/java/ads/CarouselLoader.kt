@@ -26,12 +26,12 @@ class CarouselLoader constructor(
 
     suspend fun load() {
         try {
-            if (!adView.isRecyclerViewAvailable()) { adView.showEmptyView(context); return }
-            val ad = params["ad"] as? BaseAd ?: run { adView.showEmptyView(context); return }
+            if (!adView.isRecyclerViewAvailable()) { withContext(Dispatchers.Main) { adView.showEmptyView(context) }; return }
+            val ad = params["ad"] as? BaseAd ?: run { withContext(Dispatchers.Main) { adView.showEmptyView(context) }; return }
             val cliUbid = adView.getCliUbid(ad)
             val crt = ad.crt
             // Only creatives whose crt has the carousel v1 prefix are rendered.
-            if (!crt.startsWith("osmos_sdk/carousel/v1/")) { adView.showEmptyView(context); return }
+            if (!crt.startsWith("osmos_sdk/carousel/v1/")) { withContext(Dispatchers.Main) { adView.showEmptyView(context) }; return }
             // Views are created and attached on the main thread.
             withContext(Dispatchers.Main) {
                 val carouselAd = ad as? CarouselAd
@@ -91,7 +91,7 @@ class CarouselLoader constructor(
                 }
             }
         } catch (e: Exception) {
-            adView.showEmptyView(context)
+            withContext(Dispatchers.Main) { adView.showEmptyView(context) }
         }
     }
 }

@@ -18,12 +18,11 @@ class MultiAdCarouselLoadTask(
      * Executes the carousel loading logic.
      */
     suspend operator fun invoke() {
-        // The early returns call showEmptyView on the caller's dispatcher. Only the builder and
-        // the failure fallback switch to Dispatchers.Main.
+        // Every view change, the early returns' empty view included, is made on Dispatchers.Main.
         try {
             // Ensure the carousel RecyclerView is available before proceeding
             if (!carouselView.isRecyclerViewAvailable()) {
-                carouselView.showEmptyView(context)
+                withContext(Dispatchers.Main) { carouselView.showEmptyView(context) }
                 return
             }
 
@@ -35,7 +34,7 @@ class MultiAdCarouselLoadTask(
                 // The cast checks only for a List, not its element types. An element that is not a
                 // MultiAd fails when it is used and falls into the catch. An empty list still
                 // builds an empty carousel.
-                carouselView.showEmptyView(context)
+                withContext(Dispatchers.Main) { carouselView.showEmptyView(context) }
                 return
             }
             

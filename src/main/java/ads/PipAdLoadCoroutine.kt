@@ -59,7 +59,7 @@ class PipAdLoadCoroutine(
                     }
 
                 } else {
-                    (pipView as AdView).showEmptyView(pipView.context)
+                    withContext(Dispatchers.Main) { (pipView as AdView).showEmptyView(pipView.context) }
                 }
 
             } else {

@@ -4,6 +4,7 @@ import StubAdServer
 import ads.carousel.SpareVideoViewHolder
 import ads.carousel.VideoViewHolder
 import android.app.Activity
+import android.content.Context
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
@@ -164,6 +165,20 @@ class CarouselAdViewTest {
         activity.setContentView(FrameLayout(activity))
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(video.playerView.player)
+    }
+
+    @Test
+    fun aWrongCrtLoadedIntoAnAttachedCarouselShowsTheEmptyViewAndTheLayoutGoesOn() {
+        val view = sdk.carouselAdView().showAd(activity, emptyMap(), CarouselAdOptionalParams()) as CarouselAdView
+        val layout = FrameLayout(activity).apply { addView(view) }
+        activity.setContentView(layout)
+        shadowOf(Looper.getMainLooper()).idle()
+        val card = CarouselAdElement(MediaElement(media("card1.png"), 100, 300, "image"), "d")
+        view.loadAd(mapOf("ad" to carouselAd(listOf(card), "osmos_sdk/image/v1/x")), activity as Context)
+        await("empty view") { view.childCount == 1 && view.getChildAt(0) is TextView }
+        val after = TextView(activity).apply { text = "after" }
+        layout.addView(after)
+        await("layout after the empty view") { after.width > 0 && after.height > 0 }
     }
 
     @Test
