@@ -168,9 +168,10 @@ internal class InAppPipView(
     }
 
     /**
-     * The icon is updated even if setting the volume fails.
+     * The flag and icon are updated even if setting the volume fails.
      */
     fun updateMuteState(mute: Boolean) {
+        muted = mute
         val newIcon = if (mute) "mute" else "unmute"
         val resId = context.resources.getIdentifier(newIcon, "drawable", context.packageName)
         muteButton.setImageResource(resId)

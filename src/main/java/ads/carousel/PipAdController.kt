@@ -173,6 +173,7 @@ class PipAdController(
                 // attached to the decor view until release() removes it.
                 fullscreenContainer?.removeView(videoView)
                 this.pipView?.setVideoView(videoView)
+                this.pipView?.updateMuteState(muted)
                 fullscreenContainer?.visibility = View.GONE
                 this.pipView?.visibility = View.VISIBLE
             }
@@ -192,8 +193,6 @@ class PipAdController(
             ) {
                 fullscreenContainer?.removeView(videoView)
                 this.pipView?.setVideoView(videoView)
-                // Unlike the other exit button, this path also syncs the PiP's mute icon with the
-                // current muted flag.
                 this.pipView?.updateMuteState(muted)
                 fullscreenContainer?.visibility = View.GONE
                 this.pipView?.visibility = View.VISIBLE

@@ -13,6 +13,7 @@ import androidx.core.view.children
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.WorkManagerTestInitHelper
 import ads.widget.adToMap
 import com.ai.osmos.ads.views.managers.PIPAdOptionalParams
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.UUID
 import org.robolectric.annotation.Config as RoboConfig
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +77,13 @@ class PIPAdViewTest {
     private fun playerView(pip: ViewGroup) = pip.children.filterIsInstance<PlayerView>().single()
 
     private fun tagged(tag: String) = WorkManager.getInstance(app).getWorkInfosByTag(tag).get().size
+
+    private val seenActions = mutableSetOf<UUID>()
+
+    /** The action_type of the one video action queued since the last call. */
+    private fun lastAction() = WorkManager.getInstance(app).getWorkInfosByTag("video_action_tracking").get()
+        .single { seenActions.add(it.id) }.id.toString()
+        .let { WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(it)!!.input.getString("action_type") }
 
     private fun icon(button: ImageButton) = shadowOf(button.drawable).createdFromResId
 
@@ -123,18 +132,28 @@ class PIPAdViewTest {
         mute.performClick()
         assertEquals(1f, player.volume)
         assertEquals(drawable("unmute"), icon(mute))
-        assertEquals(1, tagged("video_action_tracking"))
+        assertEquals("unmute", lastAction())
 
-        fullscreen.performClick()
-        val container = decor.getChildAt(decor.childCount - 1) as FrameLayout
-        assertSame(container, playerView.parent)
-        assertEquals(View.GONE, pip.visibility)
-        val exitButtons = container.children.filterIsInstance<ImageButton>().toList()
-        assertEquals(drawable("exit_fullscreen"), icon(exitButtons[2]))
-        exitButtons[2].performClick()
-        assertSame(pip, playerView.parent)
-        assertEquals(View.VISIBLE, pip.visibility)
-        assertEquals(View.GONE, container.visibility)
+        // muting in fullscreen, then leaving by either exit: the PIP's next tap unmutes, and the
+        // sound, its icon and the tracked action agree
+        lateinit var container: FrameLayout
+        listOf(2, 0).forEach { exit ->
+            fullscreen.performClick()
+            container = decor.getChildAt(decor.childCount - 1) as FrameLayout
+            assertSame(container, playerView.parent)
+            assertEquals(View.GONE, pip.visibility)
+            val buttons = container.children.filterIsInstance<ImageButton>().toList()
+            assertEquals(drawable("exit_fullscreen"), icon(buttons[2]))
+            buttons[1].performClick()
+            assertEquals(listOf(0f, drawable("mute"), "mute"), listOf(player.volume, icon(buttons[1]), lastAction()))
+            buttons[exit].performClick()
+            assertSame(pip, playerView.parent)
+            assertEquals(View.VISIBLE, pip.visibility)
+            assertEquals(View.GONE, container.visibility)
+            assertEquals(listOf(0f, drawable("mute")), listOf(player.volume, icon(mute)))
+            mute.performClick()
+            assertEquals(listOf(1f, drawable("unmute"), "unmute"), listOf(player.volume, icon(mute), lastAction()))
+        }
 
         close.performClick()
         assertNull(pip.parent)
