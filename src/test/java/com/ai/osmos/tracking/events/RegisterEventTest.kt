@@ -46,9 +46,9 @@ class RegisterEventTest {
         })
 
     @Test
-    fun purchaseJoinsTheProducts() = assertEquals(listOf("funnel_salecomplete", "a|b", "10.0|2.5", "1|3", "s-1", "2", "order-7"),
+    fun purchaseJoinsTheProductsWithPricesAsGiven() = assertEquals(listOf("funnel_salecomplete", "a|b", "12500000|2.5", "1|3", "s-1", "2", "order-7"),
         send("/events", "event_name", "sku_id", "product_prices", "product_quantities", "seller_id", "sales", "item_identifier") {
-            registerPurchaseEvent("shopper", 2, "order-7", listOf(Product("a", 10.0, 1, "s-1"), Product("b", 2.5, 3)), null)
+            registerPurchaseEvent("shopper", 2, "order-7", listOf(Product("a", "12500000", 1, "s-1"), Product("b", "2.5", 3)), null)
         })
 
     @Test
