@@ -38,7 +38,7 @@ abstract class AdView(
     private val job: CompletableJob = SupervisorJob()
     /**
      * A LifecycleOwner context supplies its own scope. Otherwise this view owns a main-thread
-     * scope, which is cancelled on detach.
+     * scope, whose coroutines are cancelled on detach.
      */
     val coroutineScope: CoroutineScope =
         (context as? LifecycleOwner)?.lifecycleScope
@@ -301,12 +301,12 @@ abstract class AdView(
 
     override fun onDetachedFromWindow() {
         try {
-            // A lifecycleScope belongs to the LifecycleOwner, so only the view's own job is
-            // cancelled here.
+            // A lifecycleScope belongs to the LifecycleOwner, so only the view's own job's children
+            // are cancelled here. The job itself stays active, so the scope works again when the
+            // view is reattached.
             if (context !is LifecycleOwner) {
                 job.takeIf { it.isActive }?.apply {
                     cancelChildren()
-                    cancel()
                 }
             }
 

@@ -53,9 +53,8 @@ class InterstitialPopup(private val coroutineScope: CoroutineScope, adTracker: A
                             params.x = popupAbsolutePosition.x
                             params.y = popupAbsolutePosition.y
                         }
-                        // When popupAbsolutePosition is null, neither branch runs and the window
-                        // keeps its default placement.
-                        popupAbsolutePosition != null -> {
+                        // Otherwise, with or without coordinates, the requested position applies.
+                        else -> {
                             // Only bottom and center are supported; anything else falls back to center
                             val gravityValue = when (popupPosition) {
                                 Gravity.BOTTOM -> Gravity.BOTTOM

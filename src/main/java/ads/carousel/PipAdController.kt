@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Shows one video ad as a floating view on the activity's decor view, with an optional fullscreen
- * overlay. Each show() call replaces the player from the previous call.
+ * overlay. Each show() call replaces the player and views from the previous call.
  */
 class PipAdController(
     scope: CoroutineScope,
@@ -70,6 +70,10 @@ class PipAdController(
             }
         }
 
+        // The previous ad's views leave the decor view along with its player.
+        pipView?.let { (it.parent as? ViewGroup)?.removeView(it) }
+        fullscreenContainer?.let { (it.parent as? ViewGroup)?.removeView(it) }
+
         val newPlayer = ExoPlayer.Builder(activity.applicationContext).build()
         player = newPlayer
 
@@ -94,8 +98,8 @@ class PipAdController(
             cliUbid = cliUbid,
             exoPlayer = newPlayer,
             adTracker = adTracker,
-            width = heightPx,
-            height = widthPx,
+            width = widthPx,
+            height = heightPx,
             coordinates = coordinates,
             onClickAd = onAdExpired,
             errorCallback = errorCallback
@@ -132,6 +136,8 @@ class PipAdController(
         // Fullscreen moves the same videoView and player into a black container on the decor view.
         // The PiP is hidden, not removed, so playback carries on without restarting.
         pipView.onFullscreenClick = {
+            // The container of an earlier fullscreen visit is replaced, not left hidden.
+            fullscreenContainer?.let { (it.parent as? ViewGroup)?.removeView(it) }
             fullscreenContainer = FrameLayout(activity).apply {
                 layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -170,7 +176,8 @@ class PipAdController(
                 marginRightDp = horizontalPadding,
             ) {
                 // Returns videoView to the PiP and hides the container. The container stays
-                // attached to the decor view until release() removes it.
+                // attached to the decor view until the next fullscreen, show() or release()
+                // removes it.
                 fullscreenContainer?.removeView(videoView)
                 this.pipView?.setVideoView(videoView)
                 this.pipView?.updateMuteState(muted)

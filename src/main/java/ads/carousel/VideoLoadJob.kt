@@ -6,6 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import app.error.ErrorType
 import com.ai.osmos.models.ads.VideoAd
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -20,7 +21,7 @@ class VideoLoadJob(
 ) {
     /**
      * Player and view calls must run on the main thread, so setup switches to Dispatchers.Main.
-     * Any exception from reading the URL or from setup is logged, not rethrown.
+     * Any exception from reading the URL or from setup is logged, not rethrown; cancellation is.
      */
     suspend fun run() {
         try {
@@ -28,6 +29,8 @@ class VideoLoadJob(
             withContext(Dispatchers.Main) {
                 PlayerSetupJob(player, manager, ad, playerView, context, videoUrl, slotId, muteButton).run()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             manager.reportError(e, "Error loading video: ${e.message}", ErrorType.TECHNICAL)
         }

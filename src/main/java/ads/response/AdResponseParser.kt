@@ -85,8 +85,8 @@ internal class AdResponseParser(
         }
         return if (!flattenAll) {
             // Example: ads {"a":[x,y],"b":[z]} gives {"ad": x} here and {"ad": [x,y,z]} when
-            // flattening; "first" follows the order keys() returned.
-            adsResponse.values.firstOrNull()?.firstOrNull()?.let {
+            // flattening; "first" follows the order keys() returned, skipping units with no ads.
+            adsResponse.values.firstOrNull { it.isNotEmpty() }?.firstOrNull()?.let {
                 mapOf("ad" to it)
             } ?: emptyMap<String, Any>()
         } else {

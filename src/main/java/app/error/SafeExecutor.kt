@@ -1,6 +1,7 @@
 package app.error
 
 import com.ai.osmos.utils.error.ErrorCallback
+import kotlinx.coroutines.CancellationException
 
 /**
  * Provides safe execution of code blocks with error handling
@@ -26,6 +27,9 @@ object SafeExecutor {
                 throwable = e
             )
             null
+        } catch (e: CancellationException) {
+            // Cancellation is the caller's, not an error: it goes on up.
+            throw e
         } catch (e: Exception) {
             // Exceptions without a message still reach the callback with this text. With no
             // callback, the error is dropped and null returned.

@@ -8,6 +8,7 @@ import app.log.OsmosLog
 import com.ai.osmos.tracking.data.AdClickData
 import com.ai.osmos.tracking.events.RegisterEvent
 import com.ai.osmos.tracking.tracker.workers.AdClickTrackingWorker
+import kotlinx.coroutines.CancellationException
 import tracking.send.sendAdClick
 
 suspend fun AdClickTrackingWorker.runAdClickWork(): ListenableWorker.Result {
@@ -46,6 +47,9 @@ suspend fun AdClickTrackingWorker.runAdClickWork(): ListenableWorker.Result {
                 handleAdClick(adClickData)
             }
 
+        } catch (e: CancellationException) {
+            // A stopped or cancelled worker queues no retry: WorkManager reruns work it stopped.
+            throw e
         } catch (e: Exception) {
             if (config.debug) Log.w("AdClickTrackingWorker", "Ad click tracking failed: ${e.message}")
             handleAdClick(adClickData)

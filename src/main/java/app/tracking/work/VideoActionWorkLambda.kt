@@ -7,6 +7,7 @@ import app.log.OsmosLog
 import com.ai.osmos.tracking.data.VideoActionData
 import com.ai.osmos.tracking.events.RegisterEvent
 import com.ai.osmos.tracking.tracker.workers.VideoActionTrackingWorker
+import kotlinx.coroutines.CancellationException
 import tracking.send.sendVideoAction
 
 suspend fun VideoActionTrackingWorker.runVideoActionWork(): ListenableWorker.Result {
@@ -48,6 +49,9 @@ suspend fun VideoActionTrackingWorker.runVideoActionWork(): ListenableWorker.Res
                 handleVideoAction(actionData)
             }
 
+        } catch (e: CancellationException) {
+            // A stopped or cancelled worker queues no retry: WorkManager reruns work it stopped.
+            throw e
         } catch (e: Exception) {
             OsmosLog.logSdk("Video action tracking failed: ${e.message}")
             handleVideoAction(actionData)

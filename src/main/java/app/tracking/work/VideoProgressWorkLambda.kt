@@ -7,6 +7,7 @@ import app.log.OsmosLog
 import com.ai.osmos.tracking.data.VideoProgressData
 import com.ai.osmos.tracking.events.RegisterEvent
 import com.ai.osmos.tracking.tracker.workers.VideoProgressTrackingWorker
+import kotlinx.coroutines.CancellationException
 import tracking.send.sendVideoProgress
 
 suspend fun VideoProgressTrackingWorker.runVideoProgressWork(): ListenableWorker.Result {
@@ -50,6 +51,9 @@ suspend fun VideoProgressTrackingWorker.runVideoProgressWork(): ListenableWorker
                 handleVideoProgress(videoData)
             }
 
+        } catch (e: CancellationException) {
+            // A stopped or cancelled worker queues no retry: WorkManager reruns work it stopped.
+            throw e
         } catch (e: Exception) {
             OsmosLog.logSdk("Video progress tracking failed: ${e.message}")
             handleVideoProgress(videoData)

@@ -2,6 +2,7 @@ package app.ads.callback
 
 import android.os.Looper
 import androidx.work.CoroutineWorker
+import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -16,10 +17,17 @@ import com.ai.osmos.tracking.tracker.workers.ImpressionTrackingWorker
 import com.ai.osmos.tracking.tracker.workers.VideoActionTrackingWorker
 import com.ai.osmos.tracking.tracker.workers.VideoProgressTrackingWorker
 import com.ai.osmos.utils.error.ErrorCallback
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -123,6 +131,28 @@ class WorkManagerTrackerTest {
         assertEquals(12, requests.size)
         assertTrue(requests.all { it.param("client_id") == "client-1" })
         assertEquals(300L, ImpressionTrackingWorker.computeBackoffDelay(9))
+    }
+
+    @Test
+    fun aWorkerStoppedDuringItsSendQueuesNoRetry() {
+        val running = AtomicReference<Job>()
+        val host = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { running.get().cancel(); it.sendResponseHeaders(200, -1); it.close() }
+            start()
+        }
+        trackOneOfEach()
+        val specs = WorkManagerImpl.getInstance(context).workDatabase.workSpecDao()
+        tags.forEach { tag ->
+            val spec = specs.getWorkSpec(pending(tag).single().id.toString())!!
+            val input = Data.Builder().putAll(spec.input)
+                .putString("eventTrackingHost", "http://127.0.0.1:${host.address.port}").build()
+            @Suppress("UNCHECKED_CAST")
+            val worker = TestListenableWorkerBuilder.from(context, Class.forName(spec.workerClassName) as Class<ListenableWorker>)
+                .setInputData(input).build() as CoroutineWorker
+            runBlocking { launch(Dispatchers.IO, CoroutineStart.LAZY) { worker.doWork() }.also { running.set(it) }.join() }
+            assertEquals(tag, 1, pending(tag).size)
+        }
+        host.stop(0)
     }
 
     @Test

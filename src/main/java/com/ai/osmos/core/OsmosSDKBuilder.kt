@@ -54,7 +54,8 @@ class OsmosSDKBuilder(private val context: Context) {
             debug = debug,
             displayAdsHost = "https://${displayAdsHost}",
             productAdsHost = "https://${productAdsHost}",
-            eventTrackingHost = "https://${eventTrackingHost}"
+            eventTrackingHost = "https://${eventTrackingHost}",
+            errorCallback = errorCallback
         )
         OsmosSDK.install(context, config)
     }
@@ -72,7 +73,8 @@ class OsmosSDKBuilder(private val context: Context) {
             debug = debug,
             displayAdsHost = "https://${displayAdsHost}",
             productAdsHost = "https://${productAdsHost}",
-            eventTrackingHost = "https://${eventTrackingHost}"
+            eventTrackingHost = "https://${eventTrackingHost}",
+            errorCallback = errorCallback
         )
         return OsmosSDK(config)
     }

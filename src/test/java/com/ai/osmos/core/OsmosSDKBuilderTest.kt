@@ -1,5 +1,7 @@
 package com.ai.osmos.core
 
+import app.error.ErrorType
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
@@ -35,5 +37,18 @@ class OsmosSDKBuilderTest {
         assertSame(shared, OsmosSDK.sdkInstance)
         assertEquals("first", shared!!.config.clientId)
         assertSame(context, shared.applicationContext)
+    }
+
+    @Test
+    fun theBuildersErrorCallbackGetsTheErrorsOfCallsThatGiveNone() {
+        val errors = mutableListOf<String>()
+        val sdk = OsmosSDKBuilder(context).clientId("c").displayAdsHost("no host").eventTrackingHost("no host")
+            .errorCallback { code, _, _ -> errors += code }.build()
+        runBlocking {
+            sdk.adFetcherSDK().fetchDisplayAdsWithAu("u", "HOME", 1, listOf("au"))
+            sdk.registerEvent().registerAdClickEvent("u", "uc", null)
+            sdk.adFetcherSDK().fetchDisplayAdsWithPt("u", "HOME", 1, null) { _, _, _ -> }
+        }
+        assertEquals(List(2) { ErrorType.INVALID_ARGUMENT.code }, errors)
     }
 }

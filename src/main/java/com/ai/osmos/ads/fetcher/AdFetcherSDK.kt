@@ -15,8 +15,8 @@ import com.ai.osmos.utils.error.ErrorCallback
 
 /**
  * Each fetch logs its inputs, then runs the matching fetch object through SafeExecutor.runSafely
- * with the caller's errorCallback. Returning a non-null Map narrows the nullable type declared by
- * the interface.
+ * with the caller's errorCallback, or the builder's when the caller gives none. Returning a
+ * non-null Map narrows the nullable type declared by the interface.
  */
 internal class AdFetcherSDK(internal val config: Config) : AdFetcherSDKInterface {
     internal val webService = WebService()
@@ -37,7 +37,7 @@ internal class AdFetcherSDK(internal val config: Config) : AdFetcherSDKInterface
         logSdk("targeting_params = ${targetingParams.toString()}")
         // A named argument followed by positional ones compiles only while targetingParams stays
         // DisplayAdsFetch's first parameter. Reordering that constructor breaks this call.
-        return SafeExecutor.runSafely(errorCallback) { DisplayAdsFetch(targetingParams= targetingParams,this, cliUbid, pageType, productCount, adUnits).fetch() } as? Map<String, Any> ?: emptyMap()
+        return SafeExecutor.runSafely(errorCallback ?: config.errorCallback) { DisplayAdsFetch(targetingParams= targetingParams,this, cliUbid, pageType, productCount, adUnits).fetch() } as? Map<String, Any> ?: emptyMap()
     }
 
 
@@ -54,7 +54,7 @@ internal class AdFetcherSDK(internal val config: Config) : AdFetcherSDKInterface
         logSdk("targeting_params = ${targetingParams.toString()}")
         // Same ordering rule as above: targetingParams must remain DisplayAdsPtFetch's first
         // parameter.
-        return SafeExecutor.runSafely(errorCallback) { DisplayAdsPtFetch(targetingParams = targetingParams,this, cliUbid, pageType, productCount).fetch() } as? Map<String, Any> ?: emptyMap()
+        return SafeExecutor.runSafely(errorCallback ?: config.errorCallback) { DisplayAdsPtFetch(targetingParams = targetingParams,this, cliUbid, pageType, productCount).fetch() } as? Map<String, Any> ?: emptyMap()
 
     }
 
@@ -72,7 +72,7 @@ internal class AdFetcherSDK(internal val config: Config) : AdFetcherSDKInterface
         logSdk("product_count = $productCount")
         logSdk("filters = ${filters.toString()}")
         // All arguments are named here, so PlaAdsFetch's parameter order does not matter.
-        return SafeExecutor.runSafely(errorCallback) { PlaAdsFetch(productFilter= filters,sdk=this, cliUbid = cliUbid,pageType=  pageType, productCount = productCount, pageName = pageName).fetch() } as? Map<String, Any> ?: emptyMap()
+        return SafeExecutor.runSafely(errorCallback ?: config.errorCallback) { PlaAdsFetch(productFilter= filters,sdk=this, cliUbid = cliUbid,pageType=  pageType, productCount = productCount, pageName = pageName).fetch() } as? Map<String, Any> ?: emptyMap()
     }
 
     override suspend fun fetchPlaSearchPageAds(
@@ -162,6 +162,6 @@ internal class AdFetcherSDK(internal val config: Config) : AdFetcherSDKInterface
         logSdk("filters = ${filters.toString()}")
         // Arguments are positional, so they must match TpaAdsFetch's parameter order. No page type
         // is sent for this call.
-        return SafeExecutor.runSafely(errorCallback) { TpaAdsFetch(this, cliUbid, productCount, skuIds, pageName, filters).fetch() } as? Map<String, Any> ?: emptyMap()
+        return SafeExecutor.runSafely(errorCallback ?: config.errorCallback) { TpaAdsFetch(this, cliUbid, productCount, skuIds, pageName, filters).fetch() } as? Map<String, Any> ?: emptyMap()
     }
 }

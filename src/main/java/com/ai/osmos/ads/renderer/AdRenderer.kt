@@ -31,7 +31,7 @@ internal class AdRenderer(
         // The fetch runs inside SafeExecutor.runSafely. The same errorCallback is also given to
         // SingleAuAdFetch, so it can report errors itself.
         return SafeExecutor.runSafely(
-            errorCallback
+            errorCallback ?: config.errorCallback
         ) {
             SingleAuAdFetch(
                 renderer = this,

@@ -35,7 +35,7 @@ internal class RegisterEvent(internal val config: Config): RegisterEventInterfac
         OsmosLog.logSdk("API_URL $urlPath")
         OsmosLog.logSdk(params.toString())
         return SafeExecutor.runSafely(
-            errorCallback,
+            errorCallback ?: config.errorCallback,
             { postEventRequest(urlPath, params) }
         )
     }

@@ -172,6 +172,9 @@ class BannerInterstitialAdViewTest {
         val dialog = shownDialog()
         val attrs = dialog.window!!.attributes
         assertEquals(listOf(Gravity.TOP or Gravity.START, 10, 20), listOf(attrs.gravity, attrs.x, attrs.y))
+        // with no coordinates at all, the requested alignment still applies
+        InterstitialAdView(activity, mapOf("ad" to image()), alignment = Gravity.BOTTOM, coordinates = null, config = sdk.config)
+        assertEquals(Gravity.BOTTOM, until { ShadowDialog.getLatestDialog()?.takeIf { it !== dialog } }.window!!.attributes.gravity)
 
         val close = dialog.window!!.decorView.find(ImageButton::class.java)!!
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))

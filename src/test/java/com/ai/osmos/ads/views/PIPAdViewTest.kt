@@ -1,5 +1,6 @@
 package com.ai.osmos.ads.views
 
+import android.app.Activity
 import android.content.res.Resources
 import android.os.Looper
 import android.view.Gravity
@@ -159,6 +160,20 @@ class PIPAdViewTest {
         assertNull(pip.parent)
         assertNull(container.parent)
         assertTrue(player.isReleased)
+    }
+
+    @Test
+    fun aSecondAdReplacesTheFirstPipAndItsFullscreenView() {
+        val before = decor.childCount
+        val view = sdk.pipAdView().showAd(activity, mapOf("ad" to videoAd()), PIPAdOptionalParams()) as PIPAdView
+        idleUntil { decor.childCount > before }
+        val first = decor.getChildAt(before) as FrameLayout
+        first.children.filterIsInstance<ImageButton>().last().performClick()
+        val fullscreen = decor.getChildAt(decor.childCount - 1)
+        view.loadAd(mapOf("ad" to videoAd()), activity as Activity?)
+        idleUntil { first.parent == null }
+        assertNull(fullscreen.parent)
+        assertEquals(before + 1, decor.childCount)
     }
 
     @Test

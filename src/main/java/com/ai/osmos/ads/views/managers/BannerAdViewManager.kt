@@ -23,7 +23,7 @@ class BannerAdViewManager(
                 width = optionalParams.width,
                 height = optionalParams.height,
                 attrs = optionalParams.attrs,
-                errorCallback = optionalParams.errorCallback,
+                errorCallback = optionalParams.errorCallback ?: config.errorCallback,
                 config = config
             ).view
         } catch (e: Exception) {

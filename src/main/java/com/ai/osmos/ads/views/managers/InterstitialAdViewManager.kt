@@ -34,7 +34,7 @@ class InterstitialAdViewManager(
                 alignment = optionalParams.alignment,
                 coordinates = optionalParams.coordinates ?: Coordinates(0, 0),
                 attrs = optionalParams.attrs,
-                errorCallback = optionalParams.errorCallback,
+                errorCallback = optionalParams.errorCallback ?: config.errorCallback,
                 config = config
             ).view
         } catch (e: Exception) {

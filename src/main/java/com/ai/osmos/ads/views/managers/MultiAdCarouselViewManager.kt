@@ -31,7 +31,7 @@ class MultiAdCarouselViewManager(
                 width = optionalParams.width,
                 height = optionalParams.height,
                 attrs = optionalParams.attrs,
-                errorCallback = optionalParams.errorCallback,
+                errorCallback = optionalParams.errorCallback ?: config.errorCallback,
                 config = config
             ).view
         } catch (e: Exception) {

@@ -38,7 +38,7 @@ class PIPAdViewManager(
                 height = optionalParams.height,
                 coordinates = optionalParams.coordinates ?: Coordinates(0, 0),
                 attrs = optionalParams.attributeSet,
-                errorCallback = optionalParams.errorCallback,
+                errorCallback = optionalParams.errorCallback ?: config.errorCallback,
                 config = config
             ).view
         } catch (e: Exception) {

@@ -12,6 +12,7 @@ import app.ads.callback.toConfig
 import app.log.OsmosLog
 import com.ai.osmos.tracking.data.ImpressionData
 import com.ai.osmos.tracking.events.RegisterEvent
+import kotlinx.coroutines.CancellationException
 import tracking.send.sendAdImpression
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
@@ -82,9 +83,12 @@ class ImpressionTrackingWorker(
                 handleImpression(data)
             }
             
+        } catch (e: CancellationException) {
+            // A stopped or cancelled worker queues no retry: WorkManager reruns work it stopped.
+            throw e
         } catch (e: Exception) {
             // The data parsed in the try block is out of scope here, so the input is parsed again.
-            // Any exception from building the config or sending therefore also leads to a retry.
+            // Any other exception from building the config or sending therefore leads to a retry.
             val data = ImpressionData.fromWorkData(inputData)
             if (data != null) {
                 handleImpression(data)
