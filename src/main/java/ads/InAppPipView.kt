@@ -160,8 +160,8 @@ internal class InAppPipView(
         }
         setOnClickListener {
             onClickAd?.invoke(videoAd.adToMap())
-            trackUrls(
-                actionUrl = videoAd.uclid,
+            trackClick(
+                uclid = videoAd.uclid,
                 cliUbid = cliUbid,
             )
         }
@@ -240,14 +240,14 @@ internal class InAppPipView(
         errorCallback?.onError(error.errorCode, error.errorMessage, error)
     }
 
-    fun dispatchTrackEvent(adId: Int, campaignUbid: String, clickUbid: String, adEvent: String) {
+    fun dispatchTrackEvent(seconds: Int, uclid: String, cliUbid: String, actionType: String) {
         // Any other tracker type only logs a warning; nothing is sent.
         when (adTracker) {
             is WorkManagerTracker -> {
-                adTracker.onAdLoadFailed(adId, campaignUbid, clickUbid, adEvent)
+                adTracker.reportVideoAction(seconds, uclid, cliUbid, actionType)
             }
             is CoroutineEventTracker -> {
-                adTracker.onAdLoadFailed(adId, campaignUbid, clickUbid, adEvent)
+                adTracker.reportVideoAction(seconds, uclid, cliUbid, actionType)
             }
             else -> {
                 Log.w("InAppPIPView", "Unknown tracker type: ${adTracker::class.java.simpleName}")
@@ -255,13 +255,13 @@ internal class InAppPipView(
         }
     }
 
-    fun trackUrls(actionUrl: String, cliUbid: String) {
+    fun trackClick(uclid: String, cliUbid: String) {
         when (adTracker) {
             is WorkManagerTracker -> {
-                adTracker.onTrackingError(uclid = actionUrl, cliUbid = cliUbid)
+                adTracker.reportClick(uclid = uclid, cliUbid = cliUbid)
             }
             is CoroutineEventTracker -> {
-                adTracker.onTrackingError(uclid = actionUrl, cliUbid = cliUbid)
+                adTracker.reportClick(uclid = uclid, cliUbid = cliUbid)
             }
             else -> {
                 Log.w("InAppPIPView", "Unknown tracker type: ${adTracker::class.java.simpleName}")

@@ -144,7 +144,7 @@ class CarouselAdapter(
 
                     // Trigger click tracking for video ads
                     ad.cliUbid?.let { cliUbid ->
-                        host.adTracker.onTrackingError(
+                        host.adTracker.reportClick(
                             uclid = ad.uclid,
                             cliUbid = cliUbid
                         )
@@ -212,7 +212,7 @@ class CarouselAdapter(
                     // Trigger click tracking for image ads
                     val cliUbid = adImage.cliUbid
                     if (cliUbid != null) {
-                        host.adTracker.onTrackingError(
+                        host.adTracker.reportClick(
                             uclid = adImage.uclid,
                             cliUbid = cliUbid
                         )

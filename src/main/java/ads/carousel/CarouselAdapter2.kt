@@ -109,7 +109,7 @@ class CarouselAdapter2(
                 onAdClick?.invoke(videoAd.adToMap())
 
                 videoAd.cliUbid?.let { cliUbid ->
-                    controller.adTracker.onTrackingError(
+                    controller.adTracker.reportClick(
                         videoAd.uclid,
                         cliUbid
                     )
@@ -152,7 +152,7 @@ class CarouselAdapter2(
                 onAdClick?.invoke(imageAd.adToMap())
 
                 imageAd.cliUbid?.let { cliUbid ->
-                    controller.adTracker.onTrackingError(
+                    controller.adTracker.reportClick(
                         imageAd.uclid,
                         cliUbid
                     )

@@ -107,7 +107,7 @@ class ImageAdLoader(
     ) {
         imageView.setOnClickListener {
             clickCallback?.invoke(ad.adToMap())
-            adTracker.onTrackingError(ad.uclid, cliUbid)
+            adTracker.reportClick(ad.uclid, cliUbid)
         }
     }
 

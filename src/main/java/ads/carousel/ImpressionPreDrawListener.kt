@@ -19,7 +19,7 @@ class ImpressionPreDrawListener(
 
     override fun onPreDraw(): Boolean {
         if (view.isMostlyVisible()) {
-            renderer.adTracker.onTrackingEvent(imageAd.uclid, cliUbid)
+            renderer.adTracker.reportImpression(imageAd.uclid, cliUbid)
             // Removing both listeners means a later draw cannot report a second impression.
             view.getViewTreeObserver().removeOnPreDrawListener(this)
             attachListenerRef.element?.let { view.removeOnAttachStateChangeListener(it) }

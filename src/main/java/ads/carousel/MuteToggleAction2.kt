@@ -34,7 +34,7 @@ internal class MuteToggleAction2(
         )
         val currentPosition = player.currentPosition
         // Milliseconds are truncated to whole seconds, e.g. 12750 becomes 12.
-        controller.adTracker.onAdLoadFailed((currentPosition/1000).toInt(), ad.uclid, cliUbid, videoActionType.actionType)
+        controller.adTracker.reportVideoAction((currentPosition/1000).toInt(), ad.uclid, cliUbid, videoActionType.actionType)
 
     }
 }

@@ -32,7 +32,7 @@ class PlaybackStateListener(
                     val totalDuration = player.duration
                     Log.d("VideoProgress", "Progress: End ")
                     // Milliseconds are truncated to whole seconds, e.g. 15999 ms becomes 15.
-                    renderer.adTracker.onSizeChanged(
+                    renderer.adTracker.reportVideoProgress(
                         ad.uclid,
                         (currentPos / 1000).toInt(),
                         (totalDuration / 1000).toInt(),

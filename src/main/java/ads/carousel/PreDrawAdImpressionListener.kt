@@ -17,7 +17,7 @@ class PreDrawAdImpressionListener(
 
     override fun onPreDraw(): Boolean {
         if (view.isMostlyVisible()) {
-            manager.adTracker.onTrackingEvent(videoAd.uclid, cliUbid)
+            manager.adTracker.reportImpression(videoAd.uclid, cliUbid)
             // Removing the listener means a later draw cannot report a second impression.
             view.viewTreeObserver.removeOnPreDrawListener(this)
         }

@@ -31,7 +31,7 @@ class ProgressReportJob(
                 val currentPositionSec = (player.currentPosition / 1000).toInt()
                 if (currentPositionSec >= (lastReportedProgress + videoProgress)) {
                     lastReportedProgress = currentPositionSec
-                    manager.adTracker.onSizeChanged(
+                    manager.adTracker.reportVideoProgress(
                         uclid = ad.uclid,
                         viewSec = currentPositionSec,
                         durationSec = (player.duration / 1000).toInt(),

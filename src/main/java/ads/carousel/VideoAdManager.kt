@@ -61,7 +61,7 @@ class VideoAdManager(
         // given.
         playerView.setOnClickListener {
             val uclid = videoAd.uclid
-            adTracker.onTrackingError(uclid, cliUbid)
+            adTracker.reportClick(uclid, cliUbid)
             onAdClick?.invoke(videoAd.adToMap())
         }
 
@@ -99,7 +99,7 @@ class VideoAdManager(
         val uclid = videoAd.uclid
         val actionType = type.actionType
         // The position is sent in whole seconds, truncated: 2750 ms becomes 2.
-        adTracker.onAdLoadFailed((position / 1000).toInt(), uclid, cliUbid, actionType)
+        adTracker.reportVideoAction((position / 1000).toInt(), uclid, cliUbid, actionType)
     }
 
     fun updateVisibility(playerView: PlayerView, player: ExoPlayer) {

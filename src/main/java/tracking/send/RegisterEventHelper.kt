@@ -6,29 +6,29 @@ import com.ai.osmos.tracking.events.RegisterEventInterface
  * Each wrapper here passes null as the final argument of its register call.
  */
 suspend fun RegisterEventInterface.sendAdClick(
-    eventId: String,
-    campaignId: String,
-) = registerAdClickEvent(eventId, campaignId, null)
+    cliUbid: String,
+    uclid: String,
+) = registerAdClickEvent(cliUbid, uclid, null)
 
 suspend fun RegisterEventInterface.sendAdImpression(
-    eventId: String,
-    campaignId: String,
-    duration: Int?,
-) = registerAdImpressionEvent(eventId, campaignId, duration, null)
+    cliUbid: String,
+    uclid: String,
+    position: Int?,
+) = registerAdImpressionEvent(cliUbid, uclid, position, null)
 
 /**
- * Seconds and durationMillis use different units; keep them in this order.
+ * The viewed and total seconds go in this order.
  */
 suspend fun RegisterEventInterface.sendVideoProgress(
-    eventId: String,
-    campaignId: String,
-    seconds: Int,
-    durationMillis: Int,
-) = registerVideoProgressEvent(eventId, campaignId, seconds, durationMillis, null)
+    cliUbid: String,
+    uclid: String,
+    videoViewSec: Int,
+    videoDurationSec: Int,
+) = registerVideoProgressEvent(cliUbid, uclid, videoViewSec, videoDurationSec, null)
 
 suspend fun RegisterEventInterface.sendVideoAction(
-    eventId: String,
-    campaignId: String,
-    seconds: Int,
-    action: String,
-) = registerVideoActionEvent(eventId, campaignId, seconds, action, null)
+    cliUbid: String,
+    uclid: String,
+    videoViewSec: Int,
+    actionType: String,
+) = registerVideoActionEvent(cliUbid, uclid, videoViewSec, actionType, null)

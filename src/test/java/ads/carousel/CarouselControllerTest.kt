@@ -65,11 +65,11 @@ class CarouselControllerTest {
     fun nearestCardToTheCentreIsSelectedWithOneIndicatorPerAd() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val tracker = object : AdEventCallback {
-            override fun onTrackingEvent(uclid: String, cliUbid: String) {}
-            override fun onTrackingError(uclid: String, cliUbid: String) {}
-            override fun onAdLoadFailed(seconds: Int, uclid: String, cliUbid: String, actionType: String) {}
-            override fun onSizeChanged(uclid: String, viewSec: Int, durationSec: Int, cliUbid: String) {}
-            override fun onError(errorCallback: ErrorCallback?) {}
+            override fun reportImpression(uclid: String, cliUbid: String) {}
+            override fun reportClick(uclid: String, cliUbid: String) {}
+            override fun reportVideoAction(seconds: Int, uclid: String, cliUbid: String, actionType: String) {}
+            override fun reportVideoProgress(uclid: String, viewSec: Int, durationSec: Int, cliUbid: String) {}
+            override fun registerErrorCallback(errorCallback: ErrorCallback?) {}
         }
         val controller = CarouselController(MainScope(), tracker)
         // Four 200 px cards in a 300 px list: the centre is at x = 150.

@@ -31,15 +31,15 @@ import org.robolectric.Shadows.shadowOf
 class VideoAdManagerTest {
     private val events = mutableListOf<String>()
     private val tracker = object : AdEventCallback {
-        override fun onTrackingEvent(uclid: String, cliUbid: String) { events += "impression $uclid $cliUbid" }
-        override fun onTrackingError(uclid: String, cliUbid: String) { events += "click $uclid $cliUbid" }
-        override fun onAdLoadFailed(seconds: Int, uclid: String, cliUbid: String, actionType: String) {
+        override fun reportImpression(uclid: String, cliUbid: String) { events += "impression $uclid $cliUbid" }
+        override fun reportClick(uclid: String, cliUbid: String) { events += "click $uclid $cliUbid" }
+        override fun reportVideoAction(seconds: Int, uclid: String, cliUbid: String, actionType: String) {
             events += "$actionType $seconds $cliUbid"
         }
-        override fun onSizeChanged(uclid: String, viewSec: Int, durationSec: Int, cliUbid: String) {
+        override fun reportVideoProgress(uclid: String, viewSec: Int, durationSec: Int, cliUbid: String) {
             events += "progress $viewSec/$durationSec $cliUbid"
         }
-        override fun onError(errorCallback: ErrorCallback?) {}
+        override fun registerErrorCallback(errorCallback: ErrorCallback?) {}
     }
     private val scope = MainScope()
     private val manager = VideoAdManager(scope, tracker)

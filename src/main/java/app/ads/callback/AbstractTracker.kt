@@ -17,11 +17,11 @@ import tracking.send.sendVideoProgress
 abstract class AbstractTracker(config: Config) : app.ads.callback.AdEventCallback {
     internal val registerEvent: RegisterEvent = RegisterEvent(config)
     /**
-     * Stays null until onError is called, and errors reported before then are dropped.
+     * Stays null until registerErrorCallback is called, and errors reported before then are dropped.
      */
     var errorCallback: ErrorCallback? = null
     
-    override fun onError(errorCallback: ErrorCallback?) {
+    override fun registerErrorCallback(errorCallback: ErrorCallback?) {
         this.errorCallback = errorCallback
     }
     
@@ -58,27 +58,27 @@ abstract class AbstractTracker(config: Config) : app.ads.callback.AdEventCallbac
         }
     }
     
-    suspend fun trackVideoAction(uclid: String, cliUbid: String, clientInfo: String, durationMs: Int) {
+    suspend fun trackVideoAction(uclid: String, cliUbid: String, actionType: String, seconds: Int) {
         try {
-            // Beyond the swapped IDs, durationMs goes before clientInfo here.
-            registerEvent.sendVideoAction(cliUbid, uclid, durationMs, clientInfo)
+            // Beyond the swapped IDs, seconds goes before actionType here.
+            registerEvent.sendVideoAction(cliUbid, uclid, seconds, actionType)
         } catch (e: Exception) {
             reportError(e, "Video action tracking failed: ${e.message}", ErrorType.TRACKING_ERROR)
         }
     }
     
-    suspend fun trackVideoProgress(uclid: String, cliUbid: String, visiblePercent: Int, durationMs: Int) {
+    suspend fun trackVideoProgress(uclid: String, cliUbid: String, viewSec: Int, durationSec: Int) {
         try {
-            // The helper's order is cliUbid, uclid, visiblePercent, durationMs.
-            registerEvent.sendVideoProgress(cliUbid, uclid, visiblePercent, durationMs)
+            // The helper's order is cliUbid, uclid, viewSec, durationSec.
+            registerEvent.sendVideoProgress(cliUbid, uclid, viewSec, durationSec)
         } catch (e: Exception) {
             reportError(e, "Video progress tracking failed: ${e.message}", ErrorType.TRACKING_ERROR)
         }
     }
     
-    suspend fun trackImpression(uclid: String, cliUbid: String, visiblePercent: Int) {
+    suspend fun trackImpression(uclid: String, cliUbid: String, position: Int) {
         try {
-            registerEvent.sendAdImpression(cliUbid, uclid, visiblePercent)
+            registerEvent.sendAdImpression(cliUbid, uclid, position)
         } catch (e: Exception) {
             reportError(e, "Impression tracking failed: ${e.message}", ErrorType.TRACKING_ERROR)
         }

@@ -20,25 +20,25 @@ class CoroutineEventTracker(
      * Launches a background coroutine on the IO dispatcher and performs the suspending
      * impression tracking there.
      */
-    override fun onTrackingEvent(uclid: String, cliUbid: String) {
+    override fun reportImpression(uclid: String, cliUbid: String) {
         // Returns at once; tracking runs later and is dropped if coroutineScope is cancelled.
         coroutineScope.launch(Dispatchers.IO) { trackImpression(uclid, cliUbid, 1) }
     }
 
     /** Records a click (launched on IO dispatcher). */
-    override fun onTrackingError(uclid: String, cliUbid: String) {
+    override fun reportClick(uclid: String, cliUbid: String) {
         coroutineScope.launch(Dispatchers.IO) { trackClick(uclid, cliUbid) }
     }
 
     /** Records a video action on IO dispatcher. */
-    override fun onAdLoadFailed(eventType: Int, uclid: String, cliUbid: String, actionType: String) {
-        // The arguments are reordered: eventType moves from first to last.
-        coroutineScope.launch(Dispatchers.IO) { trackVideoAction(uclid, cliUbid, actionType, eventType) }
+    override fun reportVideoAction(seconds: Int, uclid: String, cliUbid: String, actionType: String) {
+        // The arguments are reordered: seconds moves from first to last.
+        coroutineScope.launch(Dispatchers.IO) { trackVideoAction(uclid, cliUbid, actionType, seconds) }
     }
 
     /** Records video progress on IO dispatcher. */
-    override fun onSizeChanged(uclid: String, elapsedMillis: Int, eventType: Int, cliUbid: String) {
-        // cliUbid moves ahead of elapsedMillis and eventType to match trackVideoProgress order.
-        coroutineScope.launch(Dispatchers.IO) { trackVideoProgress(uclid, cliUbid, elapsedMillis, eventType) }
+    override fun reportVideoProgress(uclid: String, viewSec: Int, durationSec: Int, cliUbid: String) {
+        // cliUbid moves ahead of viewSec and durationSec to match trackVideoProgress order.
+        coroutineScope.launch(Dispatchers.IO) { trackVideoProgress(uclid, cliUbid, viewSec, durationSec) }
     }
 }

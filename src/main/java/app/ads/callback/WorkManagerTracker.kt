@@ -37,44 +37,44 @@ class WorkManagerTracker(
     }
 
     /**
-     * Impression events are queued here. Ad clicks go through onTrackingError.
+     * Impression events are queued here. Ad clicks go through reportClick.
      */
-    override fun onTrackingEvent(uclid: String, cliUbid: String) {
+    override fun reportImpression(uclid: String, cliUbid: String) {
         if (workManagerAvailable) {
             enqueueImpression(uclid, cliUbid)
         } else {
             // Fall back to coroutine-based tracking if WorkManager isn't available
-            delegate?.onTrackingEvent(uclid, cliUbid)
+            delegate?.reportImpression(uclid, cliUbid)
         }
     }
 
-    override fun onTrackingError(uclid: String, cliUbid: String) {
+    override fun reportClick(uclid: String, cliUbid: String) {
         if (workManagerAvailable) {
             enqueueAdClick(uclid, cliUbid)
         } else {
-            delegate?.onTrackingError(uclid, cliUbid)
+            delegate?.reportClick(uclid, cliUbid)
         }
     }
 
     /**
-     * actionType travels as the clientInfo field of the video action.
+     * seconds is the playback position in whole seconds.
      */
-    override fun onAdLoadFailed(durationWp: Int, uclid: String, cliUbid: String, actionType: String) {
+    override fun reportVideoAction(seconds: Int, uclid: String, cliUbid: String, actionType: String) {
         if (workManagerAvailable) {
-            enqueueVideoAction(durationWp, uclid, cliUbid, actionType)
+            enqueueVideoAction(seconds, uclid, cliUbid, actionType)
         } else {
-            delegate?.onAdLoadFailed(durationWp, uclid, cliUbid, actionType)
+            delegate?.reportVideoAction(seconds, uclid, cliUbid, actionType)
         }
     }
 
     /**
-     * Passes duration and visibility as video progress data.
+     * Passes the viewed and total seconds as video progress data.
      */
-    override fun onSizeChanged(uclid: String, duration: Int, visibilityPercent: Int, cliUbid: String) {
+    override fun reportVideoProgress(uclid: String, viewSec: Int, durationSec: Int, cliUbid: String) {
         if (workManagerAvailable) {
-            enqueueVideoProgress(uclid, duration, visibilityPercent, cliUbid)
+            enqueueVideoProgress(uclid, viewSec, durationSec, cliUbid)
         } else {
-            delegate?.onSizeChanged(uclid, duration, visibilityPercent, cliUbid)
+            delegate?.reportVideoProgress(uclid, viewSec, durationSec, cliUbid)
         }
     }
 
@@ -82,10 +82,10 @@ class WorkManagerTracker(
      * Set error callback for WorkManager events
      * Both this class and the delegate will report errors if available
      */
-    override fun onError(errorCallback: ErrorCallback?) {
+    override fun registerErrorCallback(errorCallback: ErrorCallback?) {
         // The tracker's own reportError uses the stored callback. The delegate gets the same one,
         // so both paths report to one place.
-        super.onError(errorCallback)
+        super.registerErrorCallback(errorCallback)
         // Also pass to delegate
         delegate?.errorCallback = errorCallback
     }
@@ -135,7 +135,7 @@ class WorkManagerTracker(
         } catch (e: Exception) {
             reportError(e, "Failed to queue impression for WorkManager: ${e.message}", ErrorType.WORK_MANAGER_ERROR)
             // Fall back to direct tracking if WorkManager fails
-            delegate?.onTrackingEvent(uclid, cliUbid)
+            delegate?.reportImpression(uclid, cliUbid)
         }
     }
 
@@ -181,16 +181,16 @@ class WorkManagerTracker(
         } catch (e: Exception) {
             reportError(e, "Failed to queue ad click for WorkManager: ${e.message}", ErrorType.WORK_MANAGER_ERROR)
             // Fall back to direct tracking if WorkManager fails
-            delegate?.onTrackingError(uclid, cliUbid)
+            delegate?.reportClick(uclid, cliUbid)
         }
     }
 
     /**
-     * durationWp comes first here, while VideoActionData takes it last, after clientInfo.
+     * seconds comes first here, while VideoActionData takes it last, after actionType.
      */
-    fun enqueueVideoAction(durationWp: Int, uclid: String, cliUbid: String, clientInfo: String) {
+    fun enqueueVideoAction(seconds: Int, uclid: String, cliUbid: String, actionType: String) {
         try {
-            val videoActionData = VideoActionData(uclid, cliUbid, clientInfo, durationWp)
+            val videoActionData = VideoActionData(uclid, cliUbid, actionType, seconds)
             val workerData = videoActionData.toWorkData()
 
             // Create the data input using the Data framework and include config info
@@ -227,17 +227,17 @@ class WorkManagerTracker(
         } catch (e: Exception) {
             reportError(e, "Failed to queue video action for WorkManager: ${e.message}", ErrorType.WORK_MANAGER_ERROR)
             // Fall back to direct tracking if WorkManager fails
-            delegate?.onAdLoadFailed(durationWp, uclid, cliUbid, clientInfo)
+            delegate?.reportVideoAction(seconds, uclid, cliUbid, actionType)
         }
     }
 
     /**
      * The parameter order differs from VideoProgressData, which takes cliUbid second and
-     * visibilityPercent last.
+     * durationSec last.
      */
-    fun enqueueVideoProgress(uclid: String, duration: Int, visibilityPercent: Int, cliUbid: String) {
+    fun enqueueVideoProgress(uclid: String, viewSec: Int, durationSec: Int, cliUbid: String) {
         try {
-            val videoProgressData = VideoProgressData(uclid, cliUbid, duration, visibilityPercent)
+            val videoProgressData = VideoProgressData(uclid, cliUbid, viewSec, durationSec)
             val workerData = videoProgressData.toWorkData()
 
             // Create the data input using the Data framework and include config info
@@ -274,7 +274,7 @@ class WorkManagerTracker(
         } catch (e: Exception) {
             reportError(e, "Failed to queue video progress for WorkManager: ${e.message}", ErrorType.WORK_MANAGER_ERROR)
             // Fall back to direct tracking if WorkManager fails
-            delegate?.onSizeChanged(uclid, duration, visibilityPercent, cliUbid)
+            delegate?.reportVideoProgress(uclid, viewSec, durationSec, cliUbid)
         }
     }
 }

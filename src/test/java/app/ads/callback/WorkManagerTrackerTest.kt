@@ -52,7 +52,7 @@ class WorkManagerTrackerTest {
     @Before
     fun setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
-        tracker.onError(ErrorCallback { code, _, _ -> errors += code })
+        tracker.registerErrorCallback(ErrorCallback { code, _, _ -> errors += code })
     }
 
     @After
@@ -64,10 +64,10 @@ class WorkManagerTrackerTest {
 
     /** What the views report: an impression, a click, a video action and video progress. */
     private fun trackOneOfEach() {
-        tracker.onTrackingEvent("u1", "c1")
-        tracker.onTrackingError("u2", "c2")
-        tracker.onAdLoadFailed(4, "u3", "c3", "mute")
-        tracker.onSizeChanged("u4", 5, 30, "c4")
+        tracker.reportImpression("u1", "c1")
+        tracker.reportClick("u2", "c2")
+        tracker.reportVideoAction(4, "u3", "c3", "mute")
+        tracker.reportVideoProgress("u4", 5, 30, "c4")
     }
 
     /** Lets the one pending request with this tag run, and waits for its end. */

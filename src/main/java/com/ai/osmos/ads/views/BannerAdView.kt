@@ -43,7 +43,7 @@ class BannerAdView @JvmOverloads constructor(
     init {
         errorCallback?.let {
             super.setErrorCallback(it) // Propagate to AdView
-            (adTracker as? WorkManagerTracker)?.onError(it) // Sync with tracker
+            (adTracker as? WorkManagerTracker)?.registerErrorCallback(it) // Sync with tracker
             bannerRenderer.errorCallback = it
             viewLoader.errorCallback = it
         }
@@ -83,7 +83,7 @@ class BannerAdView @JvmOverloads constructor(
         // Clear renderer and tracker error callbacks
         bannerRenderer.errorCallback = null
         viewLoader.errorCallback = null
-        (adTracker as? WorkManagerTracker)?.onError(null)
+        (adTracker as? WorkManagerTracker)?.registerErrorCallback(null)
         super.clearErrorCallback()
 
         super.onDetachedFromWindow()

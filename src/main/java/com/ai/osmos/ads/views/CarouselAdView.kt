@@ -49,7 +49,7 @@ class CarouselAdView @JvmOverloads constructor(
         errorCallback?.let {
             super.setErrorCallback(it)
             // Apply to components and tracker
-            persistentAdTracker.onError(it)
+            persistentAdTracker.registerErrorCallback(it)
             carouselController.imageLoader.errorCallback = it
             carouselController.playerController.errorCallback = it
         }
@@ -81,7 +81,7 @@ class CarouselAdView @JvmOverloads constructor(
         carouselController.playerController.safeRelease()
         // Clear the image renderer's error callback
         carouselController.imageLoader.errorCallback = null
-        persistentAdTracker.onError(null) // Clear tracker
+        persistentAdTracker.registerErrorCallback(null) // Clear tracker
         super.clearErrorCallback() // Clear base class
         super.onDetachedFromWindow()
     }

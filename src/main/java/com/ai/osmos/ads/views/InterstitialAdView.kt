@@ -51,7 +51,7 @@ class InterstitialAdView @JvmOverloads constructor(
     init {
         errorCallback?.let {
             super.setErrorCallback(it)
-            persistentAdTracker.onError(it)
+            persistentAdTracker.registerErrorCallback(it)
             interstitialController.errorCallback = it
             interstitialController.imageRenderer.errorCallback = it
             interstitialController.videoRenderer.errorCallback = it
@@ -72,7 +72,7 @@ class InterstitialAdView @JvmOverloads constructor(
         interstitialController.errorCallback = null
         interstitialController.imageRenderer.errorCallback = null
         interstitialController.videoRenderer.errorCallback = null
-        persistentAdTracker.onError(null)
+        persistentAdTracker.registerErrorCallback(null)
         super.clearErrorCallback()
         super.onDetachedFromWindow()
     }

@@ -46,7 +46,7 @@ class MultiAdCarouselView @JvmOverloads constructor(
     init {
         errorCallback?.let {
             setErrorCallback(it)
-            persistentAdTracker.onError(it)
+            persistentAdTracker.registerErrorCallback(it)
             adCoordinator.imageLoader.errorCallback = it
             adCoordinator.playerController.errorCallback = it
         }
@@ -80,7 +80,7 @@ class MultiAdCarouselView @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         adCoordinator.playerController.safeRelease()
         adCoordinator.imageLoader.errorCallback = null
-        persistentAdTracker.onError(null)
+        persistentAdTracker.registerErrorCallback(null)
         clearErrorCallback()
         super.onDetachedFromWindow()
     }

@@ -49,7 +49,7 @@ class PIPAdView @JvmOverloads constructor(
     init {
         errorCallback?.let {
             setErrorCallback(it)
-            persistentAdTracker.onError(it)
+            persistentAdTracker.registerErrorCallback(it)
             adCoordinator.errorCallback = it
             adCoordinator.renderer.errorCallback = it
         }
@@ -84,7 +84,7 @@ class PIPAdView @JvmOverloads constructor(
         adCoordinator.release()
         adCoordinator.errorCallback = null
         adCoordinator.renderer.errorCallback = null
-        persistentAdTracker.onError(null)
+        persistentAdTracker.registerErrorCallback(null)
         clearErrorCallback()
         super.onDetachedFromWindow()
     }
