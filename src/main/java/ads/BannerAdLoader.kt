@@ -21,22 +21,22 @@ class BannerAdLoader(private val params: Map<String, Any?>, private val adView: 
                     // The view work runs on the main thread, while load itself may be called from
                     // any dispatcher.
                     withContext(Dispatchers.Main) {
-                        BannerEmptyViewOneCoroutine(adView, context).run()
+                        BannerUnsupportedCreativeEmptyView(adView, context).run()
                     }
                     return
                 }
 
                 withContext(Dispatchers.Main) {
-                    BannerRenderCoroutine(adView, ad, context, cliUbid).run()
+                    BannerRenderTask(adView, ad, context, cliUbid).run()
                 }
             } else {
                 withContext(Dispatchers.Main) {
-                    BannerEmptyViewTwoCoroutine(adView, context).run()
+                    BannerMissingAdEmptyView(adView, context).run()
                 }
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
-                BannerEmptyViewThreeCoroutine(adView, context).run()
+                BannerLoadFailureEmptyView(adView, context).run()
             }
         }
     }

@@ -83,7 +83,7 @@ internal class InAppPipView(
             margin4dp,
             margin4dp,
             0,
-            StartCallbackInvoker(this)
+            CloseClickInvoker(this)
         )
 
         // Bottom-right: Mute/Unmute toggle button.
@@ -112,7 +112,7 @@ internal class InAppPipView(
             (4 * context.resources.displayMetrics.density).toInt(),
             (50 * context.resources.displayMetrics.density).toInt(), // slight offset below close button
             0,
-            EndCallbackInvoker(this)
+            FullscreenClickInvoker(this)
         )
 
         // Buttons are added before any video view. setVideoView inserts at index 0, so the video

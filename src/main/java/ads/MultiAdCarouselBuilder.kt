@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import ads.carousel.CarouselAdapter2
+import ads.carousel.MultiAdCarouselAdapter
 import ads.carousel.CarouselController
 import ads.carousel.CarouselSpacingDecoration
 import com.ai.osmos.ads.views.MultiAdCarouselView
@@ -55,7 +55,7 @@ class MultiAdCarouselBuilder(
         adsCoordinator.autoScroll = false
 
         // 4. Initialize Adapter
-        val adapter = CarouselAdapter2(
+        val adapter = MultiAdCarouselAdapter(
             controller = adsCoordinator,
             context = context,
             items = multiAds,

@@ -120,7 +120,7 @@ class CarouselController(scope: CoroutineScope,val adTracker: app.ads.callback.A
             val oldHolder = recycler.findViewHolderForAdapterPosition(selectedIndex)
             if (isModelAd && oldHolder is VideoViewHolder) {
                 oldHolder.playerView.player?.playWhenReady = false
-            }else if(!isModelAd&& oldHolder is SpareVideoViewHolder){
+            }else if(!isModelAd&& oldHolder is MultiAdVideoViewHolder){
                 oldHolder.playerView.player?.playWhenReady = false
             }
 
@@ -147,7 +147,7 @@ class CarouselController(scope: CoroutineScope,val adTracker: app.ads.callback.A
             holder.frame.post {
                 playerController.playOnlyView(holder.playerView)
             }
-        }else if(!isModelAd&& holder is SpareVideoViewHolder){
+        }else if(!isModelAd&& holder is MultiAdVideoViewHolder){
             holder.frame.post {
                 playerController.playOnlyView(holder.playerView)
             }

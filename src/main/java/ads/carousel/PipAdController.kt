@@ -212,7 +212,7 @@ class PipAdController(
                 gravity = Gravity.RIGHT or Gravity.BOTTOM,
                 marginRightDp = horizontalPadding,
                 marginBottomDp = verticalPadding,
-                onClick = MuteToggleAction2(activity, newPlayer, this, ad, cliUbid)
+                onClick = FullscreenMuteToggleAction(activity, newPlayer, this, ad, cliUbid)
             )
             updateMuteState(newPlayer, muted)
             fullscreenContainer?.addView(exitButton)

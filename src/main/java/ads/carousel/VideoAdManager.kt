@@ -359,7 +359,7 @@ class VideoAdManager(
         val touchBoxSizePx = (40 * context.resources.displayMetrics.density).toInt()
         val marginEnd = (10 * context.resources.displayMetrics.density).toInt()
 
-        val bindAction = RendererBindAction(
+        val bindAction = InlineMuteToggleAction(
             adManager = this,
             videoAd = videoAd,
             cliUbid = cliUbid,

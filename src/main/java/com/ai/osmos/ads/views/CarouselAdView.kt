@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.view.View
 import ads.AdView
 import ads.CarouselLoader
-import ads.CarouselServiceFactory
+import ads.CarouselTrackerFactory
 import app.ads.callback.AdEventCallback
 import ads.carousel.CarouselController
 import com.ai.osmos.core.Config
@@ -33,7 +33,7 @@ class CarouselAdView @JvmOverloads constructor(
     internal val adHeight: Int? = height
 
     // Tracker is created on first use
-    private val persistentAdTracker: AdEventCallback by lazy(CarouselServiceFactory(context, this))
+    private val persistentAdTracker: AdEventCallback by lazy(CarouselTrackerFactory(context, this))
 
     /**
      * Reading persistentAdTracker here creates the lazy tracker during construction, before init

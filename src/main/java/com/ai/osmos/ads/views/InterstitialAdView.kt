@@ -7,8 +7,8 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
 import ads.AdView
-import ads.InterstitialLoadCoroutine
-import ads.InterstitialLoaderFactory
+import ads.InterstitialLoadTask
+import ads.InterstitialTrackerFactory
 import app.ads.callback.AdEventCallback
 import ads.carousel.InterstitialPopup
 import com.ai.osmos.core.Config
@@ -36,7 +36,7 @@ class InterstitialAdView @JvmOverloads constructor(
     internal val adHeight: Int? = height
 
     // Tracker is created on first use
-    private val persistentAdTracker: AdEventCallback by lazy(InterstitialLoaderFactory(context, this))
+    private val persistentAdTracker: AdEventCallback by lazy(InterstitialTrackerFactory(context, this))
 
     /**
      * Reading persistentAdTracker here creates the lazy tracker during construction, before init
@@ -81,7 +81,7 @@ class InterstitialAdView @JvmOverloads constructor(
         // The loader runs on the IO dispatcher, so the constructor returns before any ad content
         // is loaded.
         coroutineScope.launch(Dispatchers.IO) {
-            InterstitialLoadCoroutine(adData, this@InterstitialAdView, context)()
+            InterstitialLoadTask(adData, this@InterstitialAdView, context)()
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.View
 import ads.AdView
 import ads.MultiAdCarouselLoadTask
 import ads.carousel.CarouselController
-import ads.MultiAdCarouselLoaderFactory
+import ads.MultiAdCarouselTrackerFactory
 import app.ads.callback.AdEventCallback
 import com.ai.osmos.core.Config
 import com.ai.osmos.utils.error.ErrorCallback
@@ -29,7 +29,7 @@ class MultiAdCarouselView @JvmOverloads constructor(
     /**
      * Lazy, but created during construction anyway, because adCoordinator below takes it.
      */
-    private val persistentAdTracker: AdEventCallback by lazy(MultiAdCarouselLoaderFactory(context, this))
+    private val persistentAdTracker: AdEventCallback by lazy(MultiAdCarouselTrackerFactory(context, this))
 
     internal val adWidth: Int? = width
     internal val adHeight: Int? = height

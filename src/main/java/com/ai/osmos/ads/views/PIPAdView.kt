@@ -6,8 +6,8 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import ads.AdView
-import ads.PipAdLoadCoroutine
-import ads.PipLoaderFactory
+import ads.PipAdLoadTask
+import ads.PipTrackerFactory
 import ads.carousel.PipAdController
 import app.ads.callback.AdEventCallback
 import com.ai.osmos.core.Config
@@ -34,7 +34,7 @@ class PIPAdView @JvmOverloads constructor(
     /**
      * Lazy, but created during construction anyway, because adCoordinator below takes it.
      */
-    private val persistentAdTracker: AdEventCallback by lazy(PipLoaderFactory(activity, this))
+    private val persistentAdTracker: AdEventCallback by lazy(PipTrackerFactory(activity, this))
 
     internal val adCoordinator = PipAdController(
         coroutineScope, persistentAdTracker
@@ -66,7 +66,7 @@ class PIPAdView @JvmOverloads constructor(
      */
     override fun loadAd(adData: Map<String, Any>, activity: Activity?) {
         coroutineScope.launch(Dispatchers.IO) {
-            PipAdLoadCoroutine(adData, this@PIPAdView, activity ?: return@launch).run()
+            PipAdLoadTask(adData, this@PIPAdView, activity ?: return@launch).run()
         }
 
     }

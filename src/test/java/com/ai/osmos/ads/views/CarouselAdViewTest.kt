@@ -1,7 +1,7 @@
 package com.ai.osmos.ads.views
 
 import StubAdServer
-import ads.carousel.SpareVideoViewHolder
+import ads.carousel.MultiAdVideoViewHolder
 import ads.carousel.VideoViewHolder
 import android.app.Activity
 import android.content.Context
@@ -160,7 +160,7 @@ class CarouselAdViewTest {
         assertEquals("u0", clicked.single()["uclid"])
         await("click") { tracked("click") == setOf("m0") }
 
-        val video = rv.findViewHolderForAdapterPosition(1) as SpareVideoViewHolder
+        val video = rv.findViewHolderForAdapterPosition(1) as MultiAdVideoViewHolder
         await("video player") { video.playerView.player != null }
         activity.setContentView(FrameLayout(activity))
         shadowOf(Looper.getMainLooper()).idle()

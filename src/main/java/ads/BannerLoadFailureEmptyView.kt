@@ -6,13 +6,13 @@ import com.ai.osmos.ads.views.BannerAdView
 /**
  * Shows the empty view for a banner-ad.
  */
-class BannerEmptyViewOneCoroutine(
+class BannerLoadFailureEmptyView(
     private val bannerView: BannerAdView,
     private val context: Context
 ) {
 
     /**
-     * Shows the empty view in the given context, with no suspension of its own.
+     * Shows the empty view; the context passed in is used for it.
      */
     suspend fun run() {
         (bannerView as AdView).showEmptyView(context)

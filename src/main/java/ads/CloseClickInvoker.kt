@@ -3,7 +3,7 @@ package ads
 /**
  * Invokes the view's close-click callback, if one is set.
  */
-internal class StartCallbackInvoker(
+internal class CloseClickInvoker(
     private val adView: InAppPipView
 ) : Function0<Unit> {
     /**

@@ -8,7 +8,7 @@ import app.ads.callback.WorkManagerTracker
 /**
  * Factory for creating a [WorkManagerTracker] dedicated to the carousel load flow.
  */
-class MultiAdCarouselLoaderFactory(
+class MultiAdCarouselTrackerFactory(
     private val context: Context,
     private val carouselView: MultiAdCarouselView
 ) : () -> WorkManagerTracker {

@@ -6,6 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * [RecyclerView.ViewHolder] holding a single [frame] container.
  */
-class SpareFrameViewHolder(
+class MultiAdImageViewHolder(
     val frame: FrameLayout
 ) : RecyclerView.ViewHolder(frame)

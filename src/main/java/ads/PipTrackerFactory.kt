@@ -9,7 +9,7 @@ import app.ads.callback.WorkManagerTracker
 /**
  * Creates the event tracker for a PIP ad view, preferring the application context.
  */
-class PipLoaderFactory(private val activity: Activity, private val pipView: PIPAdView) :
+class PipTrackerFactory(private val activity: Activity, private val pipView: PIPAdView) :
     () -> WorkManagerTracker {
     /**
      * Builds a new tracker on each call; both branches use the view's coroutine scope and config

@@ -7,7 +7,7 @@ import com.ai.osmos.models.ads.VideoAd
 /**
  * Click handler. button is this card's own mute button, set once the button exists.
  */
-class RendererBindAction(
+class InlineMuteToggleAction(
     private val adManager: VideoAdManager,
     private val videoAd: VideoAd,
     private val cliUbid: String,

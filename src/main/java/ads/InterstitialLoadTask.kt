@@ -7,10 +7,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Coroutine that loads an interstitial ad for a given AdView.
+ * Loads an interstitial ad for a given AdView.
  * Checks the ad's creative and delegates rendering to the renderer.
  */
-class InterstitialLoadCoroutine(
+class InterstitialLoadTask(
     private val adParams: Map<String, Any?>,
     private val adView: InterstitialAdView,
     private val context: Context
@@ -45,13 +45,13 @@ class InterstitialLoadCoroutine(
                 } else {
                     // Show empty view when creative is not supported
                     withContext(Dispatchers.Main) {
-                        ShowEmptyViewAction(adView, context).show()
+                        UnsupportedCreativeEmptyViewAction(adView, context).show()
                     }
                 }
             } else {
                 // Show empty view when ad is not available
                 withContext(Dispatchers.Main) {
-                    ShowEmptyViewStep(adView, context).show()
+                    MissingAdEmptyViewAction(adView, context).show()
                 }
             }
                 
@@ -60,7 +60,7 @@ class InterstitialLoadCoroutine(
             withContext(Dispatchers.Main) {
                 // Exceptions from the renderer and the empty-view actions also land here, because
                 // they run inside the try.
-                ShowEmptyViewTask(adView, context).show()
+                LoadFailureEmptyViewAction(adView, context).show()
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
  * [RecyclerView.ViewHolder] holding a [frame] container and the
  * [PlayerView] shown inside it.
  */
-class SpareVideoViewHolder(
+class MultiAdVideoViewHolder(
     val frame: FrameLayout
 ) : RecyclerView.ViewHolder(frame) {
     /**

@@ -6,7 +6,7 @@ import com.ai.osmos.ads.views.InterstitialAdView
 /**
  * Wraps a single showEmptyView call on the given view and context.
  */
-internal class ShowEmptyViewAction(private val view: InterstitialAdView, private val context: Context) {
+internal class MissingAdEmptyViewAction(private val view: InterstitialAdView, private val context: Context) {
     fun show() {
         view.showEmptyView(context)
     }

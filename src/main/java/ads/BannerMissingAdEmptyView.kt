@@ -6,7 +6,7 @@ import com.ai.osmos.ads.views.BannerAdView
 /**
  * Shows the empty view for a banner-ad.
  */
-class BannerEmptyViewTwoCoroutine(
+class BannerMissingAdEmptyView(
     private val bannerView: BannerAdView,
     private val context: Context
 ) {

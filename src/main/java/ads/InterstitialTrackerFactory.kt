@@ -8,7 +8,7 @@ import app.ads.callback.WorkManagerTracker
 /**
  * Factory for creating a [WorkManagerTracker] dedicated to the interstitial load flow.
  */
-class InterstitialLoaderFactory(
+class InterstitialTrackerFactory(
     private val context: Context,
     private val adView: InterstitialAdView
 ) : () -> WorkManagerTracker {

@@ -5,7 +5,7 @@ import app.ads.callback.CoroutineEventTracker
 import app.ads.callback.WorkManagerTracker
 import com.ai.osmos.ads.views.CarouselAdView
 
-class CarouselServiceFactory(
+class CarouselTrackerFactory(
     private val context: Context,
     private val adView: CarouselAdView
 ) : Function0<WorkManagerTracker> {

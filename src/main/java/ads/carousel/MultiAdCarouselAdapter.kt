@@ -16,7 +16,7 @@ import kotlin.math.min
  * Adapter for a carousel of MultiAd items. Every entry in items must be a MultiAd, or view-type
  * lookup and binding throw ClassCastException.
  */
-class CarouselAdapter2(
+class MultiAdCarouselAdapter(
     private val controller: CarouselController,
     private val context: Context,
     private val items: List<Any>,
@@ -44,14 +44,14 @@ class CarouselAdapter2(
         // swapped in.
         val frame = FrameLayout(context)
         return if (viewType == videoViewType) {
-            SpareVideoViewHolder(frame)
+            MultiAdVideoViewHolder(frame)
         } else {
-            SpareFrameViewHolder(frame)
+            MultiAdImageViewHolder(frame)
         }
     }
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
-        if (holder is SpareVideoViewHolder) {
+        if (holder is MultiAdVideoViewHolder) {
             // Stops the player of a video card leaving the list, so a reused holder does not keep
             // playing.
             controller.playerController.stopPlayer(holder.playerView)
@@ -69,7 +69,7 @@ class CarouselAdapter2(
         val px = (width * scale).toInt()
         val py = (height * scale).toInt()
 
-        if (holder is SpareVideoViewHolder) {
+        if (holder is MultiAdVideoViewHolder) {
             // Clears the previous ad's view, because holders are reused across positions.
             holder.frame.removeAllViews()
 
@@ -118,7 +118,7 @@ class CarouselAdapter2(
             // The layout uses the pixel sizes, while the AdElement carries the capped dp sizes.
             holder.frame.addView(container, FrameLayout.LayoutParams(px, py))
 
-        } else if (holder is SpareFrameViewHolder) {
+        } else if (holder is MultiAdImageViewHolder) {
             holder.frame.removeAllViews()
 
             val imageAd = ImageAd(

@@ -3,7 +3,7 @@ package ads
 /**
  * Invokes the view's fullscreen-click callback, if one is set.
  */
-internal class EndCallbackInvoker(
+internal class FullscreenClickInvoker(
     private val adView: InAppPipView
 ) : Function0<Unit> {
     /**

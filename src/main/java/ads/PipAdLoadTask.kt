@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Initiates PIP ad loading coroutine.
  */
-class PipAdLoadCoroutine(
+class PipAdLoadTask(
     private val params: Map<String, Any?>,
     private val pipView: PIPAdView,
     private val activity: Activity

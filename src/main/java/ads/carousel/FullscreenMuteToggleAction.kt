@@ -10,7 +10,7 @@ import com.ai.osmos.models.events.VideoActionType
 /**
  * Click action that flips the mute state of a picture-in-picture video ad and reports the change.
  */
-internal class MuteToggleAction2(
+internal class FullscreenMuteToggleAction(
     private val activity: Activity,
     private val player: ExoPlayer,
     private val controller: PipAdController,

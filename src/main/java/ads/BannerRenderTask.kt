@@ -14,7 +14,7 @@ import com.ai.osmos.models.ads.VideoAd
 /**
  * Render banner-ad after fetched.
  */
-class BannerRenderCoroutine(
+class BannerRenderTask(
     private val bannerView: BannerAdView,
     private val baseAd: BaseAd,
     private val context: Context,
