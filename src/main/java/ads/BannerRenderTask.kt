@@ -86,8 +86,8 @@ class BannerRenderTask(
                     val refHeight = bannerView.adHeight ?: ad.elements.height
                     val refWidth = bannerView.adWidth ?: ad.elements.width
                     val layout = bannerView.computeLayout(refHeight, refWidth, null)
-                    // pickSize returns width first; these two hold the chosen ad width and height.
-                    val (screenWidth1, screenHeight1) = bannerView.pickSize(
+                    // pickSize returns width first.
+                    val (width, height) = bannerView.pickSize(
                         layout.finalWidth,
                         layout.finalHeight,
                         ad.elements.width,
@@ -97,19 +97,19 @@ class BannerRenderTask(
                     val view = bannerView.bannerRenderer.createAdView(
                         context = context,
                         videoAd = ad,
-                        isWidthInPixels = layout.isClamped,
-                        width = screenWidth1,
-                        height = screenHeight1,
+                        isPixels = layout.isClamped,
+                        width = width,
+                        height = height,
                         cliUbid = cliUbid,
                         onAdClick = clickListener
                     )
                     // Clamped sizes are used as given; otherwise they are scaled by display
                     // density, e.g. 300 at density 2.0 becomes 600.
-                    val scaledWidth = if (layout.isClamped) screenWidth1 else {
-                        (screenWidth1 * context.resources.displayMetrics.density).toInt()
+                    val scaledWidth = if (layout.isClamped) width else {
+                        (width * context.resources.displayMetrics.density).toInt()
                     }
-                    val scaledHeight = if (layout.isClamped) screenHeight1 else {
-                        (screenHeight1 * context.resources.displayMetrics.density).toInt()
+                    val scaledHeight = if (layout.isClamped) height else {
+                        (height * context.resources.displayMetrics.density).toInt()
                     }
                     // The video view is centred in the banner at the computed size.
                     val params = FrameLayout.LayoutParams(scaledWidth, scaledHeight)

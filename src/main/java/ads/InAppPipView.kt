@@ -12,7 +12,7 @@ import android.widget.ImageButton
 import androidx.media3.exoplayer.ExoPlayer
 import com.ai.osmos.ads.views.Coordinates
 import ads.widget.adToMap
-import ads.widget.createCloseButton
+import ads.widget.createIconButton
 import ads.widget.dpToPx
 import app.ads.callback.CoroutineEventTracker
 import app.ads.callback.WorkManagerTracker
@@ -75,7 +75,7 @@ internal class InAppPipView(
         val margin4dp = (4 * resources.displayMetrics.density).toInt()
 
         // Top-right: Close button.
-        val closeButton = createCloseButton(
+        val closeButton = createIconButton(
             context,
             android.R.drawable.ic_menu_close_clear_cancel,
             size,
@@ -90,7 +90,7 @@ internal class InAppPipView(
         val defaultIcon = if (muted) "mute" else "unmute"
         // getIdentifier returns 0 when no drawable of that name exists in the app package.
         val iconResId = context.resources.getIdentifier(defaultIcon, "drawable", context.packageName)
-        val muteButton2 = createCloseButton(
+        val muteButton2 = createIconButton(
             context,
             iconResId,
             size,
@@ -104,7 +104,7 @@ internal class InAppPipView(
 
         // Fullscreen button, placed below the close button.
         val fullscreenIconResId = context.resources.getIdentifier("fullscreen", "drawable", context.packageName)
-        val fullscreenButton = createCloseButton(
+        val fullscreenButton = createIconButton(
             context,
             fullscreenIconResId,
             size,

@@ -66,7 +66,7 @@ internal class InterstitialRenderer(
         val (screenWidth, screenHeight) = view.screenHeightWidth
         // Size set on the view overrides the element's own size. Coordinates may be adjusted and
         // are written back to the view.
-        val (mediaLayoutWidth, mediaLayoutHeight, adjustedCoordinates, isCoordinateClamped) = view.computeLayout(
+        val (mediaLayoutWidth, mediaLayoutHeight, adjustedCoordinates, isClamped) = view.computeLayout(
             adHeight = view.adHeight ?: element.height,
             adWidth = view.adWidth ?: element.width,
             coordinates = view.coordinates
@@ -86,8 +86,8 @@ internal class InterstitialRenderer(
             width = actualW,
             popupPosition = view.alignment,
             popupAbsolutePosition = view.coordinates,
-            isAbsolute = isCoordinateClamped,
-            onClose = view.adClickedListener,
+            isAbsolute = isClamped,
+            onAdClick = view.adClickedListener,
             popupCloseButtonDelay = element.closeButtonSec ?: 3
         )
     }

@@ -26,7 +26,7 @@ class MultiAdCarouselBuilder(
         val parentWidth = carouselView.adWidth
         val parentHeight = carouselView.adHeight
         // This is the view's ad-click listener, which is passed to the adapter.
-        val loopDataList = carouselView.adClickedListener
+        val adClickListener = carouselView.adClickedListener
 
         // 2. Prepare Layout Container
         val layAdCarousel = FrameLayout(context)
@@ -35,8 +35,8 @@ class MultiAdCarouselBuilder(
             context = context,
             maxWidth = parentWidth,
             maxHeight = parentHeight,
-            isModelAd = false,
-            modelAd = null,
+            isCarouselAd = false,
+            carouselAd = null,
             multiAd = multiAds.firstOrNull()
         )
 
@@ -62,7 +62,7 @@ class MultiAdCarouselBuilder(
             maxWidth = dimensions.carouselWidth,
             maxHeight = dimensions.carouselHeight,
             autoPlay = dimensions.isClamped,
-            onAdClick = loopDataList
+            onAdClick = adClickListener
         )
         
         recyclerView.adapter = adapter
@@ -84,7 +84,7 @@ class MultiAdCarouselBuilder(
         // 7. Attach Scroll Listener
         // Pass coordinator's auto-scroll flag and the RecyclerView
         adsCoordinator.attachScrollListener(
-            isModelAd = adsCoordinator.autoScroll,
+            isCarouselAd = adsCoordinator.autoScroll,
             recyclerView = recyclerView
         )
 

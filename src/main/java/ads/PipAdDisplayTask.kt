@@ -14,7 +14,7 @@ class PipAdDisplayTask(
     private val ubid: String,
     private val width: Int,
     private val height: Int,
-    private val viewHolder: LayoutResult
+    private val layout: LayoutResult
 ) {
     /**
      * Executes the PiP ad presentation when an activity is available.
@@ -30,8 +30,8 @@ class PipAdDisplayTask(
                 width = width,
                 height = height,
                 coordinates = pipView.coordinates,
-                isPixels = viewHolder.isClamped,
-                onAdExpired = pipView.adClickedListener
+                isPixels = layout.isClamped,
+                onAdClick = pipView.adClickedListener
             )
         }
     }

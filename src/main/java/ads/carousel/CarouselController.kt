@@ -36,7 +36,7 @@ class CarouselController(scope: CoroutineScope,val adTracker: app.ads.callback.A
 
     // Flag to control auto-scrolling
     var autoScroll  = false
-     fun attachScrollListener(isModelAd: Boolean, recyclerView: RecyclerView) {
+     fun attachScrollListener(isCarouselAd: Boolean, recyclerView: RecyclerView) {
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(rv: RecyclerView, newState: Int) {
                 if (autoScroll && newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -47,14 +47,14 @@ class CarouselController(scope: CoroutineScope,val adTracker: app.ads.callback.A
             }
 
             override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
-                updateSelection(isModelAd)
+                updateSelection(isCarouselAd)
             }
         })
         // Runs once after layout, so the first centered card is selected without any scroll.
-        recyclerView.post { updateSelection(isModelAd) }
+        recyclerView.post { updateSelection(isCarouselAd) }
     }
 
-     fun addPageIndicators(context: Context, rootView: FrameLayout, carouselAd: List<CarouselAdElement>?,multiAds: List<MultiAd>?) {
+     fun addPageIndicators(context: Context, rootView: FrameLayout, carouselCards: List<CarouselAdElement>?,multiAds: List<MultiAd>?) {
         indicatorLayout = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER
@@ -67,7 +67,7 @@ class CarouselController(scope: CoroutineScope,val adTracker: app.ads.callback.A
                 bottomMargin = 16
             }
         }
-        (carouselAd ?: multiAds)?.forEach {
+        (carouselCards ?: multiAds)?.forEach {
             indicatorLayout?.addView(TextView(context).apply {
                 text = "•"
                 textSize = 20f
@@ -77,15 +77,15 @@ class CarouselController(scope: CoroutineScope,val adTracker: app.ads.callback.A
         rootView.addView(indicatorLayout)
     }
 
-     fun updateSelection(isModelAd: Boolean) {
-        val view = if (isModelAd) recyclerView else multiRecyclerView
+     fun updateSelection(isCarouselAd: Boolean) {
+        val view = if (isCarouselAd) recyclerView else multiRecyclerView
         val centerX = view.width / 2
         // Picks the child whose center is nearest the list's horizontal center. On a tie, the
         // earlier child is kept.
         var closestPosition = -1
         var closestDistance = Int.MAX_VALUE
 
-        if (isModelAd) {
+        if (isCarouselAd) {
             for (i in 0 until view.childCount) {
                 // An empty list ends the update and leaves the selection unchanged.
                 if(recyclerView.childCount==0){
@@ -115,12 +115,12 @@ class CarouselController(scope: CoroutineScope,val adTracker: app.ads.callback.A
         }
 
         if (closestPosition != selectedIndex) {
-            val recycler = if (isModelAd) recyclerView else multiRecyclerView
+            val recycler = if (isCarouselAd) recyclerView else multiRecyclerView
             // If the old position is off screen, no holder is found and nothing is paused.
             val oldHolder = recycler.findViewHolderForAdapterPosition(selectedIndex)
-            if (isModelAd && oldHolder is VideoViewHolder) {
+            if (isCarouselAd && oldHolder is VideoViewHolder) {
                 oldHolder.playerView.player?.playWhenReady = false
-            }else if(!isModelAd&& oldHolder is MultiAdVideoViewHolder){
+            }else if(!isCarouselAd&& oldHolder is MultiAdVideoViewHolder){
                 oldHolder.playerView.player?.playWhenReady = false
             }
 
@@ -135,19 +135,19 @@ class CarouselController(scope: CoroutineScope,val adTracker: app.ads.callback.A
                 }
             }
 
-            val activeRecycler = if (isModelAd) recyclerView else multiRecyclerView
-            updatePlayback(activeRecycler, selectedIndex, isModelAd)
+            val activeRecycler = if (isCarouselAd) recyclerView else multiRecyclerView
+            updatePlayback(activeRecycler, selectedIndex, isCarouselAd)
         }
     }
 
-    private fun updatePlayback(recycler: RecyclerView, currentIndex: Int, isModelAd: Boolean) {
+    private fun updatePlayback(recycler: RecyclerView, currentIndex: Int, isCarouselAd: Boolean) {
         val holder = recycler.findViewHolderForAdapterPosition(currentIndex)
-        if (isModelAd && holder is VideoViewHolder) {
+        if (isCarouselAd && holder is VideoViewHolder) {
             // Posted so playback starts after the frame's pending layout pass.
             holder.frame.post {
                 playerController.playOnlyView(holder.playerView)
             }
-        }else if(!isModelAd&& holder is MultiAdVideoViewHolder){
+        }else if(!isCarouselAd&& holder is MultiAdVideoViewHolder){
             holder.frame.post {
                 playerController.playOnlyView(holder.playerView)
             }
@@ -162,16 +162,16 @@ class CarouselController(scope: CoroutineScope,val adTracker: app.ads.callback.A
          * not scaled.
          */
         fun calculateAdSize(
-            context: Context, maxWidth: Int?, maxHeight: Int?, isModelAd: Boolean,
-            modelAd: CarouselAd?, multiAd: MultiAd?
+            context: Context, maxWidth: Int?, maxHeight: Int?, isCarouselAd: Boolean,
+            carouselAd: CarouselAd?, multiAd: MultiAd?
         ): LayoutResult {
             val screenWidth = Resources.getSystem().displayMetrics.widthPixels.toFloat()
             val screenHeight = Resources.getSystem().displayMetrics.heightPixels.toFloat()
             val defaultWidth = (screenWidth * 0.8f).toInt()
             val defaultHeight = (screenHeight * 0.8f).toInt()
 
-            val baseWidth = if (isModelAd) modelAd?.elements?.carouselCards?.firstOrNull()?.media?.width ?: defaultWidth else multiAd?.elements?.width ?: defaultWidth
-            val baseHeight = if (isModelAd) modelAd?.elements?.carouselCards?.firstOrNull()?.media?.height ?: defaultHeight else multiAd?.elements?.height ?: defaultHeight
+            val baseWidth = if (isCarouselAd) carouselAd?.elements?.carouselCards?.firstOrNull()?.media?.width ?: defaultWidth else multiAd?.elements?.width ?: defaultWidth
+            val baseHeight = if (isCarouselAd) carouselAd?.elements?.carouselCards?.firstOrNull()?.media?.height ?: defaultHeight else multiAd?.elements?.height ?: defaultHeight
 
             val targetWidth = min(maxWidth ?: defaultWidth, defaultWidth)
             // Without maxHeight, the ad's own height, or the default, becomes the target, still

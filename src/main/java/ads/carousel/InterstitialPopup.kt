@@ -33,7 +33,7 @@ class InterstitialPopup(private val coroutineScope: CoroutineScope, adTracker: A
     private val activeJobs = mutableListOf<Job>()
     var errorCallback: ErrorCallback? = null
 
-    fun show(context: Context, ad: BaseAd, cliUbid: String, height: Int, width: Int, popupPosition: Int?, popupAbsolutePosition: Coordinates?, isAbsolute: Boolean, onClose: ((Map<String, Any?>) -> Unit)?, popupCloseButtonDelay: Int?) {
+    fun show(context: Context, ad: BaseAd, cliUbid: String, height: Int, width: Int, popupPosition: Int?, popupAbsolutePosition: Coordinates?, isAbsolute: Boolean, onAdClick: ((Map<String, Any?>) -> Unit)?, popupCloseButtonDelay: Int?) {
         try {
             // With isAbsolute the size is already in pixels. Otherwise it is treated as dp and
             // converted.
@@ -101,11 +101,11 @@ class InterstitialPopup(private val coroutineScope: CoroutineScope, adTracker: A
                         val imageView = ImageAdLoader.createImageView(context, width, height, isAbsolute)
                         mainLayout.addView(imageView)
                         setContentView(mainLayout)
-                        imageRenderer.loadAdImage(imageAd, imageView, cliUbid, isPriority = false, clickCallback = ImageAdCallbackWrapper(onClose, imageAd))
+                        imageRenderer.loadAdImage(imageAd, imageView, cliUbid, isPriority = false, clickCallback = ImageAdCallbackWrapper(onAdClick, imageAd))
                     }
                     AdType.VIDEO -> {
                         val videoAd = ad as VideoAd
-                        mainLayout.addView(videoRenderer.createAdView(context, videoAd, isAbsolute, width, height, cliUbid, VideoAdCallbackWrapper(onClose, videoAd)))
+                        mainLayout.addView(videoRenderer.createAdView(context, videoAd, isAbsolute, width, height, cliUbid, VideoAdCallbackWrapper(onAdClick, videoAd)))
                         setContentView(mainLayout)
                     }
                     else -> {

@@ -1,7 +1,7 @@
 package ads.carousel
 
 import ads.InAppPipView
-import ads.widget.createCloseButton
+import ads.widget.createIconButton
 import ads.widget.dpToPx
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -52,7 +52,7 @@ class PipAdController(
         height: Int,
         coordinates: Coordinates?,
         isPixels: Boolean,
-        onAdExpired: ((Map<String, Any?>) -> Unit)?
+        onAdClick: ((Map<String, Any?>) -> Unit)?
     ) {
         // Release existing player first
         player?.let { existingPlayer ->
@@ -88,7 +88,7 @@ class PipAdController(
             widthPx,
             heightPx,
             cliUbid,
-            onAdExpired,
+            onAdClick,
             newPlayer
         )
 
@@ -101,7 +101,7 @@ class PipAdController(
             width = widthPx,
             height = heightPx,
             coordinates = coordinates,
-            onClickAd = onAdExpired,
+            onClickAd = onAdClick,
             errorCallback = errorCallback
         )
         val params = FrameLayout.LayoutParams(widthPx, heightPx)
@@ -167,13 +167,13 @@ class PipAdController(
             val verticalPadding = (40 * density).toInt()
             val exitPadding = (30 * density).toInt()
 
-            val exitButton = createCloseButton(
+            val exitButton = createIconButton(
                 context = activity,
                 imageRes = android.R.drawable.ic_menu_close_clear_cancel,
-                dpSize = iconSize,
+                sizePx = iconSize,
                 gravity = Gravity.END or Gravity.TOP,
-                marginTopDp = exitPadding,
-                marginRightDp = horizontalPadding,
+                marginTopPx = exitPadding,
+                marginRightPx = horizontalPadding,
             ) {
                 // Returns videoView to the PiP and hides the container. The container stays
                 // attached to the decor view until the next fullscreen, show() or release()
@@ -190,13 +190,13 @@ class PipAdController(
                 "drawable",
                 activity.packageName
             )
-            val fullscreenButton = createCloseButton(
+            val exitFullscreenButton = createIconButton(
                 context = activity,
                 imageRes = exitFullscreenResource,
-                dpSize = iconSize,
+                sizePx = iconSize,
                 gravity = Gravity.END or Gravity.TOP,
-                marginTopDp = exitPadding,
-                marginRightDp = (50 * density).toInt(),
+                marginTopPx = exitPadding,
+                marginRightPx = (50 * density).toInt(),
             ) {
                 fullscreenContainer?.removeView(videoView)
                 this.pipView?.setVideoView(videoView)
@@ -205,19 +205,19 @@ class PipAdController(
                 this.pipView?.visibility = View.VISIBLE
             }
 
-            muteButton = createCloseButton(
+            muteButton = createIconButton(
                 context = activity,
                 imageRes = muteRes,
-                dpSize = iconSize,
+                sizePx = iconSize,
                 gravity = Gravity.RIGHT or Gravity.BOTTOM,
-                marginRightDp = horizontalPadding,
-                marginBottomDp = verticalPadding,
+                marginRightPx = horizontalPadding,
+                marginBottomPx = verticalPadding,
                 onClick = FullscreenMuteToggleAction(activity, newPlayer, this, ad, cliUbid)
             )
             updateMuteState(newPlayer, muted)
             fullscreenContainer?.addView(exitButton)
             fullscreenContainer?.addView(muteButton)
-            fullscreenContainer?.addView(fullscreenButton)
+            fullscreenContainer?.addView(exitFullscreenButton)
 
             val decor = activity.window.decorView as ViewGroup
             decor.addView(fullscreenContainer)

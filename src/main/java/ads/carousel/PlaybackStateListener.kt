@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class PlaybackStateListener(
-    private val progressView: ImageButton?,
+    private val muteButton: ImageButton?,
     private val player: ExoPlayer,
     private val videoView: PlayerView,
     private val renderer: VideoAdManager,
@@ -45,7 +45,7 @@ class PlaybackStateListener(
 
             Player.STATE_READY -> {
                 Log.d("VideoProgress", "Progress: Start")
-                progressView?.visibility = View.VISIBLE
+                muteButton?.visibility = View.VISIBLE
                 val progressLogJob = renderer.coroutineScope.launch(Dispatchers.Main) {
                     ProgressReportJob(ad, player, videoView, renderer, cliUbid).run()
                 }

@@ -21,7 +21,7 @@ import com.ai.osmos.models.ads.VideoAd
  * @param playerView The [PlayerView] that hosts this player.
  * @param context    The screen/host [Context]; used for lifecycle observation.
  * @param videoUrl   The URI string of the video to play.
- * @param slotId     Slot identifier forwarded to the playback listener.
+ * @param cliUbid    The cli_ubid the card is tracked under, forwarded to the playback listener.
  * @param muteButton The mute-toggle [ImageButton] for this card.
  */
 class PlayerSetupJob(
@@ -31,14 +31,14 @@ class PlayerSetupJob(
     private val playerView:  PlayerView,
     private val context:     Context,
     private val videoUrl:    String,
-    private val slotId:      String,
+    private val cliUbid:     String,
     private val muteButton:  ImageButton?
 ) {
     fun run() {
         player.setMediaItem(MediaItem.Builder().setUri(videoUrl).build())
         player.prepare()
 
-        player.addListener(VideoAdManager.createObserver(muteButton,player, playerView, manager, ad, slotId))
+        player.addListener(VideoAdManager.createObserver(muteButton,player, playerView, manager, ad, cliUbid))
 
         // A player with no stored mute state starts unmuted.
         val isMuted = manager.muteStates[player] ?: false

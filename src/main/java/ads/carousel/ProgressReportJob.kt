@@ -16,7 +16,7 @@ class ProgressReportJob(
     private val player: ExoPlayer?,
     private val playerView: PlayerView,
     private val manager: VideoAdManager,
-    private val slotId: String
+    private val cliUbid: String
 ) {
     suspend fun run() {
         val videoProgress = ad.elements.videoProgressSec ?: 3
@@ -35,7 +35,7 @@ class ProgressReportJob(
                         uclid = ad.uclid,
                         viewSec = currentPositionSec,
                         durationSec = (player.duration / 1000).toInt(),
-                        cliUbid = slotId
+                        cliUbid = cliUbid
                     )
                 }
             }

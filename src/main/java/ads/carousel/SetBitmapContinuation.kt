@@ -10,8 +10,8 @@ import com.ai.osmos.models.ads.ImageAd
  */
 public fun applyBitmap(
     imageView: ImageView, resource: Bitmap?, imageLoader: ImageAdLoader, ad: ImageAd,
-    view: String, isPriority: Boolean?, callback: (Any?) -> Unit
+    cliUbid: String, isPriority: Boolean?, callback: (Any?) -> Unit
 ) {
     imageView.setImageBitmap(resource)
-    ImageAdLoader.attachImpressionTracker(imageLoader, ad, imageView, view, isPriority ?: false, callback)
+    ImageAdLoader.attachImpressionTracker(imageLoader, ad, imageView, cliUbid, isPriority ?: false, callback)
 }

@@ -9,8 +9,8 @@ import com.ai.osmos.models.ads.ImageAd
  */
 public fun applyDrawable(
     imageView: ImageView, resource: Drawable, imageLoader: ImageAdLoader, ad: ImageAd,
-    view: String, isPriority: Boolean?, callback: (Any?) -> Unit
+    cliUbid: String, isPriority: Boolean?, callback: (Any?) -> Unit
 ) {
     imageView.setImageDrawable(resource)
-    ImageAdLoader.attachImpressionTracker(imageLoader, ad, imageView, view, isPriority ?: false, callback)
+    ImageAdLoader.attachImpressionTracker(imageLoader, ad, imageView, cliUbid, isPriority ?: false, callback)
 }

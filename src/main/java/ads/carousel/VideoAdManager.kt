@@ -18,7 +18,7 @@ import app.ads.callback.AdEventCallback
 import app.error.ErrorType
 import app.error.SdkException
 import ads.widget.adToMap
-import ads.widget.createCloseButton
+import ads.widget.createIconButton
 import ads.widget.dpToPx
 import com.ai.osmos.ads.renderer.VideoPlayerLifecycleObserver
 import com.ai.osmos.models.ads.VideoAd
@@ -258,15 +258,15 @@ class VideoAdManager(
     fun createAdView(
         context: Context,
         videoAd: VideoAd,
-        isWidthInPixels: Boolean,
+        isPixels: Boolean,
         width: Int,
         height: Int,
         cliUbid: String,
         onAdClick: ((Map<String, Any?>) -> Unit)?
     ): FrameLayout {
-        // Without isWidthInPixels, width and height are dp: 300 at density 2.0 gives 600 px.
-        val widthPx = if (isWidthInPixels) width else (width * context.resources.displayMetrics.density).toInt()
-        val heightPx = if (isWidthInPixels) height else (height * context.resources.displayMetrics.density).toInt()
+        // Without isPixels, width and height are dp: 300 at density 2.0 gives 600 px.
+        val widthPx = if (isPixels) width else (width * context.resources.displayMetrics.density).toInt()
+        val heightPx = if (isPixels) height else (height * context.resources.displayMetrics.density).toInt()
 
         val exoPlayer = ExoPlayer.Builder(context).build()
         val playerView = PlayerView(context).apply {
@@ -359,7 +359,7 @@ class VideoAdManager(
         val touchBoxSizePx = (40 * context.resources.displayMetrics.density).toInt()
         val marginEnd = (10 * context.resources.displayMetrics.density).toInt()
 
-        val bindAction = InlineMuteToggleAction(
+        val muteToggleAction = InlineMuteToggleAction(
             adManager = this,
             videoAd = videoAd,
             cliUbid = cliUbid,
@@ -367,16 +367,16 @@ class VideoAdManager(
         )
         // mButton holds only the button of the most recent inline view; each call overwrites it,
         // so the click action keeps its own button.
-        mButton = createCloseButton(
+        mButton = createIconButton(
             context = context,
             imageRes = drawableRes,
-            dpSize = buttonSizePx,
+            sizePx = buttonSizePx,
             gravity = Gravity.BOTTOM or Gravity.RIGHT,
-            marginTopDp = 0,
-            marginRightDp = marginEnd,
-            onClick = bindAction
+            marginTopPx = 0,
+            marginRightPx = marginEnd,
+            onClick = muteToggleAction
         )
-        bindAction.button = mButton
+        muteToggleAction.button = mButton
 
         mButton.visibility = View.GONE
 

@@ -16,7 +16,7 @@ class VideoLoadJob(
     private val player: ExoPlayer,
     private val playerView: PlayerView,
     private val context: Context,
-    private val slotId: String,
+    private val cliUbid: String,
     private val muteButton: ImageButton?
 ) {
     /**
@@ -27,7 +27,7 @@ class VideoLoadJob(
         try {
             val videoUrl = ad.elements.value
             withContext(Dispatchers.Main) {
-                PlayerSetupJob(player, manager, ad, playerView, context, videoUrl, slotId, muteButton).run()
+                PlayerSetupJob(player, manager, ad, playerView, context, videoUrl, cliUbid, muteButton).run()
             }
         } catch (e: CancellationException) {
             throw e

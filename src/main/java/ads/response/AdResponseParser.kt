@@ -36,7 +36,7 @@ internal class AdResponseParser(
                     adsJson.keys().forEach { auId ->
                         val arr = adsJson.getJSONArray(auId)
 
-                        val firstAd = mutableListOf<BaseAd>()
+                        val unitAds = mutableListOf<BaseAd>()
 
                         // Check whether the array has more than 1 entry
                         val hasMultiple = arr.length() > 1
@@ -70,13 +70,13 @@ internal class AdResponseParser(
                                 AdType.UNKNOWN  -> null
                             }
 
-                            model?.let { firstAd.add(it) }
+                            model?.let { unitAds.add(it) }
                         }
 
                         // The list is stored only after the whole array parses, so an exception
                         // inside one ad unit drops all of that unit's ads while earlier units are
                         // kept.
-                        adsResponse[auId] = firstAd
+                        adsResponse[auId] = unitAds
                     }
                 }
             }

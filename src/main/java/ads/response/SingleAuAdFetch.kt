@@ -8,7 +8,7 @@ internal class SingleAuAdFetch(
     private val renderer: AdRenderer,
     private val adUnitId: String,
     private val cliUbid: String,
-    private val pageUrl: String,
+    private val pageType: String,
     private val adCount: Int,
     private val targetingParams: List<TargetingParams>?,
     private val errorCallback: ErrorCallback?,
@@ -21,7 +21,7 @@ internal class SingleAuAdFetch(
     suspend fun fetch(): Map<String, Any>? {
         val adUnitIds = arrayListOf(adUnitId)
         return renderer.adFetcherSDK.fetchDisplayAdsWithAu(
-            cliUbid, pageUrl, adCount, adUnitIds, targetingParams, errorCallback
+            cliUbid, pageType, adCount, adUnitIds, targetingParams, errorCallback
         )?.let { response ->
             renderer.getAdDataMap(response.toMutableMap(), cliUbid, flattenAll)
         }

@@ -37,7 +37,7 @@ internal class AdRenderer(
                 renderer = this,
                 adUnitId = adUnits,
                 cliUbid = cliUbid,
-                pageUrl = pageType,
+                pageType = pageType,
                 adCount = productCount,
                 targetingParams = targetingParams,
                 errorCallback = errorCallback,

@@ -13,23 +13,23 @@ import android.widget.ImageView
 fun dpToPx(context: Context, dp: Int): Int =
     (dp * context.resources.displayMetrics.density).toInt()
 
-fun createCloseButton(
+fun createIconButton(
     context: Context,
     imageRes: Int,
-    dpSize: Int,
+    sizePx: Int,
     gravity: Int,
-    marginTopDp: Int = 0,
-    marginRightDp: Int,
-    marginBottomDp: Int = 0,
+    marginTopPx: Int = 0,
+    marginRightPx: Int,
+    marginBottomPx: Int = 0,
     onClick: (() -> Unit)?
 ): ImageButton =
     ImageButton(context).apply {
         layoutParams = FrameLayout.LayoutParams(
-            dpSize,
-            dpSize
+            sizePx,
+            sizePx
         ).apply {
             this.gravity = gravity
-            setMargins(0, marginTopDp, marginRightDp, marginBottomDp)
+            setMargins(0, marginTopPx, marginRightPx, marginBottomPx)
         }
         setImageResource(imageRes)
         // SRC_IN repaints the icon's opaque pixels solid black, whatever its own colours.
