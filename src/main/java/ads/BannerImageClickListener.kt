@@ -16,6 +16,6 @@ class BannerImageClickListener(
      * without a listener.
      */
     override fun invoke(map: Map<String, Any?>) {
-        (bannerView as AdView).adClickedListener?.invoke(imageAd.adToMap())
+        bannerView.adClickedListener?.invoke(imageAd.adToMap())
     }
 }

@@ -11,7 +11,7 @@ class BannerImageLoadedListener(private val bannerView: BannerAdView) : (ImageAd
      * Does nothing when the view has no load listener set.
      */
     override fun invoke(ad: ImageAd, cliUbid: String) {
-        (bannerView as AdView).onViewLoadListener?.invoke(ad, cliUbid)
+        bannerView.onViewLoadListener?.invoke(ad, cliUbid)
     }
 
 }

@@ -15,6 +15,6 @@ class BannerLoadFailureEmptyView(
      * Shows the empty view; the context passed in is used for it.
      */
     suspend fun run() {
-        (bannerView as AdView).showEmptyView(context)
+        bannerView.showEmptyView(context)
     }
 }

@@ -15,6 +15,6 @@ class BannerMissingAdEmptyView(
      * Shows the empty view in the given context on the caller's dispatcher.
      */
     suspend fun run() {
-        (bannerView as AdView).showEmptyView(context)
+        bannerView.showEmptyView(context)
     }
 }

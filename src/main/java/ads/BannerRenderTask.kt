@@ -33,11 +33,10 @@ class BannerRenderTask(
                 val imageUrl = el?.value
                 // A missing element, a null or empty URL, or an unsupported image format shows the
                 // empty view instead.
-                if (ad != null && el != null && !imageUrl.isNullOrEmpty() && (bannerView as AdView).isSupportedImageFormat(
+                if (ad != null && el != null && !imageUrl.isNullOrEmpty() && bannerView.isSupportedImageFormat(
                         baseAd
                     )
                 ) {
-                    val (screenHeight, screenWidth) = bannerView.screenHeightWidth
 
                     // An explicit view size wins; otherwise the element's own dimensions are the
                     // reference.
@@ -71,18 +70,17 @@ class BannerRenderTask(
 
                     bannerView.addView(imageView)
                 }else{
-                    (bannerView as AdView).showEmptyView(context)
+                    bannerView.showEmptyView(context)
                 }
             }
 
             AdType.VIDEO -> {
                 val ad = baseAd as? VideoAd
                 // An empty video URL or an unsupported video format shows the empty view instead.
-                if (ad != null && ad.elements.value.isNotEmpty() && (bannerView as AdView).isSupportedVideoFormat(
+                if (ad != null && ad.elements.value.isNotEmpty() && bannerView.isSupportedVideoFormat(
                         baseAd
                     )
                 ) {
-                    val (screenHeight, screenWidth) = bannerView.screenHeightWidth
                     val refHeight = bannerView.adHeight ?: ad.elements.height
                     val refWidth = bannerView.adWidth ?: ad.elements.width
                     val layout = bannerView.computeLayout(refHeight, refWidth, null)
@@ -117,7 +115,7 @@ class BannerRenderTask(
                     view.layoutParams = params
                     bannerView.addView(view)
                 } else {
-                    (bannerView as AdView).showEmptyView(context)
+                    bannerView.showEmptyView(context)
                 }
             }
 

@@ -15,6 +15,6 @@ class BannerUnsupportedCreativeEmptyView(
      * Shows the empty view in the given context, with no suspension of its own.
      */
     suspend fun run() {
-        (bannerView as AdView).showEmptyView(context)
+        bannerView.showEmptyView(context)
     }
 }

@@ -16,6 +16,6 @@ class BannerVideoClickListener(
      * no-op without a listener.
      */
     override fun invoke(map: Map<String, Any?>) {
-        (bannerView as AdView).adClickedListener?.invoke(videoAd.adToMap())
+        bannerView.adClickedListener?.invoke(videoAd.adToMap())
     }
 }

@@ -47,7 +47,7 @@ class CarouselLoader constructor(
 
                     // Calculate ad sizes
                     val sizes =
-                        CarouselController.Companion.calculateAdSize(context, adView.adWidth, adView.adHeight, true, carouselAd, null)
+                        CarouselController.calculateAdSize(context, adView.adWidth, adView.adHeight, true, carouselAd, null)
 
                     val rvCarousel = RecyclerView(context).apply {
                         layoutManager =

@@ -90,7 +90,7 @@ internal class InAppPipView(
         val defaultIcon = if (muted) "mute" else "unmute"
         // getIdentifier returns 0 when no drawable of that name exists in the app package.
         val iconResId = context.resources.getIdentifier(defaultIcon, "drawable", context.packageName)
-        val muteButton2 = createIconButton(
+        muteButton = createIconButton(
             context,
             iconResId,
             size,
@@ -100,7 +100,6 @@ internal class InAppPipView(
             margin4dp,
             MuteToggleAction(this, context, videoAd, cliUbid)
         )
-        muteButton = muteButton2
 
         // Fullscreen button, placed below the close button.
         val fullscreenIconResId = context.resources.getIdentifier("fullscreen", "drawable", context.packageName)
@@ -118,7 +117,7 @@ internal class InAppPipView(
         // Buttons are added before any video view. setVideoView inserts at index 0, so the video
         // stays beneath them.
         addView(closeButton)
-        addView(muteButton2)
+        addView(muteButton)
         addView(fullscreenButton)
         setOnTouchListener { v, event ->
             val parentView = v.parent as? View ?: return@setOnTouchListener false

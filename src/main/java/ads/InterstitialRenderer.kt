@@ -63,7 +63,6 @@ internal class InterstitialRenderer(
         mediaAd: BaseAd,
         element: AdElement
     ) {
-        val (screenWidth, screenHeight) = view.screenHeightWidth
         // Size set on the view overrides the element's own size. Coordinates may be adjusted and
         // are written back to the view.
         val (mediaLayoutWidth, mediaLayoutHeight, adjustedCoordinates, isClamped) = view.computeLayout(

@@ -28,7 +28,7 @@ class MultiAdCarouselBuilder(
         // This is the view's ad-click listener, which is passed to the adapter.
         val adClickListener = carouselView.adClickedListener
 
-        // 2. Prepare Layout Container
+        // Prepare Layout Container
         val layAdCarousel = FrameLayout(context)
         // firstAd is null when multiAds is empty.
         val dimensions = CarouselController.calculateAdSize(
@@ -40,7 +40,7 @@ class MultiAdCarouselBuilder(
             multiAd = multiAds.firstOrNull()
         )
 
-        // 3. Configure RecyclerView
+        // Configure RecyclerView
         val recyclerView = RecyclerView(context) // Use local variable
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         
@@ -54,7 +54,7 @@ class MultiAdCarouselBuilder(
         // Auto-scroll stays off for the multi-ad carousel
         adsCoordinator.autoScroll = false
 
-        // 4. Initialize Adapter
+        // Initialize Adapter
         val adapter = MultiAdCarouselAdapter(
             controller = adsCoordinator,
             context = context,
@@ -71,24 +71,24 @@ class MultiAdCarouselBuilder(
         // above.
         adsCoordinator.multiRecyclerView = recyclerView // Register with coordinator
 
-        // 5. Apply Spacing Decoration
+        // Apply Spacing Decoration
         val spacingPx = (10 * context.resources.displayMetrics.density).toInt()
         // The 10dp gap is truncated to whole pixels: at density 2.625 it is 10 × 2.625 = 26.25,
         // giving 26px.
         recyclerView.addItemDecoration(CarouselSpacingDecoration(spacingPx))
 
-        // 6. Setup Page Indicators
+        // Setup Page Indicators
         layAdCarousel.addView(recyclerView)
         adsCoordinator.addPageIndicators(context, layAdCarousel, null, multiAds)
 
-        // 7. Attach Scroll Listener
+        // Attach Scroll Listener
         // Pass coordinator's auto-scroll flag and the RecyclerView
         adsCoordinator.attachScrollListener(
             isCarouselAd = adsCoordinator.autoScroll,
             recyclerView = recyclerView
         )
 
-        // 8. Add to View Container
-        (carouselView as ViewGroup).addView(layAdCarousel)
+        // Add to View Container
+        carouselView.addView(layAdCarousel)
     }
 }

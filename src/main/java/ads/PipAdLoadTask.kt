@@ -24,13 +24,12 @@ class PipAdLoadTask(
             val videoAd = params["ad"] as? VideoAd
             // A missing ad, a non-VideoAd value under "ad", or an unsupported video format leads
             // to the empty-view task.
-            if (videoAd != null && (pipView as AdView).isSupportedVideoFormat(videoAd)) {
+            if (videoAd != null && pipView.isSupportedVideoFormat(videoAd)) {
                 val cliUbid = pipView.getCliUbid(videoAd)
                 val creative = videoAd.crt
                 // Only creatives with this prefix are displayed; any other creative shows the
                 // empty view.
                 if (creative.startsWith("osmos_sdk/video/v1/")) {
-                    val (screenHeight, screenWidth) = pipView.screenHeightWidth
                     // With no size set on the view, the reference is 320 high by 180 wide;
                     // pickSize gets 180 and 320 too.
                     val refHeight = pipView.adHeight ?: 320
@@ -59,7 +58,7 @@ class PipAdLoadTask(
                     }
 
                 } else {
-                    withContext(Dispatchers.Main) { (pipView as AdView).showEmptyView(pipView.context) }
+                    withContext(Dispatchers.Main) { pipView.showEmptyView(pipView.context) }
                 }
 
             } else {

@@ -21,7 +21,7 @@ class PipTrackerFactory(private val activity: Activity, private val pipView: PIP
             WorkManagerTracker(
                 context = activity.applicationContext,
                 delegate = CoroutineEventTracker(
-                    (pipView as AdView).coroutineScope,
+                    pipView.coroutineScope,
                     pipView.config
                 ),
                 config = pipView.config
@@ -30,7 +30,7 @@ class PipTrackerFactory(private val activity: Activity, private val pipView: PIP
             WorkManagerTracker(
                 context = activity,
                 delegate = CoroutineEventTracker(
-                    (pipView as AdView).coroutineScope,
+                    pipView.coroutineScope,
                     pipView.config
                 ),
                 config = pipView.config

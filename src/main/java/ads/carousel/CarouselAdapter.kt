@@ -76,7 +76,6 @@ class CarouselAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
-        item.media.value
 
         // Media size is capped in dp, then scaled to pixels and truncated. For example, width 400
         // with maxWidth 320 at density 2.0 gives 320 dp and 640 px.
@@ -178,7 +177,6 @@ class CarouselAdapter(
                     cliUbid = cliUbid
                 )
 
-                val imageLoader=host.imageLoader
                 // The image view gets the capped dp size, while its layout params below give the
                 // pixel size.
                 val imageView=ImageAdLoader.createImageView(context,realWidth,realHeight,autoPlay)

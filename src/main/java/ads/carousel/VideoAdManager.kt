@@ -45,7 +45,6 @@ class VideoAdManager(
     private val autoPausedStates = ConcurrentHashMap<ExoPlayer, Boolean>()
     internal val playerJobs = ConcurrentHashMap<PlayerView, Job>()
     internal val observers = ConcurrentHashMap<ExoPlayer, VideoPlayerLifecycleObserver>()
-    private lateinit var mButton: ImageButton
     private val released = AtomicBoolean(false)
     internal var errorCallback: ErrorCallback? = null
 
@@ -88,14 +87,14 @@ class VideoAdManager(
         // The new state is the opposite of isMuted, so a player that was unmuted gets MUTE and
         // volume 0.
         val type = if (!isMuted) VideoActionType.MUTE else VideoActionType.UNMUTE
-        player?.volume = if (!isMuted) 0f else 1f
+        player.volume = if (!isMuted) 0f else 1f
 
         val context = button.context
         val iconRes = if (!isMuted) "mute" else "unmute"
         val drawableId = context.resources.getIdentifier(iconRes, "drawable", context.packageName)
         button.setImageResource(drawableId)
 
-        val position = player?.currentPosition ?: 0L
+        val position = player.currentPosition
         val uclid = videoAd.uclid
         val actionType = type.actionType
         // The position is sent in whole seconds, truncated: 2750 ms becomes 2.
@@ -356,7 +355,6 @@ class VideoAdManager(
         val iconRes = if (muteStates[exoPlayer] ?: false) "mute" else "unmute"
         val drawableRes = context.resources.getIdentifier(iconRes, "drawable", context.packageName)
 
-        val touchBoxSizePx = (40 * context.resources.displayMetrics.density).toInt()
         val marginEnd = (10 * context.resources.displayMetrics.density).toInt()
 
         val muteToggleAction = InlineMuteToggleAction(
@@ -365,9 +363,7 @@ class VideoAdManager(
             cliUbid = cliUbid,
             player = exoPlayer
         )
-        // mButton holds only the button of the most recent inline view; each call overwrites it,
-        // so the click action keeps its own button.
-        mButton = createIconButton(
+        val muteButton = createIconButton(
             context = context,
             imageRes = drawableRes,
             sizePx = buttonSizePx,
@@ -376,15 +372,12 @@ class VideoAdManager(
             marginRightPx = marginEnd,
             onClick = muteToggleAction
         )
-        muteToggleAction.button = mButton
+        muteToggleAction.button = muteButton
 
-        mButton.visibility = View.GONE
+        muteButton.visibility = View.GONE
 
-        // The button is copied to a local before launching so the job keeps this view's button
-        // even if a later call reassigns mButton.
-        val button = mButton
         val job = coroutineScope.launch(Dispatchers.IO) {
-            VideoLoadJob(videoAd,this@VideoAdManager, exoPlayer, playerView, context, cliUbid,button).run()
+            VideoLoadJob(videoAd,this@VideoAdManager, exoPlayer, playerView, context, cliUbid,muteButton).run()
         }
         playerJobs[playerView] = job
 
@@ -404,11 +397,9 @@ class VideoAdManager(
         val layout = FrameLayout(context).apply {
             layoutParams = ViewGroup.LayoutParams(widthPx, heightPx)
             addView(playerView, FrameLayout.LayoutParams(widthPx, heightPx, Gravity.CENTER))
-            if (mButton != null) {
-                addView(mButton, FrameLayout.LayoutParams(90, 90, Gravity.BOTTOM or Gravity.END).apply {
-                    bottomMargin = 26
-                })
-            }
+            addView(muteButton, FrameLayout.LayoutParams(90, 90, Gravity.BOTTOM or Gravity.END).apply {
+                bottomMargin = 26
+            })
         }
 
         return layout

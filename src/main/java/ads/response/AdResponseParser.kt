@@ -50,7 +50,7 @@ internal class AdResponseParser(
                             var adType = AdType.fromString(rawType)
 
                             if (elements.has("carousel_cards")) {
-                                adType = AdType.fromString("CAROUSEL")
+                                adType = AdType.CAROUSEL
                             }
 
                             // If this auId contains multiple ads, force MULTI_AD type
@@ -58,7 +58,7 @@ internal class AdResponseParser(
                                 // Precedence: an array with two or more entries makes every entry
                                 // MULTI_AD, overriding carousel_cards, which overrides the
                                 // declared type.
-                                adType = AdType.fromString("MULTI_AD")
+                                adType = AdType.MULTI_AD
                             }
 
                             val model: BaseAd? = when (adType) {

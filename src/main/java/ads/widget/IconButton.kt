@@ -1,6 +1,7 @@
 package ads.widget
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.drawable.GradientDrawable
 import android.widget.FrameLayout
@@ -33,12 +34,12 @@ fun createIconButton(
         }
         setImageResource(imageRes)
         // SRC_IN repaints the icon's opaque pixels solid black, whatever its own colours.
-        setColorFilter(0xFF000000.toInt(), PorterDuff.Mode.SRC_IN)
+        setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN)
         scaleType = ImageView.ScaleType.FIT_CENTER
         background = GradientDrawable().apply {
             shape = GradientDrawable.OVAL
-            setStroke(3, 0xFF000000.toInt())
-            setColor(0xFFFFFFFF.toInt())
+            setStroke(3, Color.BLACK)
+            setColor(Color.WHITE)
         }
         // With a null onClick the button still takes clicks but does nothing.
         setOnClickListener { onClick?.invoke() }
